@@ -1,20 +1,30 @@
 import java.applet.Applet;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Event;
 import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
+import java.awt.image.DirectColorModel;
 import java.awt.image.ImageObserver;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.PixelGrabber;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+/**
+* Main animation class
+*
+*/
 public class anfy3d extends Applet implements Runnable, ImageObserver {
 
 	anfy anfyInstance;
@@ -238,7 +248,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	public synchronized boolean CheckAniGIF() {
 		prepareImage(aniGif, this);
 		// アニメ GIF モードならフレームが届くかを確かめる
-		if (aniGifMode) {
+		if (isgif) {
 			for (int i = 0; i < 3; i++) {
 				notifyAll();
 				Thread.yield();
@@ -370,8 +380,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 				}
 			}
 		}
-		imageWidth = image.getWidth(this);
-		imageHeight = image.getHeight(this);
+		width = image.getWidth(this);
+		height = image.getHeight(this);
 		return image;
 	}
 
@@ -398,7 +408,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 
 	// ダブルバッファを使って描画する
 	public final void doublebuf(final Graphics g) {
-		if (canvasWidth == scaledWidth && canvasHeight == baseY) {
+		if (imgWidth == scaledWidth && imgHeight == baseY) {
 			backGraphics.drawImage(bufferImage, 0, 0, this);
 			if (aniGif != null) {
 				prepaniframe();
@@ -469,10 +479,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			backGraphics.dispose();
 		}
 		backGraphics = null;
-		if (overlay != null) {
-			overlay.hide();
+		if (ware != null) {
+			ware.hide();
 		}
-		overlay = null;
+		ware = null;
 		System.gc();
 	}
 
@@ -493,7 +503,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	}
 
 	// ステータス表示を繰り返す無限ループ
-	private final void runStatusLoop() {
+	private final void reportInvalid() {
 		while (true) {
 			showStatus(decodeString(""));
 			try {
@@ -501,5 +511,5127 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			} catch (final InterruptedException e) {
 			}
 		}
+	}
+
+    anfy anfySource;
+
+    MemoryImageSource memorySource;
+
+    boolean isgif = false;
+
+
+    int mOffset = 10;
+
+    Color backgroundColor;
+
+
+    String speedParam;
+    String priorityParam;
+
+    int speed;
+    // 线程优先级
+    int moveSpeed;
+
+    Lware ware;
+
+    // 图像源宽高
+    int imgWidth;
+    int imgHeight;
+
+    // 绘图宽高
+    int w, h;
+
+    anfy3ds0 rot;
+    anfy3ds1 axis;
+
+    int mode;
+
+    // 绘制图片缓冲区
+    int buff[];
+
+    Toolkit tk;
+
+    private Image sourceImage;
+    private Image memImage;
+    private Graphics g;
+
+
+    boolean isLocalHost = false;
+    URL aurl;
+    boolean netLoad = false;
+    Frame pFrame;
+
+    private Image aimage;
+
+    // 精灵位置
+    int y, x;
+
+    String statusText;
+
+    int[] table = {};
+
+    int position;
+
+    // 缓冲图像额外的高度
+    int extraHeight;
+
+    public static boolean toggled;
+
+    public void init() {
+        this.setLayout(null);
+        this.addNotify();
+        toolkit = this.getToolkit();
+
+        statusText = this.getParameter(decodeString(""));
+
+        String surl = this.getParameter(decodeString(""));
+        if (surl == null) {
+            this.reportInvalid();
+        } else if (!surl.startsWith(decodeString(""))) {
+            this.reportInvalid();
+            if (anfy3ds0.counter != 0) {
+                toggled = !toggled;
+                this.reportInvalid();
+            }
+        }
+
+        ware = new Lware(this, decodeString(""));
+        ware.hide();
+
+        String host;
+        try {
+            host = this.getDocumentBase().getProtocol();
+        } catch (SecurityException sc) {
+            host = decodeString("");
+        }
+
+        String host1;
+        try {
+            host1 = this.getDocumentBase().getHost();
+        } catch (SecurityException sc) {
+            host1 = "";
+        }
+
+        host1.toLowerCase();
+        host.toLowerCase();
+        if (host.equals(decodeString("")) || host1.length() < 1 || host1.startsWith(decodeString(""))
+                || host1.equals(decodeString(""))) {
+            isLocalHost = true;
+        } else {
+            if (host1.startsWith(decodeString(""))) {
+                host1 = host1.substring(4);
+            }
+
+            // 主机名每隔5个字符把'0'换成'1'
+            int len = host1.length();
+            if (len > 0) {
+                char ar[];
+                ar = new char[len];
+                host1.getChars(0, len, ar, 0);
+                for (int i1 = 0; i1 < len; i1 += 5) {
+                    if (ar[i1] == '0') {
+                        ar[i1] = '1';
+                    }
+                }
+
+                host1 = new String(ar);
+            }
+
+            // 以'+'分隔的主机列表
+            String hosts = this.getParameter(decodeString(""));
+
+            if (hosts != null && hosts.length() > 5) {
+                hosts.toLowerCase();
+
+                int cou = 1;
+
+                try {
+                    for (int j = 0; j < hosts.length(); j++) {
+                        if (hosts.charAt(j) == '+') {
+                            ++cou;
+                        }
+                    }
+                } catch (StringIndexOutOfBoundsException sex) {
+                }
+
+                int arr[] = new int[cou];
+
+                if (cou == 1) {
+                    arr[0] = hosts.length();
+                } else {
+
+                    int i1 = 0;
+                    try {
+                        for (int l = 0; l < hosts.length(); l++) {
+                            if (hosts.charAt(l) == '+') {
+                                arr[i1++] = l;
+                            }
+                        }
+
+                    } catch (StringIndexOutOfBoundsException sex1) {
+                    }
+
+                    arr[i1] = hosts.length();
+                }
+
+                String tmp[];
+                tmp = new String[cou];
+                int i1 = 0;
+                for (int iie = 0; iie < cou; iie++) {
+                    try {
+                        tmp[iie] = hosts.substring(i1, arr[iie]);
+                    } catch (StringIndexOutOfBoundsException s) {
+                    }
+                    i1 = arr[iie] + 1;
+                }
+
+                // 检测过程
+                for (int m = 0; m < tmp.length; m += 1) {
+                    if (host1.equals(ware.dr(tmp[m], 0, isLocalHost))) {
+                        isLocalHost = true;
+                    }
+                }
+            }
+        }
+
+        // 得到绘图区域
+        scaledWidth = this.size().width;
+        baseY = this.size().height;
+
+        String author = this.getParameter(decodeString(""));
+
+        // 检测地址有效性
+        if (author != null && !author.equalsIgnoreCase(decodeString(""))) {
+            try {
+                aurl = new URL(this.getDocumentBase(), author);
+            } catch (MalformedURLException e) {
+                aurl = null;
+            }
+        }
+
+        String audio = this.getParameter(decodeString(""));
+
+        if (audio.equalsIgnoreCase(decodeString(""))) {
+            netLoad = true;
+        }
+
+        // 获得Frame引用, 修改鼠标
+        Container frame = this.getParent();
+        while (true) {
+            if (frame instanceof Frame) {
+                pFrame = (Frame) frame;
+                pFrame.setCursor(3);
+                break;
+            } else {
+                frame = ((Component) frame).getParent();
+            }
+        }
+
+        String isgif = this.getParameter(decodeString(""));
+
+        if (isgif != null && !isgif.equalsIgnoreCase(decodeString(""))) {
+            aniGif = this.loadImage(isgif);
+
+            if (this.aniGif != null) {
+                String gifx = this.getParameter(decodeString(""));
+                if (gifx == null) {
+                    gifx = "0";
+                }
+                this.aniX = Integer.valueOf(gifx).intValue();
+
+                String gify = this.getParameter(decodeString(""));
+                if (gify == null) {
+                    gify = "0";
+                }
+                this.aniY = Integer.valueOf(gify).intValue();
+            }
+        }
+
+        this.imgWidth = Integer.valueOf(this.getParameter(decodeString(""))).intValue();
+        this.imgHeight = Integer.valueOf(this.getParameter(decodeString(""))).intValue();
+        this.npixels = this.imgWidth * this.imgHeight;
+
+        // new buff
+        this.buff = new int[this.npixels];
+        for (int i2 = 0; i2 < this.npixels; i2++) {
+            this.buff[i2] = 0;
+        }
+
+        // Image 初化
+        try {
+            this.createImageSource();
+        } catch (NoSuchMethodError ex) {
+            this.createImageSource();
+        }
+
+        this.scrollinitial();
+
+        // 缓冲区设置
+        this.backBuffer = this.createImage(this.scaledWidth, this.baseY + this.copyHeight);
+        this.backGraphics = this.backBuffer.getGraphics();
+
+        speedParam = this.getParameter(decodeString(""));
+        priorityParam = this.getParameter(decodeString(""));
+        this.speed = Integer.valueOf(speedParam).intValue();
+        this.moveSpeed = Integer.valueOf(priorityParam).intValue();
+
+        if (this.speed < 0) {
+            this.speed = 0;
+        }
+        // 线程优先级限制在 1..10
+        if (this.moveSpeed > 10) {
+            this.moveSpeed = 10;
+        } else if (this.moveSpeed < 1) {
+            this.moveSpeed = 1;
+        }
+
+        // 背景色 设置
+        this.backgroundColor = new Color(255, 255, 255);
+
+        String focus = this.getParameter(decodeString(""));
+
+        if (focus.equalsIgnoreCase(decodeString(""))) {
+            this.ready = true;
+        } else {
+            this.ready = false;
+        }
+
+        this.mode = Integer.valueOf(this.getParameter(decodeString(""))).intValue();
+
+        if (this.mode == 0) {
+            enjy = new anfy3ds0();
+        } else {
+            this.enjy2 = new anfy3ds1();
+        }
+
+        String tims = this.getParameter(decodeString(""));
+        if (tims == null) {
+            tims = "10";
+        }
+
+        int time = Integer.valueOf(tims).intValue();
+        int time1 = time;
+        this.frameSpeed = time1;
+    }
+
+    void createImageSource() {
+        memorySource = new MemoryImageSource(this.imgWidth, this.imgHeight, new DirectColorModel(24, 16711680, 65280, 255), this.buff, 0, this.imgWidth);
+
+        String property;
+        try {
+            property = System.getProperty(decodeString(""));
+        } catch (SecurityException sc) {
+            property = decodeString("");
+        }
+
+        if (!property.startsWith(decodeString(""))) {
+            try {
+                memorySource.setAnimated(true);
+                memorySource.setFullBufferUpdates(true);
+                bufferImage = createImage(memorySource);
+                memorySource.newPixels();
+                isgif = true;
+            } catch (NoSuchMethodError ie) {
+                isgif = false;
+            }
+        }
+
+        if (!isgif) {
+            memorySource = null;
+            anfySource = new anfy(this.imgWidth, this.imgHeight, new DirectColorModel(24, 16711680, 65280, 255), this.buff, 0, this.imgWidth);
+            bufferImage = createImage(anfySource);
+        }
+    }
+
+    public final boolean mouseEnter(Event rr, int a, int b) {
+        this.showStatus(statusText);
+
+        return true;
+    }
+
+    public final boolean mouseExit(Event rr, int a, int b) {
+        this.showStatus("");
+        return true;
+    }
+
+    public final boolean mouseDown(Event e, int x, int y) {
+        if (!isLocalHost) {
+            // 显示对话框
+            ware.show();
+            try {
+                ware.move(100, 100);
+            } catch (Exception ex) {
+            }
+
+            ware.toFront();
+            ware.requestFocus();
+        } else {
+            try {
+                if (aurl != null) {
+                    ware.dck();
+                    if (netLoad) {
+                        this.getAppletContext().showDocument(aurl, this.getParameter(decodeString("")));
+                    } else {
+                        this.getAppletContext().showDocument(aurl);
+                    }
+                }
+            } catch (Exception ex) {
+            }
+        }
+
+        if (ready) {
+            if (this.mode == 0) {
+                enjy.mouse_down(x, y);
+            } else {
+                enjy2.mouse_down(x, y);
+            }
+        }
+
+        if (toggled) {
+            anfy3ds0.counter++;
+        }
+
+        return true;
+    }
+
+    public void run() {
+        animThread.setPriority(moveSpeed);
+
+        this.showStatus("");
+
+        System.gc();
+
+        this.appletrun();
+        this.stop();
+    }
+
+    public synchronized boolean mouseMove(Event e, int x, int y) {
+        if (ready) {
+            if (this.mode == 0) {
+                enjy.mouse_move(x, y);
+            } else {
+                enjy2.mouse_move(x, y);
+            }
+        }
+        return true;
+    }
+
+	anfy mim;
+	MemoryImageSource pixelSource;
+	long starttime;
+	int count;
+	long lasttime;
+	Thread animator1;
+	int nagname;
+	int restartdelay;
+	anfy3ds0 enjy;
+	anfy3ds1 enjy2;
+	int[] bgA;
+	int npixels;
+	boolean hosttest = false;
+	URL code;
+	Frame parent_frame;
+	int[] pixels;
+	int key1;
+	int key2;
+	int width;
+	int height;
+	int ngon;
+	int[] rt;
+	int[] pfa;
+	int[] index;
+	int[] s2o;
+	int bgon;
+	int fog;
+	int pixeln;
+	int camera2;
+	int objpx;
+	int camera1;
+	int camera3;
+	int usp;
+	int[] renderBuffer = new int[65536];
+	int nobj;
+	float[][] m1234;
+	float[][] m1234b;
+	float[][] shadowp2;
+	int[][] pi;
+	int[][] tf1234;
+	int[][] tf234;
+	int[][] tf34;
+	int[][] tf4;
+	byte[][] clipped;
+	int[][] f_intersect2;
+	int[][] f1234;
+	int[][] matindex;
+	int[] nv1;
+	int[] nv2;
+	byte[] nv4;
+	float[][] objMatrix;
+	float[][] objConcat;
+	float[][] objBounds;
+	int[] ni;
+	int[] mstate;
+	int[] obj_active;
+	int ntex;
+	int[][] pixle;
+	int[][] ci;
+	int[][] atp_fx2;
+	int[][] atp_fx3;
+	int dual_texture;
+	int nlights;
+	float[][] light1;
+	int nmaterials;
+	int ncams;
+	int camera;
+	int[][] cache2;
+	int[][] cache21;
+
+	
+	/**
+	* initializes the scene and runs the animation loop
+	*/
+	public void appletrun() {
+		if (aniGif!=null){
+			if(!aniWaiting)
+				aniWaiting=CheckAniGIF();
+		}
+		loopStartTime=System.currentTimeMillis();
+		Graphics g=getGraphics();
+		count=0;
+		
+		pixels=new int[npixels];
+		for (int i=0; i<npixels;i++) pixels[i]=0;
+		if (mode==0) enjy.enjy_init(this);
+		else enjy2.enjy_init(this);
+		verifyChecksum(keyX,keyY);
+		System.gc();
+		fogColor = 0;
+		camDist = 0;
+		mirrorX = 0;
+		blurAmount = 0;
+		initialize_managers();
+		if (mode==0) {
+			enjy.texture_initialize();
+			enjy.material_initialize();
+		}
+		else {
+			enjy2.texture_initialize();
+			enjy2.material_initialize();
+		}
+		initialize_lighttables();
+		try {
+			if (mode==0) enjy.object_initialize();
+			else enjy2.object_initialize();
+		}
+		catch (IOException e){
+			stop();
+		}
+		initialize_sort(0,512);
+		if (mode==0) enjy.animate_init();
+		else enjy2.animate_init();
+		if (aurl!=null) pFrame.setCursor(Frame.HAND_CURSOR);
+		else pFrame.setCursor(Frame.DEFAULT_CURSOR);
+		ware.dr(decodeString(""),1,isLocalHost);
+		System.gc();
+		while (animThread!=null) {
+			count++;
+			if (blurAmount!=0){
+				int []bgBuf=buff;
+				for (int i=0;i<npixels;i++) bgBuf[i]=(bgBuf[i]&0xfefefe)>>1;
+			}
+			else System.arraycopy(pixels, 0, buff, 0, npixels);
+			if (mode==0) enjy.animate();
+			else enjy2.animate();
+			if (mirrorX!=0) {
+				int npx=cacheB[mirrorY][0]*cacheB[mirrorY][1];
+				for (int i=0;i<npx;i++) shadowBuffer[i]=0x101010;
+				int icam_orig=this.viewIndex;
+				int ow1=obj_active[mirrorZ];
+				set_active_camera(mirrorY);
+				set_active_obj(mirrorZ,0);
+				handle_objects();
+				render_objects();
+				set_active_obj(mirrorZ,ow1);
+				set_active_camera(icam_orig);
+			}
+			else if (camDist!=0) {
+				int npx=cacheB[shadowY][0]*cacheB[shadowY][1];
+				for (int i=0;i<npx;i++) shadowBuffer[i]=-1;
+				int icam_orig=this.viewIndex;
+				set_active_camera(shadowY);
+				usp=1;
+				handle_objects();
+				render_shadows();
+				usp=0;
+				set_active_camera(icam_orig);
+			}
+			handle_objects();
+			render_objects();
+			
+			nagname++;
+			if (nagname==speed) {
+				System.gc();
+				nagname=0;
+			}
+			try {producefixed();}
+			catch(NoSuchMethodError e){}
+			doublebuf(g);
+			waitsync();
+		}
+	}
+	
+	/**
+	* handles compatibility with the old MemoryImageSource-Class
+	*/
+	public final void producefixed() {
+		try {
+			if (isgif) {
+			memorySource.newPixels();
+		}
+		else ((MemoryImageSource)anfySource).startProduction(anfySource.getConsumer());
+		}
+		catch(NoSuchMethodError e){
+			}
+	}
+
+	
+	/**
+	* handle all objects in the scene
+	*/
+	public void handle_objects() {
+		concatenate_objects();
+		concatenate_lights();
+		setup_camera();
+		concatenate_camera();
+		ngon=0;
+		animate_light();
+		ngon+=light_visibility(ngon,index,pfa);
+		for (int i=0;i<nobj;i++) if (obj_active[i]!=0) {
+			frustum_object(i);
+			if (nv4[i]!=2) {
+				project_obj(i);
+				if (usp!=0) shadow_map(i);
+				clear_pvisible(i);
+				ngon+=faces_visibility(i,ngon,index,pfa);
+				int m3=mstate[i];
+				if ((m3&1<<30)==1<<30) rotnormal_obj(i);
+				if ((m3&1<<29)==1<<29) calc_gouraud(i);
+				if (fogColor==1) calc_fog(i);
+				if ((m3&1<<28)==1<<28) calc_phong_env(i,0);
+				if ((m3&1<<27)==1<<27) calc_phong_gauss(i);
+				if ((m3&1<<26)==1<<26) calc_liquid_mapping(i);
+				if ((m3&1<<25)==1<<25) calc_metal_mapping(i);
+			}
+		}
+	}
+
+	/**
+	* Render all objects in the scene
+	*/
+	public void render_objects() {
+		sort_z(index,pfa,ngon,rt,s2o);
+		render_faces(rt,ngon,cacheA[viewIndex]);
+	}
+	
+	/**
+	* Render shadow map of a camera
+	*/
+	public void render_shadows() {
+		sort_z(index,pfa,ngon,rt,s2o);
+		render_sbuf(rt,ngon,cacheA[viewIndex]);
+	}
+
+	/**
+	* Resets the texture, object, light, material and camera counters
+	*/
+	public void initialize_managers() {
+		ntex = 0;
+		nobj = 0;
+		lightCount = 0;
+		materialCount = 0;
+		cameraCount = 0;
+	}
+
+	/**
+	* Copy an existing object
+	* @param src index of the source object
+	* @return index of the copied object
+	*/
+	public int add_copy(int src) {
+		int np=vertexCounts[src];
+		int nf=nv2[src];
+		int m=add_object(np,nf);
+		System.arraycopy(m_matrix[src],0,m_matrix[m],0,np*4);
+		System.arraycopy(m1234b[src],0,m1234b[m],0,np*4);
+		System.arraycopy(pi[src],0,pi[m],0,np*2);
+		System.arraycopy(faceVertexIndices[src],0,faceVertexIndices[m],0,nf*4);
+		System.arraycopy(matindex[src],0,matindex[m],0,nf);
+		calc_bounding(m);
+		fix_material_obj(m);
+		return m;
+	}
+	
+	/**
+	* Add an object to the scene
+	* @param np number of vertices
+	* @param nf number of faces
+	* @return index of the new object
+	*/
+	public int add_object(int np,int nf) {
+		if (nobj == 0) {
+			m_matrix = new float[1][];
+			m1234b = new float[1][];
+			pi = new int[1][];
+			faceVertexIndices = new int[1][];
+			matindex = new int[1][];
+			vertexCounts = new int[1];
+			nv2 = new int[1];
+			shadowp2=new float[1][];
+			tf1234=new int[1][];
+			tf234=new int[1][];
+			tf34=new int[1][];
+			tf4=new int[1][];
+			objMatrix=new float[1][];
+			objectMatrices2=new float[1][];
+			m_bounding=new float[1][];
+			clipped=new byte [1][];
+			nv4 = new byte[1];
+			f_intersect2=new int[1][];
+			ni=new int[1];
+			mstate=new int[1];
+			obj_active=new int[1];
+			nobj++;
+		}
+		else {
+			float m1234tmp[][] = m_matrix;
+			m_matrix = new float[nobj + 1][];
+			System.arraycopy(m1234tmp, 0, m_matrix, 0, nobj);
+			float m1234btmp[][] = m1234b;
+			m1234b = new float[nobj + 1][];
+			System.arraycopy(m1234btmp, 0, m1234b, 0, nobj);
+			float shadowp2tmp[][] = shadowp2;
+			shadowp2 = new float[nobj + 1][];
+			System.arraycopy(shadowp2tmp, 0, shadowp2, 0, nobj);
+			int pitmp[][] = pi;
+			pi = new int[nobj + 1][];
+			System.arraycopy(pitmp, 0, pi, 0, nobj);
+			int f1234tmp[][] = faceVertexIndices;
+			faceVertexIndices = new int[nobj + 1][];
+			System.arraycopy(f1234tmp, 0, faceVertexIndices, 0, nobj);
+			int matindextmp[][] = matindex;
+			matindex = new int[nobj + 1][];
+			System.arraycopy(matindextmp, 0, matindex, 0, nobj);
+			int nv1tmp[] = vertexCounts;
+			vertexCounts = new int[nobj + 1];
+			System.arraycopy(nv1tmp, 0, vertexCounts, 0, nobj);
+			int nv2tmp[] = nv2;
+			nv2 = new int[nobj + 1];
+			System.arraycopy(nv2tmp, 0, nv2, 0, nobj);
+			int tftmp1[][] = tf1234;
+			tf1234 = new int[nobj + 1][];
+			System.arraycopy(tftmp1, 0, tf1234, 0, nobj);
+			int tftmp2[][] = tf234;
+			tf234 = new int[nobj + 1][];
+			System.arraycopy(tftmp2, 0, tf234, 0, nobj);
+			int tftmp3[][] = tf34;
+			tf34 = new int[nobj + 1][];
+			System.arraycopy(tftmp3, 0, tf34, 0, nobj);
+			int tftmp4[][] = tf4;
+			tf4 = new int[nobj + 1][];
+			System.arraycopy(tftmp4, 0, tf4, 0, nobj);
+			float objMatrixtmp[][] = objMatrix;
+			objMatrix = new float[nobj + 1][];
+			System.arraycopy(objMatrixtmp, 0, objMatrix, 0, nobj);
+			float objConcattmp[][] = objectMatrices2;
+			objectMatrices2 = new float[nobj + 1][];
+			System.arraycopy(objConcattmp, 0, objectMatrices2, 0, nobj);
+			float objBoundstmp[][] = m_bounding;
+			m_bounding = new float[nobj + 1][];
+			System.arraycopy(objBoundstmp, 0, m_bounding, 0, nobj);
+			byte clipptemp[][] = clipped;
+			clipped = new byte[nobj + 1][];
+			System.arraycopy(clipptemp, 0, clipped, 0, nobj);
+			byte nv4tmp[] = nv4;
+			nv4 = new byte[nobj + 1];
+			System.arraycopy(nv4tmp, 0, nv4, 0, nobj);
+			int matftmp[][] = f_intersect2;
+			f_intersect2 = new int[nobj + 1][];
+			System.arraycopy(matftmp, 0, f_intersect2, 0, nobj);
+			int nitmp[] = ni;
+			ni = new int[nobj + 1];
+			System.arraycopy(nitmp, 0, ni, 0, nobj);
+			int mstatetmp[] = mstate;
+			mstate = new int[nobj + 1];
+			System.arraycopy(mstatetmp, 0, mstate, 0, nobj);
+			int obj_active2[] = obj_active;
+			obj_active = new int[nobj + 1];
+			System.arraycopy(obj_active2, 0, obj_active, 0, nobj);
+			nobj++;
+		}
+		m_matrix[nobj-1] = new float [np*4];
+		tf4[nobj-1]=new int[np*4];
+		m1234b[nobj-1] = new float [np*4];
+		shadowp2[nobj-1]=new float[np*4];
+		pi[nobj-1] = new int[np*2];
+		tf1234[nobj-1]=new int[np*2];
+		tf234[nobj-1]=new int[np*2];
+		tf34[nobj-1]=new int[np];
+		faceVertexIndices[nobj-1] = new int[nf*4];
+		matindex[nobj-1] = new int[nf];
+		vertexCounts[nobj-1] = np;
+		nv2[nobj-1] = nf;
+		objMatrix[nobj-1] = new float[12];
+		objectMatrices2[nobj-1] = new float[12];
+		m_bounding[nobj-1]= new float[6];
+		clipped[nobj-1]=new byte[np];
+		nv4[nobj-1] = 1;
+		f_intersect2[nobj-1]=new int[np];
+		ni[nobj-1] = -1;
+		mstate[nobj-1]=0;
+		obj_active[nobj-1] = 1;
+		return nobj-1;
+	}
+	
+	/**
+	* Clears the visibility bit of every vertex of an object
+	* @param mode object index
+	*/
+	public void clear_pvisible(int mode) {
+		int nv=vertexCounts[mode];
+		int [] f=f_intersect2[mode];
+		for (int i=0;i<nv;i++) f[i]=f[i]&Integer.MAX_VALUE;
+	}
+	
+	/**
+	* Add texture to system
+	* @param url Location of the texture
+	* @param np 0 keeps the original palette order, otherwise the palette is sorted by brightness
+	* @return texture index of the new texture
+	*/
+	public int add_texture(String url, int np) {	
+
+		/*
+		 * initialize the list on first use, else grow it by one
+		 */ 
+		if (ntex == 0) {
+			textures = new int[1][];
+			palettes = new int[1][];
+			ntex++;
+		}
+		else {
+			int pixletmp [][] = textures;
+			int citmp [][] = palettes;
+			textures = new int[ntex + 1][];
+			palettes = new int[ntex + 1][];
+			System.arraycopy(pixletmp, 0, textures, 0, ntex);
+			System.arraycopy(citmp, 0, palettes, 0, ntex);
+			ntex++;
+		}
+		textures[ntex-1] = new int[256*128];
+		palettes[ntex-1] = new int[256];
+		load_GIF_texture(url, textures[ntex-1], palettes[ntex-1],np);
+		return ntex-1;
+	}
+
+	/**
+	* Load texture and translate into internal format
+	* @param name Texture URL
+	* @param pix outputfield of texture
+	* @param cindex palette outputfield
+	* @param np original or sorted palette
+	*/
+	public void load_GIF_texture(String name, int pix[], int cindex[],int np) {
+		Image texture1;
+		int ipixb[] = new int[128*128];
+		texture1 = loadImage(name);
+		grabPixels(texture1,0,0,width,height,ipixb,0,width);
+
+		int [][] palx;
+		int [][] paly;
+		int [][] palz;
+		palx = new int[width][height];
+		paly = new int[width][height];
+		palz = new int[width][height];
+		int count2 = 0;
+		for (int vy = 0; vy < height; vy++) {
+			for (int vx = 0; vx < width; vx++) {
+				palx[vx][vy] = (ipixb[count2]>>16)&255;
+				paly[vx][vy] = (ipixb[count2]>>8)&255;
+				palz[vx][vy] = ipixb[count2]&255;
+				count2++;
+			}
+		}
+
+		int palxb[] = new int[width*height];
+		int palxpx[] = new int[256];
+		int palxpy[] = new int[256];
+		int palxpz[] = new int[256];
+		count2 = 0;
+		int nentry = 0;
+		for (int vy = 0; vy < height; vy++) {
+			for (int vx = 0; vx < width; vx++) {
+				int npt = 0;
+				while (npt < nentry && (palxpx[npt] != palx[vx][vy] || palxpy[npt] != paly[vx][vy] || palxpz[npt] != palz[vx][vy])) npt++;
+				if (npt > 255) {
+					showStatus(decodeString(""));
+					stop();
+				}
+				palxb[count2] = npt;
+				if (npt == nentry) {
+					palxpx[npt] = palx[vx][vy];
+					palxpy[npt] = paly[vx][vy];
+					palxpz[npt] = palz[vx][vy];
+					nentry++; 
+				}
+				count2++;
+			}
+		}
+
+		int sortv[] = new int[256];
+		int sort1b[] = new int[256];
+		int sort2b[] = new int[256];
+		for (int count3 = 0; count3 < 256; count3++) {
+			int px = palxpx[count3];
+			int py = palxpy[count3];
+			int pz = palxpz[count3];
+			cindex[count3] = ((px<<16))|((py<<8))|pz;
+			sort1b[count3] = px*px + py*py + pz*pz;
+			sort2b[count3] = count3; 
+		}
+	    if (np==0){
+			if (width == 128 && height == 128) {
+				for (int vy = 0; vy < 128; vy++) {
+					for (int vx = 0; vx < 128; vx++) pix[((vy*256)+vx)] = palxb[vy*128+vx];
+				}
+			}
+			else if (width == 64 && height == 64) {
+				for (int vy = 0; vy < 64; vy++) {
+					for (int vx = 0; vx < 64; vx++) {
+						int point = palxb[vy*width+vx];
+						int sx = vx<<1;
+						int sy = vy<<1;
+						pix[(sy*256)+sx] = point;
+						pix[(sy*256)+sx+1] = point;
+						pix[(sy*256)+sx+256] = point;
+						pix[(sy*256)+sx+256+1] = point;
+					}
+				}
+			}
+			return;
+		}
+		for (int f = 256, ih = f/2; ih > 0; ih /= 2) {
+			for (int vx = ih; vx < f; vx++) {
+				for (int vy = vx - ih; (vy >= 0) && (sort1b[vy] > sort1b[vy + ih]); vy -= ih) {
+					int sorttmp = sort1b[vy];
+					sort1b[vy] = sort1b[vy + ih];
+					sort1b[vy + ih] = sorttmp;
+					sorttmp = cindex[vy];
+					cindex[vy] = cindex[vy + ih];
+					cindex[vy + ih] = sorttmp;
+					sorttmp = sort2b[vy];
+					sort2b[vy] = sort2b[vy + ih];
+					sort2b[vy + ih] = sorttmp;
+				}
+			}
+		}
+		for (int count3 = 0; count3 < 256; count3++) sortv[sort2b[count3]] = count3;
+		if (width == 128 && height == 128) {
+			for (int vy = 0; vy < 128; vy++) {
+				for (int vx = 0; vx < 128; vx++) pix[((vy*256)+vx)] = sortv[palxb[vy*128+vx]];
+			}
+		}
+		else if (width == 64 && height == 64) {
+			for (int vy = 0; vy < 64; vy++) {
+				for (int vx = 0; vx < 64; vx++) {
+					int point = sortv[palxb[vy*width+vx]];
+					int sx = vx<<1;
+					int sy = vy<<1;
+					pix[(sy*256)+sx] = point;
+					pix[(sy*256)+sx+1] = point;
+					pix[(sy*256)+sx+256] = point;
+					pix[(sy*256)+sx+256+1] = point;
+				}
+			}
+		}
+		return;
+	}
+	
+	/**
+	* Set up gouraud and dual textures
+	*/
+	public void initialize_lighttables() {
+		shadePalettes = new int[ntex][];
+		for (int count2 = 0; count2 < ntex; count2++) {
+			shadePalettes[count2] = new int[256*256];
+			gouraud_palette(palettes[count2], shadePalettes[count2]);
+		}
+		dualPalettes = new int[ntex][];
+		for (int count2 = 0; count2 < ntex; count2++) {
+			dualPalettes[count2] = new int[256*256];
+			dual_palette(palettes[count2], palettes[activeTexture], dualPalettes[count2]);
+		}
+	}
+
+	/**
+	* gouraud compute palette
+	* @param pall palette
+	* @param outb output table for lookup
+	*/
+	public void gouraud_palette(int[] pall, int[] outb) {
+		for (int count = 0; count < 256; count++) {
+			float r=(pall[count]>>16)&255;
+			float g=(pall[count]>>8)&255;
+			float b=pall[count]&255;
+			for (int count2 = 0; count2 < 256; count2++) {
+				outb[count2*256+count] = ((((int)r*count2/255)&255)<<16)|((((int)g*count2/255)&255)<<8)|((int)b*count2/255)&255;   
+			}
+		}
+	}
+
+	/**
+	* compute dual texture palette
+	* @param pal original palette
+	* @param ref reference palette
+	* @param ctmp output table for lookup
+	*/
+	public void dual_palette(int[] pal, int[] ref, int[] ctmp) {
+		for (int count = 0; count < 256; count++) {
+			float r = (pal[count]>>16)&255;
+			float g = (pal[count]>>8)&255;
+			float bs = pal[count]&255;
+			for (int count2 = 0; count2 < 256; count2++) {
+				float r2 = (ref[count2]>>16)&255;
+				float g2 = (ref[count2]>>8)&255;
+				float b2 = ref[count2]&255;
+				ctmp[count2*256+count] = ((((int)(r+r2)/2)&255)<<16)|((((int)(g+g2)/2)&255)<<8)|((int)(bs+b2)/2)&255;
+			}
+		}
+	}
+
+	/**
+	* loads new object transformation matrix
+	* @param object index of changed object
+	* @param matrix new matrix
+	*/
+	public void set_object_matrix(int object, float[] matrix) {
+		System.arraycopy(matrix,0,objMatrix[object],0,12);
+	}
+	
+	/**
+	* loads new light transformation matrix into temporary cache
+	* @param light index of changed source
+	* @param matrix new matrix
+	*/
+	public void set_light_matrix(int light, float[] matrix) {
+		System.arraycopy(matrix,0,lightCache1[light],0,12);
+	}
+
+long startTime;
+long elapsedTime;
+/**
+ * Fills the 12-float layout the transform loops read: elements 0, 3 and 6 form the row for x, 1, 4
+ * and 7 the row for y, 2, 5 and 8 the row for z, and 9..11 the translation.
+ */
+public void rotate_matrix(float[] matrix, float angleX, float angleY, float angleZ, float tx, float ty, float tz){
+	float a = (float) Math.sin(angleX);
+	float b = (float) Math.cos(angleX);
+	float c = (float) Math.sin(angleY);
+	float d = (float) Math.cos(angleY);
+	float e = (float) Math.sin(angleZ);
+	float f = (float) Math.cos(angleZ);
+	float g = a * f;
+	float h = a * e;
+	float m0 = d * f + h * c;
+	float m1 = g * c - e * d;
+	float m2 = c * b;
+	float m3 = e * b;
+	float m4 = b * f;
+	float m5 = -a;
+	float m6 = h * d - c * f;
+	float m7 = c * e + g * d;
+	float m8 = b * d;
+	float m9 = tx;
+	float m10 = ty;
+	float m11 = tz;
+	matrix[0] = m0;
+	matrix[3] = m1;
+	matrix[6] = m2;
+	matrix[1] = m3;
+	matrix[4] = m4;
+	matrix[7] = m5;
+	matrix[2] = m6;
+	matrix[5] = m7;
+	matrix[8] = m8;
+	matrix[9] = m9;
+	matrix[10] = m10;
+	matrix[11] = m11;
+}
+/**
+ * No translation: elements 9..11 are zeroed.
+ */
+public void scale_matrix(float[] matrix, float x, float y, float z){
+	float m0 = x;
+	float m1 = 0;
+	float m2 = 0;
+	float m3 = 0;
+	float m4 = y;
+	float m5 = 0;
+	float m6 = 0;
+	float m7 = 0;
+	float m8 = z;
+	float m9 = 0;
+	float m10 = 0;
+	float m11 = 0;
+	matrix[0] = m0;
+	matrix[1] = m1;
+	matrix[2] = m2;
+	matrix[3] = m3;
+	matrix[4] = m4;
+	matrix[5] = m5;
+	matrix[6] = m6;
+	matrix[7] = m7;
+	matrix[8] = m8;
+	matrix[9] = m9;
+	matrix[10] = m10;
+	matrix[11] = m11;
+}
+/**
+ * Each final matrix is the object's own matrix followed by its parent's, its grandparent's and so
+ * on up to a -1 parent; the chain must end at -1 or the inner loop never stops.
+ */
+public void concatenate_objects(){
+	int i = 0;
+	while(true){
+		if(i >= nobj){
+			break;
+		}
+		int i1 = i;
+		System.arraycopy(objMatrix[i], 0, objectMatrices2[i], 0, 12);
+		// walk up the parent chain, applying each ancestor's matrix
+		while(true){
+			if(ni[i1] == -1){
+				break;
+			}
+			concatenate_matrix(objectMatrices2[i], objMatrix[ni[i1]]);
+			i1 = ni[i1];
+		}
+		i++;
+	}
+}
+/**
+ * This reads objectMatrices2, so it must run after concatenate_objects. A light whose parent is -1
+ * keeps its own matrix.
+ */
+public void concatenate_lights(){
+	int i = 0;
+	while(true){
+		if(i >= lightCount){
+			break;
+		}
+		System.arraycopy(lightCache1[i], 0, lightCache2[i], 0, 12);
+		if(lightParents[i] != -1){
+			concatenate_matrix(lightCache2[i], objectMatrices2[lightParents[i]]);
+		}
+		i++;
+	}
+}
+public void project_obj(int objIndex){
+	float[] points = m_matrix[objIndex];
+	int[] projection = tf4[objIndex];
+	byte[] flags = clipped[objIndex];
+	int vertexCount = vertexCounts[objIndex];
+	float[] m = objectMatrices2[objIndex];
+	int h = cacheB[viewIndex][0];
+	int v = cacheB[viewIndex][1];
+	float x_scale = ((float)(h)) / ((float)(320));
+	float y_scale = ((float)(-v)) / ((float)(200));
+	float x_offset = ((float)(h / 2));
+	float y_offset = ((float)(v / 2));
+	int ni = 0;
+	float m0 = m[0];
+	float m1 = m[1];
+	float m2 = m[2];
+	float m3 = m[3];
+	float m4 = m[4];
+	float m5 = m[5];
+	float m6 = m[6];
+	float m7 = m[7];
+	float m8 = m[8];
+	float m9 = m[9];
+	float m10 = m[10];
+	float m11 = m[11];
+	float x;
+	float y;
+	float z;
+	float tmpx;
+	float tmpy;
+	float tmpz;
+	float tmpz_inv;
+	if(nv4[objIndex] == 0){
+		// object fully inside the frustum: no per-vertex clip flags needed
+		for(int i = 0; i < vertexCount; i ++) {
+			x = points[ni];
+			y = points[ni + 1];
+			z = points[ni + 2];
+			tmpx = x * m0 + y * m3 + z * m6 + m9;
+			tmpy = x * m1 + y * m4 + z * m7 + m10;
+			tmpz = x * m2 + y * m5 + z * m8 + m11;
+			// 256 / z is the perspective divide, and a z of 0 gives an infinite coordinate.
+			// Example with h = 320 and v = 200: a point at (10, 5, 256) maps to x = 170, stored as
+			// 170 * 65536 = 11141120 in 16.16 fixed point, and to y = 100 - 5 = 95.
+			tmpz_inv = ((float)(256)) / tmpz;
+			tmpx *= tmpz_inv;
+			tmpx *= x_scale;
+			tmpy *= tmpz_inv;
+			tmpy *= y_scale;
+			projection[ni] = (int) ((tmpx + x_offset) * ((float)(65536)));
+			projection[ni + 1] = (int) ((tmpy + y_offset) * ((float)(65536)));
+			projection[ni + 2] = (int) tmpz;
+			ni += 4;
+		flags[i] = 0;}
+	} else {
+		byte hclip;
+		// Clip bits: 0x01 and 0x02 mark the two sides of the centred x range, 0x04 and 0x08 the
+		// two y limits, 0x10 nearer than nearPlane + 1, and 0x20 past edgeCount - 1.
+		// faces_visibility drops faces carrying 0x10 or 0x20 rather than clipping them.
+		float h_near_clip = ((float)(nearPlane))+1;
+		float h_far_clip = ((float)(edgeCount))-1;
+		for(int i = 0; i < vertexCount; i ++) {
+			x = points[ni];
+			y = points[ni + 1];
+			z = points[ni + 2];
+			tmpx = x * m0 + y * m3 + z * m6 + m9;
+			tmpy = x * m1 + y * m4 + z * m7 + m10;
+			tmpz = x * m2 + y * m5 + z * m8 + m11;
+			tmpz_inv = ((float)(256)) / tmpz;
+			tmpx *= tmpz_inv;
+			tmpx *= x_scale;
+			tmpy *= tmpz_inv;
+			tmpy *= y_scale;
+			projection[ni] = (int) ((tmpx + x_offset) * ((float)(65536)));
+			projection[ni + 1] = (int) ((tmpy + y_offset) * ((float)(65536)));
+			projection[ni + 2] = (int) tmpz;
+			ni += 4;
+			hclip = 0x00;
+			if(tmpx < -x_offset) { hclip |= 0x01; }
+			if(tmpx > x_offset) { hclip |= 0x02; }
+			if(tmpy < -y_offset) { hclip |= 0x04; }
+			if(tmpy > y_offset) { hclip |= 0x08; }
+			if(tmpz < h_near_clip) { hclip |= 0x10; }
+			if(tmpz > h_far_clip) { hclip |= 0x20; }
+		flags[i] = hclip;}
+	}
+}
+public void frustum_object(int objIndex){
+	float[] areas = m_bounding[objIndex];
+	float[] box = frustumCorners;
+	int dx = cacheB[viewIndex][0];
+	int dy = cacheB[viewIndex][1];
+	float px = ((float)(dx)) / ((float)(320));
+	float py = ((float)(-dy)) / ((float)(200));
+	float x_offset = ((float)(dx / 2));
+	float y_offset = ((float)(dy / 2));
+	int ni = 0;
+	float m0 = objectMatrices2[objIndex][0];
+	float m1 = objectMatrices2[objIndex][1];
+	float m2 = objectMatrices2[objIndex][2];
+	float m3 = objectMatrices2[objIndex][3];
+	float m4 = objectMatrices2[objIndex][4];
+	float m5 = objectMatrices2[objIndex][5];
+	float m6 = objectMatrices2[objIndex][6];
+	float m7 = objectMatrices2[objIndex][7];
+	float m8 = objectMatrices2[objIndex][8];
+	float m9 = objectMatrices2[objIndex][9];
+	float m10 = objectMatrices2[objIndex][10];
+	float m11 = objectMatrices2[objIndex][11];
+	float a0 = areas[0];
+	float a1 = areas[1];
+	float a2 = areas[2];
+	float a3 = areas[3];
+	float a4 = areas[4];
+	float a5 = areas[5];
+	float x;
+	float y;
+	float z;
+	float tmpx;
+	float tmpy;
+	float tmpz;
+	float tmpz_inv;
+	// Corners 0-3 lie at z = areas[2] with half-extents areas[0] and areas[1]; corners 4-7 lie at
+	// z = areas[5] with areas[3] and areas[4].
+	box[0] = a0; box[1] = a1; box[2] = a2;
+	box[3] = -a0; box[4] = a1; box[5] = a2;
+	box[6] = -a0; box[7] = -a1; box[8] = a2;
+	box[9] = a0; box[10] = -a1; box[11] = a2;
+	box[12] = a3; box[13] = a4; box[14] = a5;
+	box[15] = -a3; box[16] = a4; box[17] = a5;
+	box[18] = -a3; box[19] = -a4; box[20] = a5;
+	box[21] = a3; box[22] = -a4; box[23] = a5;
+	byte hclip;
+	byte a = -1;
+	byte o = 0;
+	float h_near_clip = ((float)(nearPlane))+1f;
+	float h_far_clip = ((float)(edgeCount))-1f;
+	for(int i = 0; i < 8; i ++) {
+		x = box[ni++];
+		y = box[ni++];
+		z = box[ni++];
+		tmpx = x * m0 + y * m3 + z * m6 + m9;
+		tmpy = x * m1 + y * m4 + z * m7 + m10;
+		tmpz = x * m2 + y * m5 + z * m8 + m11;
+		tmpz_inv = ((float)(256)) / tmpz;
+		tmpx *= tmpz_inv;
+		tmpx *= px;
+		tmpy *= tmpz_inv;
+		tmpy *= py;
+		hclip = 0x00;
+		if(tmpx < -x_offset) { hclip |= 0x01; }
+		if(tmpx > x_offset) { hclip |= 0x02; }
+		if(tmpy < -y_offset) { hclip |= 0x04; }
+		if(tmpy > y_offset) { hclip |= 0x08; }
+		if(tmpz < h_near_clip) { hclip |= 0x10; }
+		if(tmpz > h_far_clip) { hclip |= 0x20; }
+		a &= hclip;
+		o |= hclip;
+	}
+	// 2 = fully outside, 0 = fully inside, 1 = partially clipped
+	if(a != 0) {
+		nv4[objIndex] = 2;
+		return;
+	}
+	if(o == 0) {
+		nv4[objIndex] = 0;
+		return;
+	}
+	nv4[objIndex] = 1;
+}
+public void rotnormal_obj(int objIndex){
+	float[] normals = m1234b[objIndex];
+	float[] normalTarget = shadowp2[objIndex];
+	int normalCount = vertexCounts[objIndex];
+	int[] vertexFlags = this.f_intersect2[objIndex];
+	float[] m = objectMatrices2[objIndex];
+	int ni = 0;
+	float m0 = m[0];
+	float m1 = m[1];
+	float m2 = m[2];
+	float m3 = m[3];
+	float m4 = m[4];
+	float m5 = m[5];
+	float m6 = m[6];
+	float m7 = m[7];
+	float m8 = m[8];
+	float x;
+	float y;
+	float z;
+	float tmpx;
+	float tmpy;
+	float tmpz;
+	for(int i = 0; i < normalCount; i ++) {
+		// Only vertices with both top flag bits set are rotated; faces_visibility sets bit 31, so
+		// this must run after it each frame. Skipped entries still advance the stride of 4 and
+		// keep their earlier normal.
+		if((vertexFlags[i] & 0xc0000000) == 0xc0000000){
+			x = normals[ni];
+			y = normals[ni + 1];
+			z = normals[ni + 2];
+			tmpx = (x * m0) + (y * m3) + (z * m6);
+			tmpy = (x * m1) + (y * m4) + (z * m7);
+			tmpz = (x * m2) + (y * m5) + (z * m8);
+			normalTarget[ni] = tmpx;
+			normalTarget[ni + 1] = tmpy;
+			normalTarget[ni + 2] = tmpz;
+			ni += 4;
+		} else {
+			ni += 4;
+		}
+	}
+}
+public void animate_light(){
+	int i = 0;
+	while(true){
+		if(i >= lightCount){
+			break;
+		}
+		// Any nonzero state is transformed, but light_visibility only emits lights in state 2.
+		if(lightStates[i] != 0){
+			float m0 = lightCache2[i][0];
+			float m1 = lightCache2[i][1];
+			float m2 = lightCache2[i][2];
+			float m3 = lightCache2[i][3];
+			float m4 = lightCache2[i][4];
+			float m5 = lightCache2[i][5];
+			float m6 = lightCache2[i][6];
+			float m7 = lightCache2[i][7];
+			float m8 = lightCache2[i][8];
+			float m9 = lightCache2[i][9];
+			float m10 = lightCache2[i][10];
+			float m11 = lightCache2[i][11];
+			float x = lightDirections[i][0];
+			float y = lightDirections[i][1];
+			float z = lightDirections[i][2];
+			float nx = x * m0 + y * m3 + z * m6 + m9;
+			float ny = x * m1 + y * m4 + z * m7 + m10;
+			float nz = x * m2 + y * m5 + z * m8 + m11;
+			lightPositions[i][0] = nx;
+			lightPositions[i][1] = ny;
+			lightPositions[i][2] = nz;
+			x = lightColors[i][0];
+			y = lightColors[i][1];
+			z = lightColors[i][2];
+			nx = x * m0 + y * m3 + z * m6 + m9;
+			ny = x * m1 + y * m4 + z * m7 + m10;
+			nz = x * m2 + y * m5 + z * m8 + m11;
+			lightOrigins[i][0] = nx;
+			lightOrigins[i][1] = ny;
+			lightOrigins[i][2] = nz;
+		}
+		i++;
+	}
+}
+/**
+ * Same rotation as rotate_matrix, read row-wise from locals. The indices count whole vectors, and
+ * the fourth float of each output vector is left untouched.
+ */
+public void rotate_l(float[] vecs, float[] output, int inIndex, int outIndex, int vecCount, float angleX, float angleY, float angleZ){
+	int h1;
+	float m0;
+	float m1;
+	float m2;
+	float m3;
+	float m4;
+	float m5;
+	float m6;
+	float m7;
+	float m8;
+	float a;
+	float b;
+	float c;
+	float d;
+	float e;
+	float f;
+	float g;
+	float h;
+	a = (float) Math.sin(angleX);
+	b = (float) Math.cos(angleX);
+	c = (float) Math.sin(angleY);
+	d = (float) Math.cos(angleY);
+	e = (float) Math.sin(angleZ);
+	f = (float) Math.cos(angleZ);
+	g = a * f;
+	h = a * e;
+	m0 = d * f + h * c;
+	m1 = g * c - e * d;
+	m2 = c * b;
+	m3 = e * b;
+	m4 = b * f;
+	m5 = -a;
+	m6 = h * d - c * f;
+	m7 = c * e + g * d;
+	m8 = b * d;
+	float x;
+	float y;
+	float z;
+	float nx;
+	float ny;
+	float nz;
+	// vectors are stored with a stride of 4 floats
+	h1 = inIndex << 2;
+	int h2 = outIndex << 2;
+	for(int i = 0; i < vecCount; i ++) {
+	    x = vecs[h1++];
+	    y = vecs[h1++];
+	    z = vecs[h1++];
+	    h1++;
+	    nx = x * m0 + y * m1 + z * m2;
+	    ny = x * m3 + y * m4 + z * m5;
+	    nz = x * m6 + y * m7 + z * m8;
+	    output[h2++] = nx;
+	    output[h2++] = ny;
+	    output[h2++] = nz;
+	    h2++;
+	}
+}
+public int faces_visibility(int objIndex, int outputOffset, int[] outIndices, int[] outZ){
+	int visibleFaces = 0;
+	int[] fvertices = faceVertexIndices[objIndex];
+	int[] projection = tf4[objIndex];
+	int faceCount = nv2[objIndex];
+	byte[] clip = clipped[objIndex];
+	int[] fclip = f_intersect2[objIndex];
+	int u1;
+	int v1;
+	int u2;
+	int v2;
+	int u3;
+	int n1;
+	int n2;
+	int n3;
+	int n4;
+	int averagez;
+	int h_far_clip = edgeCount;
+	for(int i = 0; i < faceCount; i ++) {
+		n1 = fvertices[i << 2];
+		n2 = fvertices[(i << 2) + 1];
+		n3 = fvertices[(i << 2) + 2];
+		n4 = fvertices[(i << 2) + 3];
+		u1 = projection[n1 << 2];
+		v1 = projection[(n1 << 2) + 1];
+		u2 = projection[n2 << 2];
+		v2 = projection[(n2 << 2) + 1];
+		u3 = projection[n3 << 2];
+		// back-face culling on the screen-space winding
+		if(((u2 >> 16) - (u1 >> 16)) * ((projection[(n3 << 2) + 1] >> 16) - (v1 >> 16)) - ((u3 >> 16) - (u1 >> 16)) * ((v2 >> 16) - (v1 >> 16)) < 0) continue;
+		// all vertices outside the same frustum plane
+		if((clip[n1] & clip[n2] & clip[n3] & clip[n4]) != 0) continue;
+		// any vertex beyond the near or far plane
+		if(((clip[n1] | clip[n2] | clip[n3] | clip[n4]) & 0x30) != 0) continue;
+		fclip[n1] |= 0x80000000;
+		fclip[n2] |= 0x80000000;
+		fclip[n3] |= 0x80000000;
+		fclip[n4] |= 0x80000000;
+		averagez = (projection[(n1 << 2) + 2] + projection[(n2 << 2) + 2] + projection[(n3 << 2) + 2] + projection[(n4 << 2) + 2]) >> 2;
+		// The low 16 bits hold the face and the high bits the object, so a face index above 65535
+		// would spill into the object number.
+		outIndices[outputOffset + visibleFaces] = i | (objIndex << 16);
+		// The key is edgeCount minus mean depth, so farther faces get smaller keys and sort_z,
+		// which sorts ascending, returns them first. The near and far test above keeps every depth
+		// inside the clip range, so the key stays within sort_z's 0..511 only while edgeCount is
+		// below 512.
+		outZ[outputOffset + visibleFaces] = h_far_clip - averagez;
+		visibleFaces ++;
+	}
+	return visibleFaces;
+}
+public int light_visibility(int outputOffset, int[] outIndices, int[] outZ){
+	int visibleLights = 0;
+	float h_near_clip = ((float)(nearPlane))+1;
+	float h_far_clip = ((float)(edgeCount))-1;
+	float z;
+	// With oz, a light's key is edgeCount minus its z, the same scale as the face keys.
+	int oz = ((int)(h_far_clip))+1;
+	for(int i = 0; i < lightCount; i ++) {
+		if(lightStates[i] == 2){
+			z = lightPositions[i][2];
+			if(z > h_far_clip) continue;
+			if(z < h_near_clip) continue;
+			// 32767 in the high half marks a light entry rather than an object face.
+			outIndices[outputOffset + visibleLights] = i | (32767 << 16);
+			outZ[outputOffset + visibleLights] = oz - ((int)(z));
+			visibleLights ++;
+		}
+	}
+	return visibleLights;
+}
+public void initialize_sort(int nearClip, int farClip){
+	int i = 0;
+	int a = 0;
+	while(true){
+		if(i >= nobj){
+			break;
+		}
+		a += nv2[i];
+		i++;
+	}
+	// Leaves one slot per object face and two per light. It must be rerun whenever the face or
+	// light counts change, and it also sets the near and far planes used by every clip test.
+	int t = a + lightCount * 2;
+	rt = new int[t];
+	pfa = new int[t];
+	index = new int[t];
+	s2o = new int[512];
+	nearPlane = nearClip;
+	edgeCount = farClip;
+}
+// counting sort of input by keys in the range 0..511
+public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table){
+	int i;
+	int k;
+	int len;
+	int r = 0;
+	for(i = 0;i < 512; i ++) {
+		table[i] = 0;
+	}
+	for(i = 0;i < count; i ++) {
+		table[keys[i]] ++;
+	}
+	for(i = 0;i < 512; i ++) {
+		len = table[i];
+		if(len != 0) {
+			table[i] = r;
+			r += len;
+		}
+	}
+	for(i = 0;i < count; i ++) {
+		k = keys[i];
+		output[table[k]] = input[i];
+		table[k] ++;
+	}
+}
+	boolean running;
+	float fogStart;
+	float fogEnd;
+	/**
+	 * Scratch vertex layout is screen x, screen y, two texture coordinates, then slots 4 and 5 for
+	 * a shade value or a second coordinate pair. These arrays are shared across faces. Slots 4 and
+	 * 5 keep the previous face's values unless the current material writes them.
+	 */
+	int[] vertexA = new int[6];
+	int[] vertexB = new int[6];
+	int[] vertexC = new int[6];
+	int[] shadowBuffer = new int[65536];
+	float[][] vertexNormals;
+	int[][] texCoords;
+	int[][] envCoords;
+	int[][] shadowCoords;
+	int[][] gouraudValues;
+	int[][] screenVertices;
+	int[][] faceMaterials;
+	int[][] textures;
+	int[][] palettes;
+	int[][] shadePalettes;
+	int[][] dualPalettes;
+	int envTextureIndex;
+	int altTextureIndex;
+	float[][] lightTargets;
+	float[] lightIntensities;
+	byte[] lightTypes;
+	int[][] materials;
+	int currentView;
+	int[][] viewSizes;
+
+	/**
+	 * 描画 (z-sort 済みの面を順に描く)
+	 * @param sortedFaces z-sort 済みバッファー (上位16bit: オブジェクト番号, 下位16bit: 面番号)
+	 * @param faceCount バッファのデータ数
+	 * @param pixels 描画先
+	 */
+	public void render_faces(int[] sortedFaces, int faceCount, int[] pixels) {
+		int width = cacheB[viewIndex][0];
+		int height = cacheB[viewIndex][1];
+		int shadowDepth = this.shadowDepth;
+		int[] vertexA = this.vertexA;
+		int[] vertexB = this.vertexB;
+		int[] vertexC = this.vertexC;
+		int[] envTexture = textures[activeTexture];
+		int[] altTexture = textures[scrollStep];
+		for (int n = 0; n < faceCount; n++) {
+			int key = sortedFaces[n];
+			int object = key >> 16;
+			int face = key & 0xffff;
+			// An upper half of 32767 marks a light entry, not an object face. The lower 16 bits go
+			// to draw_light.
+			if (object == 32767) {
+				// 光源
+				draw_light(face, pixels);
+			} else {
+				int[] faces = faceVertexIndices[object];
+				int[] mats = matindex[object];
+				int[] screen = tf4[object];
+				int[] uv = pi[object];
+				int material = mats[face];
+				// Each face stores four vertex indices. A triangle repeats its third index as the
+				// fourth.
+				int v0 = faces[face << 2];
+				int v1 = faces[(face << 2) + 1];
+				int v2 = faces[(face << 2) + 2];
+				int v3 = faces[(face << 2) + 3];
+				// Screen vertices take four ints each and texture coordinates take two, hence the
+				// shifts by 2 and 1.
+				vertexA[0] = screen[v0 << 2];
+				vertexA[1] = screen[(v0 << 2) + 1];
+				vertexA[2] = uv[v0 << 1];
+				vertexA[3] = uv[(v0 << 1) + 1];
+				vertexB[0] = screen[v1 << 2];
+				vertexB[1] = screen[(v1 << 2) + 1];
+				vertexB[2] = uv[v1 << 1];
+				vertexB[3] = uv[(v1 << 1) + 1];
+				vertexC[0] = screen[v2 << 2];
+				vertexC[1] = screen[(v2 << 2) + 1];
+				vertexC[2] = uv[v2 << 1];
+				vertexC[3] = uv[(v2 << 1) + 1];
+				int texture = faceTypes[material][1];
+				// v2 != v3 のときは四角形なので、二つ目の三角形も描く
+				switch (faceTypes[material][0]) {
+					case 0:
+						triangle8_texture_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height);
+						// The second triangle is v0, v3, v2. Only vertexB is overwritten, so this
+						// must come after the first draw. vertexA and vertexC keep their values.
+						if (v2 != v3) {
+							vertexB[0] = screen[v3 << 2];
+							vertexB[1] = screen[(v3 << 2) + 1];
+							vertexB[2] = uv[v3 << 1];
+							vertexB[3] = uv[(v3 << 1) + 1];
+							triangle8_texture_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height);
+						}
+						break;
+					case 1:
+						{
+							int[] shade = tf34[object];
+							vertexA[4] = shade[v0];
+							vertexB[4] = shade[v1];
+							vertexC[4] = shade[v2];
+							triangle8_texture_g_clip(vertexA, vertexB, vertexC, textures[texture], shadePalettes[texture], pixels, width, height);
+							if (v2 != v3) {
+								vertexB[0] = screen[v3 << 2];
+								vertexB[1] = screen[(v3 << 2) + 1];
+								vertexB[2] = uv[v3 << 1];
+								vertexB[3] = uv[(v3 << 1) + 1];
+								vertexB[4] = shade[v3];
+								triangle8_texture_g_clip(vertexA, vertexB, vertexC, textures[texture], shadePalettes[texture], pixels, width, height);
+							}
+							break;
+						}
+					case 2:
+						{
+							int[] coords = tf1234[object];
+							vertexA[4] = coords[v0 << 1];
+							vertexA[5] = coords[(v0 << 1) + 1];
+							vertexB[4] = coords[v1 << 1];
+							vertexB[5] = coords[(v1 << 1) + 1];
+							vertexC[4] = coords[v2 << 1];
+							vertexC[5] = coords[(v2 << 1) + 1];
+							triangle8_texture_dual_clip(vertexA, vertexB, vertexC, textures[texture], envTexture, dualPalettes[texture], pixels, width, height);
+							if (v2 != v3) {
+								vertexB[0] = screen[v3 << 2];
+								vertexB[1] = screen[(v3 << 2) + 1];
+								vertexB[2] = uv[v3 << 1];
+								vertexB[3] = uv[(v3 << 1) + 1];
+								vertexB[4] = coords[v3 << 1];
+								vertexB[5] = coords[(v3 << 1) + 1];
+								triangle8_texture_dual_clip(vertexA, vertexB, vertexC, textures[texture], envTexture, dualPalettes[texture], pixels, width, height);
+							}
+							break;
+						}
+					case 3:
+						{
+							int[] coords = tf1234[object];
+							vertexA[4] = coords[v0 << 1];
+							vertexA[5] = coords[(v0 << 1) + 1];
+							vertexB[4] = coords[v1 << 1];
+							vertexB[5] = coords[(v1 << 1) + 1];
+							vertexC[4] = coords[v2 << 1];
+							vertexC[5] = coords[(v2 << 1) + 1];
+							triangle8_texture_dual_clip(vertexA, vertexB, vertexC, textures[texture], altTexture, shadePalettes[texture], pixels, width, height);
+							if (v2 != v3) {
+								vertexB[0] = screen[v3 << 2];
+								vertexB[1] = screen[(v3 << 2) + 1];
+								vertexB[2] = uv[v3 << 1];
+								vertexB[3] = uv[(v3 << 1) + 1];
+								vertexB[4] = coords[v3 << 1];
+								vertexB[5] = coords[(v3 << 1) + 1];
+								triangle8_texture_dual_clip(vertexA, vertexB, vertexC, textures[texture], altTexture, shadePalettes[texture], pixels, width, height);
+							}
+							break;
+						}
+					case 4:
+					case 5:
+						// Materials 4 and 5 differ only in the last argument, 0 or 1.
+						triangle8_light_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height, faceTypes[material][0] - 4);
+						if (v2 != v3) {
+							vertexB[0] = screen[v3 << 2];
+							vertexB[1] = screen[(v3 << 2) + 1];
+							vertexB[2] = uv[v3 << 1];
+							vertexB[3] = uv[(v3 << 1) + 1];
+							triangle8_light_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height, faceTypes[material][0] - 4);
+						}
+						break;
+					case 6:
+						{
+							int[] coords = tf234[object];
+							// Materials 6 to 9 fill slots 2 and 3 from shadowCoords instead of
+							// texCoords, including for the fourth vertex.
+							vertexA[2] = coords[v0 << 1];
+							vertexA[3] = coords[(v0 << 1) + 1];
+							vertexB[2] = coords[v1 << 1];
+							vertexB[3] = coords[(v1 << 1) + 1];
+							vertexC[2] = coords[v2 << 1];
+							vertexC[3] = coords[(v2 << 1) + 1];
+							triangle8_texture_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height);
+							if (v2 != v3) {
+								vertexB[0] = screen[v3 << 2];
+								vertexB[1] = screen[(v3 << 2) + 1];
+								vertexB[2] = coords[v3 << 1];
+								vertexB[3] = coords[(v3 << 1) + 1];
+								triangle8_texture_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height);
+							}
+							break;
+						}
+					case 7:
+						{
+							int[] coords = tf234[object];
+							vertexA[2] = coords[v0 << 1];
+							vertexA[3] = coords[(v0 << 1) + 1];
+							vertexB[2] = coords[v1 << 1];
+							vertexB[3] = coords[(v1 << 1) + 1];
+							vertexC[2] = coords[v2 << 1];
+							vertexC[3] = coords[(v2 << 1) + 1];
+							int[] shade = tf34[object];
+							vertexA[4] = shade[v0];
+							vertexB[4] = shade[v1];
+							vertexC[4] = shade[v2];
+							triangle8_texture_g_clip(vertexA, vertexB, vertexC, textures[texture], shadePalettes[texture], pixels, width, height);
+							if (v2 != v3) {
+								vertexB[0] = screen[v3 << 2];
+								vertexB[1] = screen[(v3 << 2) + 1];
+								vertexB[2] = coords[v3 << 1];
+								vertexB[3] = coords[(v3 << 1) + 1];
+								vertexB[4] = shade[v3];
+								triangle8_texture_g_clip(vertexA, vertexB, vertexC, textures[texture], shadePalettes[texture], pixels, width, height);
+							}
+							break;
+						}
+					case 8:
+						{
+							int[] coords = tf234[object];
+							vertexA[2] = coords[v0 << 1];
+							vertexA[3] = coords[(v0 << 1) + 1];
+							vertexB[2] = coords[v1 << 1];
+							vertexB[3] = coords[(v1 << 1) + 1];
+							vertexC[2] = coords[v2 << 1];
+							vertexC[3] = coords[(v2 << 1) + 1];
+							int[] secondCoords = tf1234[object];
+							vertexA[4] = secondCoords[v0 << 1];
+							vertexA[5] = secondCoords[(v0 << 1) + 1];
+							vertexB[4] = secondCoords[v1 << 1];
+							vertexB[5] = secondCoords[(v1 << 1) + 1];
+							vertexC[4] = secondCoords[v2 << 1];
+							vertexC[5] = secondCoords[(v2 << 1) + 1];
+							triangle8_texture_dual_clip(vertexA, vertexB, vertexC, textures[texture], envTexture, dualPalettes[texture], pixels, width, height);
+							if (v2 != v3) {
+								vertexB[0] = screen[v3 << 2];
+								vertexB[1] = screen[(v3 << 2) + 1];
+								vertexB[2] = coords[v3 << 1];
+								vertexB[3] = coords[(v3 << 1) + 1];
+								vertexB[4] = secondCoords[v3 << 1];
+								vertexB[5] = secondCoords[(v3 << 1) + 1];
+								triangle8_texture_dual_clip(vertexA, vertexB, vertexC, textures[texture], envTexture, dualPalettes[texture], pixels, width, height);
+							}
+							break;
+						}
+					case 9:
+						{
+							int[] coords = tf234[object];
+							vertexA[2] = coords[v0 << 1];
+							vertexA[3] = coords[(v0 << 1) + 1];
+							vertexB[2] = coords[v1 << 1];
+							vertexB[3] = coords[(v1 << 1) + 1];
+							vertexC[2] = coords[v2 << 1];
+							vertexC[3] = coords[(v2 << 1) + 1];
+							triangle8_light_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height, 1);
+							if (v2 != v3) {
+								vertexB[0] = screen[v3 << 2];
+								vertexB[1] = screen[(v3 << 2) + 1];
+								vertexB[2] = coords[v3 << 1];
+								vertexB[3] = coords[(v3 << 1) + 1];
+								triangle8_light_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height, 1);
+							}
+							break;
+						}
+					case 10:
+						// shadowBuffer is read here as the 32-bit source image.
+						triangle32_texture_clip(vertexA, vertexB, vertexC, shadowBuffer, pixels, width, height);
+						if (v2 != v3) {
+							vertexB[0] = screen[v3 << 2];
+							vertexB[1] = screen[(v3 << 2) + 1];
+							vertexB[2] = uv[v3 << 1];
+							vertexB[3] = uv[(v3 << 1) + 1];
+							triangle32_texture_clip(vertexA, vertexB, vertexC, shadowBuffer, pixels, width, height);
+						}
+						break;
+					case 11:
+						{
+							// 面の重心に点を打ち、周囲 4 点を明るくする (飽和加算)
+							int sumX = vertexA[0] + vertexB[0] + vertexC[0];
+							int sumY = vertexA[1] + vertexB[1] + vertexC[1];
+							int totalX;
+							int totalY;
+							if (v2 == v3) {
+								totalX = sumX + vertexC[0];
+								totalY = sumY + vertexC[1];
+							} else {
+								totalX = sumX + screen[v3 << 2];
+								totalY = sumY + screen[(v3 << 2) + 1];
+							}
+							// Four screen positions are summed, so shifting by 18 divides by 4 and
+							// drops 16 fraction bits. Four x values of 100<<16 sum to 400<<16, and
+							// >>18 gives 100. A triangle counts vertexC twice.
+							int px = totalX >> 18;
+							int py = totalY >> 18;
+							// The border row and column are excluded so that all four neighbours
+							// stay inside pixels.
+							if (px > 0 && px < width - 1 && py > 0 && py < height - 1) {
+								int offset = py * width + px;
+								pixels[offset] = 16777215;
+								// Masking with 0xfefefe clears each channel's low bit, so adding
+								// 0x606060 carries into bits 8, 16 and 24 instead of spilling into
+								// the next channel.
+								int right = (pixels[offset + 1] & 0xfefefe) + 6316128;
+								int rightCarry = right & 0x1010100;
+								// A carry bit minus itself shifted by 8 fills that channel with
+								// 0xff, so an overflowing channel saturates. For example, 0xc0 +
+								// 0x60 = 0x120 becomes 0xff.
+								pixels[offset + 1] = rightCarry - (rightCarry >> 8) | right;
+								int left = (pixels[offset - 1] & 0xfefefe) + 6316128;
+								int leftCarry = left & 0x1010100;
+								pixels[offset - 1] = leftCarry - (leftCarry >> 8) | left;
+								int below = (pixels[offset + width] & 0xfefefe) + 6316128;
+								int belowCarry = below & 0x1010100;
+								pixels[offset + width] = belowCarry - (belowCarry >> 8) | below;
+								int above = (pixels[offset - width] & 0xfefefe) + 6316128;
+								int aboveCarry = above & 0x1010100;
+								pixels[offset - width] = aboveCarry - (aboveCarry >> 8) | above;
+							}
+							break;
+						}
+					case 12:
+						{
+							int[] coords = tf234[object];
+							vertexA[4] = coords[v0 << 1];
+							vertexA[5] = coords[(v0 << 1) + 1];
+							vertexB[4] = coords[v1 << 1];
+							vertexB[5] = coords[(v1 << 1) + 1];
+							vertexC[4] = coords[v2 << 1];
+							vertexC[5] = coords[(v2 << 1) + 1];
+							// The face key is passed together with shadowBuffer. It is the same
+							// key that render_sbuf draws.
+							triangle8_texture_shadow_clip(vertexA, vertexB, vertexC, textures[texture], shadowBuffer, palettes[texture], pixels, width, height, key, shadowDepth);
+							if (v2 != v3) {
+								vertexB[0] = screen[v3 << 2];
+								vertexB[1] = screen[(v3 << 2) + 1];
+								vertexB[2] = uv[v3 << 1];
+								vertexB[3] = uv[(v3 << 1) + 1];
+								vertexB[4] = coords[v3 << 1];
+								vertexB[5] = coords[(v3 << 1) + 1];
+								triangle8_texture_shadow_clip(vertexA, vertexB, vertexC, textures[texture], shadowBuffer, palettes[texture], pixels, width, height, key, shadowDepth);
+							}
+							break;
+						}
+					case 13:
+						{
+							int[] coords = tf1234[object];
+							vertexA[4] = coords[v0 << 1];
+							vertexA[5] = coords[(v0 << 1) + 1];
+							vertexB[4] = coords[v1 << 1];
+							vertexB[5] = coords[(v1 << 1) + 1];
+							vertexC[4] = coords[v2 << 1];
+							vertexC[5] = coords[(v2 << 1) + 1];
+							triangle8_texture_dual_clip(vertexA, vertexB, vertexC, textures[texture], envTexture, shadePalettes[texture], pixels, width, height);
+							if (v2 != v3) {
+								vertexB[0] = screen[v3 << 2];
+								vertexB[1] = screen[(v3 << 2) + 1];
+								vertexB[2] = uv[v3 << 1];
+								vertexB[3] = uv[(v3 << 1) + 1];
+								vertexB[4] = coords[v3 << 1];
+								vertexB[5] = coords[(v3 << 1) + 1];
+								triangle8_texture_dual_clip(vertexA, vertexB, vertexC, textures[texture], envTexture, shadePalettes[texture], pixels, width, height);
+							}
+							break;
+						}
+					case 14:
+						{
+							int[] coords = tf1234[object];
+							vertexA[2] = coords[v0 << 1];
+							vertexA[3] = coords[(v0 << 1) + 1];
+							vertexB[2] = coords[v1 << 1];
+							vertexB[3] = coords[(v1 << 1) + 1];
+							vertexC[2] = coords[v2 << 1];
+							vertexC[3] = coords[(v2 << 1) + 1];
+							triangle8_texture_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height);
+							if (v2 != v3) {
+								vertexB[0] = screen[v3 << 2];
+								vertexB[1] = screen[(v3 << 2) + 1];
+								vertexB[2] = coords[v3 << 1];
+								vertexB[3] = coords[(v3 << 1) + 1];
+								triangle8_texture_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height);
+							}
+							break;
+						}
+					// Unknown material numbers draw nothing.
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * 影バッファーへ面番号を描く
+	 * @param sortedFaces z-sort 済みバッファー
+	 * @param faceCount バッファのデータ数
+	 * @param buffer 描画先
+	 */
+	public void render_sbuf(int[] sortedFaces, int faceCount, int[] buffer) {
+		int width = cacheB[viewIndex][0];
+		int height = cacheB[viewIndex][1];
+		int[] vertexA = this.vertexA;
+		int[] vertexB = this.vertexB;
+		int[] vertexC = this.vertexC;
+		for (int n = 0; n < faceCount; n++) {
+			int key = sortedFaces[n];
+			int object = key >> 16;
+			int face = key & 0xffff;
+			// Lights are skipped. Every other face is drawn with its key, whatever its material.
+			if (object != 32767) {
+				int[] faces = faceVertexIndices[object];
+				int[] mats = matindex[object];
+				int[] screen = tf4[object];
+				int[] uv = pi[object];
+				int material = mats[face];
+				int v0 = faces[face << 2];
+				int v1 = faces[(face << 2) + 1];
+				int v2 = faces[(face << 2) + 2];
+				int v3 = faces[(face << 2) + 3];
+				vertexA[0] = screen[v0 << 2];
+				vertexA[1] = screen[(v0 << 2) + 1];
+				vertexA[2] = uv[v0 << 1];
+				vertexA[3] = uv[(v0 << 1) + 1];
+				vertexB[0] = screen[v1 << 2];
+				vertexB[1] = screen[(v1 << 2) + 1];
+				vertexB[2] = uv[v1 << 1];
+				vertexB[3] = uv[(v1 << 1) + 1];
+				vertexC[0] = screen[v2 << 2];
+				vertexC[1] = screen[(v2 << 2) + 1];
+				vertexC[2] = uv[v2 << 1];
+				vertexC[3] = uv[(v2 << 1) + 1];
+				triangle8_shadow_clip(vertexA, vertexB, vertexC, key, buffer, width, height);
+				if (v2 != v3) {
+					vertexB[0] = screen[v3 << 2];
+					vertexB[1] = screen[(v3 << 2) + 1];
+					vertexB[2] = uv[v3 << 1];
+					vertexB[3] = uv[(v3 << 1) + 1];
+					triangle8_shadow_clip(vertexA, vertexB, vertexC, key, buffer, width, height);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 頂点ごとの gouraud 値を光源から計算
+	 * @param object オブジェクト番号
+	 */
+	public void calc_gouraud(int object) {
+		float[] normals = shadowp2[object];
+		int[] shade = tf34[object];
+		int count = vertexCounts[object];
+		int[] flags = f_intersect2[object];
+		float[] lightIntensities = this.lightIntensities;
+		byte[] lightTypes = this.lightTypes;
+		int lightCount = this.lightCount;
+		int total = 0;
+		for (int v = 0; v < count; v++) {
+			// -1610612736 is 0xa0000000, so only vertices with both bit 31 and bit 29 set are
+			// reset and lit. All other vertices keep their previous shade.
+			if ((flags[v] & 0xa0000000) == -1610612736) {
+				shade[v] = 131072;
+			}
+		}
+		for (int l = 0; l < lightCount; l++) {
+			if (lightStates[l] == 1) {
+				double intensity = lightIntensity[l];
+				if (intensity != 0.0) {
+					float[] position = lightPositions[l];
+					float[] target = lightOrigins[l];
+					double dx = position[0] - target[0];
+					double dy = position[1] - target[1];
+					double dz = position[2] - target[2];
+					// If position equals target, 0/0 gives NaN. The dot > 0 test then fails and
+					// this light adds nothing.
+					double sqrt = Math.sqrt(dx * dx + dy * dy + dz * dz);
+					double nx = dx / sqrt;
+					double ny = dy / sqrt;
+					double nz = dz / sqrt;
+					for (int v = 0; v < count; v++) {
+						if ((flags[v] & 0xa0000000) == -1610612736) {
+							// Normals are stored four floats per vertex.
+							double dot = normals[v << 2] * nx + normals[(v << 2) + 1] * ny + normals[(v << 2) + 2] * nz;
+							if (dot > 0.0) {
+								// Shade has 16 fraction bits. A light of intensity 1 facing
+								// straight along the normal adds 256<<16 = 16777216. Normals
+								// facing away add nothing.
+								shade[v] += (int) (intensity * dot * 256.0 * 65536.0);
+							}
+						}
+					}
+				}
+			}
+		}
+		for (int v = 0; v < count; v++) {
+			// 16580607 is 0xfcffff, which caps the integer part of the shade at 252.
+			if (shade[v] > 16580607 && (flags[v] & 0xa0000000) == -1610612736) {
+				shade[v] = 16580607;
+			}
+		}
+	}
+
+	public void set_fog(int fogColor, float fogStart, float fogEnd) {
+		this.fogColor = fogColor;
+		this.fogStart = fogStart;
+		this.fogEnd = fogEnd;
+	}
+
+	/**
+	 * 奥行きに応じて gouraud 値を減衰させる
+	 * @param object オブジェクト番号
+	 */
+	public void calc_fog(int object) {
+		int[] screen = tf4[object];
+		int[] shade = tf34[object];
+		int count = vertexCounts[object];
+		int[] flags = f_intersect2[object];
+		float fogStart = this.fogStart;
+		float fogEnd = this.fogEnd;
+		// Adding 1 keeps range positive when fogStart equals fogEnd. With start 100 and end 199,
+		// range is 100, so z = 150 scales shade by 49/100. At z = fogEnd the factor is 0.
+		float range = fogEnd - fogStart + 1.0F;
+		for (int v = 0; v < count; v++) {
+			// Only bit 31 is tested here, unlike the 0xa0000000 test in calc_gouraud.
+			if ((flags[v] & 0x80000000) != 0) {
+				float z = screen[(v << 2) + 2];
+				if (z > fogStart) {
+					if (z > fogEnd) {
+						// Beyond fogEnd the shade is set to the same 131072 base that calc_gouraud
+						// starts from. calc_gouraud resets flagged vertices, so running it after
+						// this method discards the fog.
+						shade[v] = 131072;
+					} else {
+						shade[v] = (int) (shade[v] * (fogEnd - z) / range);
+					}
+				}
+			}
+		}
+	}
+
+  anfy engine;
+
+
+  int[] check_seq = {};
+  int key_x;
+  int key_y;
+  int[] edge_table = {};
+  int[] face_table = {};
+
+  int liquidPosV = 500;
+
+  // ★★★★★对象的各种数据成员
+
+  float[][] m_matrix; // 顶点数据
+  float[][] m_normal; // 法线数据
+  float[][] m_light;
+  int[][] m_u_v; // 映射数据
+  int[][] m_u_v_sys;
+  int[][] m_u_v_liquid;
+  int[][] m_flags;
+  int[][] m_idx; // 面索引数据
+  int[][] m_tex_idx; // 材质索引数据
+  int[] m_vnum; // 顶点数
+  int[] m_inum; // 索引数
+  float[][] m_bounding;
+  int[] m_use_flag;
+
+
+
+  public void calc_liquid_mapping(int i)
+  {
+    int[] map = this.tf234[i];
+    int[] base = this.pi[i];
+    int info_size = this.vertexCounts[i];
+    int[] stream = this.f_intersect2[i];
+    int[] vsys = this.liquidHeights;
+    int vnum = 0;
+    int index = this.liquidPosU;
+    int idxs = this.liquidPosV;
+    int j;
+    for (j = 0; j < info_size; j++) {
+      if ((stream[j] & 0x84000000) != -2080374784/* 0x84000000 */) {
+        vnum += 2;
+      } else {
+        map[vnum] = base[vnum] + vsys[(index++)] & 0x7FFFFF;
+        map[(vnum + 1)] = base[(vnum + 1)] + vsys[(idxs++)] & 0x7FFFFF;
+        vnum += 2;
+        if (index > 999) {
+          index = 0;
+        }
+        if (idxs > 999) {
+          idxs = 0;
+        }
+      }
+    }
+    this.liquidPosU = index;
+    this.liquidPosV = idxs;
+  }
+  
+  public void calc_metal_mapping(int i)
+  {
+    float[] stream = this.shadowp2[i];
+    int[] map = this.tf1234[i];
+    int info_size = this.vertexCounts[i];
+    int[] idx0 = this.f_intersect2[i];
+    int vnum = 0;
+    int vsys = 0;
+    for (int j = 0; j < info_size; j++) {
+      if ((idx0[j] & 0x82000000) != -2113929216/* 0x82000000 */) {
+        vnum += 4;
+        vsys += 2;
+      } else {
+        float vec = stream[vnum];
+        float vec2 = stream[(vnum + 1)];
+        vnum += 4;
+        map[(vsys++)] = (int)((1.0F + vec) * 64.0D * 65536.0D) & 0xFFFFFF;
+        map[(vsys++)] = (int)((1.0F + vec2) * 64.0D * 65536.0D) & 0xFFFFFF;
+      }
+    }
+  }
+  
+  public void calc_phong_env(int code0, int code1)
+  {
+    int vsys = 0;
+    if (this.lightStates[code1] != 1) {
+      return;
+    }
+    float[] stream = this.shadowp2[code0];
+    int[] map = this.tf1234[code0];
+    int info_size = this.vertexCounts[code0];
+    int[] idx0 = this.f_intersect2[code0];
+
+    double lightdx = this.lightPositions[code1][0] - this.lightOrigins[code1][0];
+    double lightdy = this.lightPositions[code1][1] - this.lightOrigins[code1][1];
+    double lightdz = this.lightPositions[code1][2] - this.lightOrigins[code1][2];
+    double det = Math.sqrt(lightdz * lightdz + lightdy * lightdy + lightdx * lightdx);
+    double a = lightdz / det;
+    double b = lightdy / det;
+    double c = lightdx / det;
+
+    double det2 = Math.sqrt(1.0D - b * b);
+    // 由光线方向构造的旋转矩阵
+    double g = a;
+    double h = 0.0D;
+    double i = -c;
+    double d = c * b;
+    double e = det2;
+    double f = a * b;
+    double l = c * det2;
+    double j = -b;
+    double k = a * det2;
+
+    int vnum = 0;
+    for (int m = 0; m < info_size; m++) {
+      if ((idx0[m] & 0x90000000) != -1879048192/* 0x90000000 */) {
+        vnum += 4;
+        vsys += 2;
+      } else {
+        double mu = stream[vnum];
+        double mv = stream[(vnum + 1)];
+        double mn = stream[(vnum + 2)];
+        vnum += 4;
+
+        map[(vsys++)] = (int)((1.0D + (mu * g + mv * d + mn * l)) * 64.0D * 65536.0D) & 0xFFFFFF;
+        map[(vsys++)] = (int)((1.0D + (mu * h + mv * e + mn * j)) * 64.0D * 65536.0D) & 0xFFFFFF;
+      }
+
+    }
+  }
+
+  public void calc_phong_gauss(int code0) // 高光渲染
+  {
+    float[] stream = this.shadowp2[code0];
+    int[] map = this.tf1234[code0];
+    int info_size = this.vertexCounts[code0];
+    int[] idx0 = this.f_intersect2[code0];
+
+    int lightnum = this.lightCount;
+    byte[] lightmode = this.lightStates;
+    float[] power = this.lightExponent;
+    int pos1 = 0;
+    for (int l = 0; l < info_size; l++) {
+      if ((idx0[l] & 0x88000000) == -2013265920/* 0x88000000 */) {
+        map[pos1] = 131072; map[(pos1 + 1)] = 131072;
+      }
+      pos1 += 2;
+    }
+    for (int l = 0; l < lightnum; l++) {
+      if (lightmode[l] == 1) {
+        float[] mmap1 = this.lightPositions[l];
+        float[] mmap2 = this.lightOrigins[l];
+        double ldx = (mmap1[0] - mmap2[0]);
+        double ldy = (mmap1[1] - mmap2[1]);
+        double ldz = (mmap1[2] - mmap2[2]);
+        double exp = power[l];
+        double ld = Math.sqrt(ldx * ldx + ldy * ldy + ldz * ldz);
+
+        double nx = ldx / ld;
+        double ny = ldy / ld;
+        double nz = ldz / ld;
+
+        int pos2 = 0;
+        for (int i2 = 0; i2 < info_size; i2++) {
+          if ((idx0[i2] & 0x88000000) != -2013265920/* 0x88000000 */) {
+            pos2 += 2;
+          }
+          else {
+            double mu = stream[(i2 << 2)] * nx + stream[((i2 << 2) + 1)] * ny + stream[((i2 << 2) + 2)] * nz;
+
+            if (mu > 0.0D) {
+              double mv = mu - 1.0D;
+
+              int res = (int)((Math.exp(-mv * mv / exp) * 125.0D + 1.0D) * 65536.0D) & 0xFFFFFF;
+
+              map[pos2] += res;
+              map[(pos2 + 1)] += res;
+            }
+            pos2 += 2;
+          }
+        }
+      }
+    }
+
+    int pos3 = 0;
+    for (int l = 0; l < info_size; l++) {
+      if ((map[pos3] > 8323071) && ((idx0[l] & 0x88000000) == -2013265920/* 0x88000000 */)) {
+        map[pos3] = 8323071; map[(pos3 + 1)] = 8323071;
+      }
+      pos3 += 2;
+    }
+  }
+
+  public int load_object(String filename, int r) throws IOException
+  {
+    int off = 0;
+    InputStream in = new URL(getCodeBase(), filename).openStream();
+    DataInputStream reader = new DataInputStream(in);
+
+    int Head = reader.readInt();
+    if (Head != 1163412803) {
+      in.close();
+      return -1;
+    }
+    int objCount = reader.readInt();
+
+    for (int i = 0; i < objCount; i++) {
+      int nVer = reader.readInt();
+      int r3 = reader.readInt();
+      int verKey = nVer ^ this.keyX;
+      int faceKey = r3 ^ this.keyY;
+
+      int verSize = reader.readInt() - verKey;
+      int faceSize = reader.readInt() - faceKey;
+      off = add_object(verSize, faceSize);
+
+      int mat = 0;
+      for (int k = 0; k < verSize; k++) {
+        float m_x = reader.readFloat();
+        this.m_matrix[off][mat++] = m_x;
+        float m_y = reader.readFloat();
+        this.m_matrix[off][mat++] = m_y;
+        float m_z = reader.readFloat();
+        this.m_matrix[off][mat++] = m_z;
+        this.m_matrix[off][mat++] = 0.0F;
+      }
+
+      int idx = 0;
+      for (int k = 0; k < verSize; k++) {
+        float m_nx = reader.readFloat();
+        this.m1234b[off][idx++] = m_nx;
+        float m_ny = reader.readFloat();
+        this.m1234b[off][idx++] = m_ny;
+        float m_nz = reader.readFloat();
+        this.m1234b[off][idx++] = m_nz;
+        this.m1234b[off][idx++] = 0.0F;
+      }
+
+      int texPos = 0;
+      for (int k = 0; k < verSize; k++) {
+        int x = reader.readInt();
+        this.pi[off][texPos++] = x;
+        int y = reader.readInt();
+        this.pi[off][texPos++] = y;
+      }
+
+      int ii = 0;
+      for (int k = 0; k < faceSize; k++) {
+        short x = reader.readShort();
+        this.faceVertexIndices[off][ii++] = x;
+        short y = reader.readShort();
+        this.faceVertexIndices[off][ii++] = y;
+        short z = reader.readShort();
+        this.faceVertexIndices[off][ii++] = z;
+        short w = reader.readShort();
+        this.faceVertexIndices[off][ii++] = w;
+      }
+
+      int jj = 0;
+      for (int k = 0; k < faceSize; k++) {
+        byte t = reader.readByte();
+        this.matindex[off][jj++] = t + r;
+      }
+
+      this.verifyFaceChecksum(verSize, faceSize, this.faceVertexIndices[off][0], this.faceVertexIndices[off][1], this.faceVertexIndices[off][2], verKey, faceKey);
+      this.calc_bounding(off);
+      this.fix_material_obj(off);
+
+    }
+
+    in.close();
+    return off;
+  }
+
+  // 校验对象数据，不符时停止
+  void verifyFaceChecksum(int Spare, int Face, int Misc0, int Misc1, int Misc2, int Key, int Seed) {
+    int val1 = Spare & 0xF;
+    int val2 = Spare >> 4 & 0xF;
+    int val3 = Spare >> 8 & 0xF;
+    int val4 = Spare >> 12 & 0xF;
+    int check1 = Face & 0xF;
+    int check2 = Face >> 4 & 0xF;
+    int count = edge_table[val1] + face_table[Face >> 12 & 0xF] + edge_table[val3] + face_table[Face >> 8 & 0xF] + Misc2;
+    int turn = edge_table[val2] + face_table[check1] + edge_table[val4] + face_table[check2] + Misc0 + Misc1;
+
+    if ((count != Key) || (turn != Seed)) {
+      showStatus(anfy3d.decodeString(""));
+      stop();
+    }
+  }
+
+  // 按check_seq校验两个值，不符时停止
+  void verifyChecksum(int Key, int Seed) {
+    int turn = Key;
+    int count = Seed;
+    for (int j = 0; j < 8; j++) {
+      int val1 = check_seq[j];
+      int val2 = val1 & 0xF;
+      int val3 = val1 >> 4 & 0xF;
+      turn -= edge_table[val2] + face_table[val3];
+      count -= face_table[val2] + edge_table[val3];
+    }
+    if (turn != count) {
+      showStatus(anfy3d.decodeString(""));
+      stop();
+    }
+  }
+
+  // 计算包围盒，并把顶点移到以包围盒中心为原点
+  public void calc_bounding(int objnum)
+  {
+    int info_size = this.vertexCounts[objnum];
+    float bx1 = 0.0F; float bx2 = 0.0F; float by1 = 0.0F; float by2 = 0.0F; float bz1 = 0.0F; float bz2 = 0.0F;
+    int bias = 4;
+    float m_x = this.m_matrix[objnum][0]; float m_y = this.m_matrix[objnum][1]; float m_z = this.m_matrix[objnum][2];
+    bx1 = m_x; bx2 = m_x; by1 = m_y; by2 = m_y; bz1 = m_z; bz2 = m_z;
+    for (int i = 1; i < info_size; i++) {
+      m_x = this.m_matrix[objnum][(bias++)];
+      m_y = this.m_matrix[objnum][(bias++)];
+      m_z = this.m_matrix[objnum][(bias++)];
+      bias++;
+      if (m_x < bx1) {
+        bx1 = m_x;
+      }
+      if (m_x > bx2) {
+        bx2 = m_x;
+      }
+      if (m_y < by1) {
+        by1 = m_y;
+      }
+      if (m_y > by2) {
+        by2 = m_y;
+      }
+      if (m_z < bz1) {
+        bz1 = m_z;
+      }
+      if (m_z <= bz2)
+        continue;
+      bz2 = m_z;
+    }
+
+    this.m_bounding[objnum][0] = bx1;
+    this.m_bounding[objnum][1] = by1;
+    this.m_bounding[objnum][2] = bz1;
+    this.m_bounding[objnum][3] = bx2;
+    this.m_bounding[objnum][4] = by2;
+    this.m_bounding[objnum][5] = bz2;
+    float cbx = (bx1 + bx2) / 2.0F;
+    float cby = (by1 + by2) / 2.0F;
+    float cbz = (bz1 + bz2) / 2.0F;
+    this.m_bounding[objnum][0] = (bx1 - cbx);
+    this.m_bounding[objnum][1] = (by1 - cby);
+    this.m_bounding[objnum][2] = (bz1 - cbz);
+    this.m_bounding[objnum][3] = (bx2 - cbx);
+    this.m_bounding[objnum][4] = (by2 - cby);
+    this.m_bounding[objnum][5] = (bz2 - cbz);
+
+    int bnum = 0;
+    for (int i = 0; i < info_size; i++) {
+      this.m_matrix[objnum][bnum] -= cbx;
+      this.m_matrix[objnum][(bnum + 1)] -= cby;
+      this.m_matrix[objnum][(bnum + 2)] -= cbz;
+      bnum += 4;
+    }
+  }
+
+  public int add_ambient_light(float x, float y, float z, float r, float g, float b, float l, float p) {
+    if (this.lightCount == 0) {
+      this.lightDirections = new float[1][];
+      this.lightColors = new float[1][];
+      this.lightIntensity = new float[1];
+      this.lightExponent = new float[1];
+      this.lightStates = new byte[1];
+
+      this.lightCache1 = new float[1][];
+      this.lightCache2 = new float[1][];
+      this.lightPositions = new float[1][];
+      this.lightOrigins = new float[1][];
+      this.lightParents = new int[1];
+
+      this.lightCount += 1;
+    }
+    else {
+      float[][] dwkA = this.lightDirections;
+      this.lightDirections = new float[this.lightCount + 1][];
+      System.arraycopy(dwkA, 0, this.lightDirections, 0, this.lightCount);
+      float[][] dwkB = this.lightColors;
+      this.lightColors = new float[this.lightCount + 1][];
+      System.arraycopy(dwkB, 0, this.lightColors, 0, this.lightCount);
+      float[] dwkC = this.lightIntensity;
+      this.lightIntensity = new float[this.lightCount + 1];
+      System.arraycopy(dwkC, 0, this.lightIntensity, 0, this.lightCount);
+      float[] dwkD = this.lightExponent;
+      this.lightExponent = new float[this.lightCount + 1];
+      System.arraycopy(dwkD, 0, this.lightExponent, 0, this.lightCount);
+      byte[] dwkE = this.lightStates;
+      this.lightStates = new byte[this.lightCount + 1];
+      System.arraycopy(dwkE, 0, this.lightStates, 0, this.lightCount);
+
+      float[][] dwkF = this.lightPositions;
+      this.lightPositions = new float[this.lightCount + 1][];
+      System.arraycopy(dwkF, 0, this.lightPositions, 0, this.lightCount);
+      float[][] dwkG = this.lightOrigins;
+      this.lightOrigins = new float[this.lightCount + 1][];
+      System.arraycopy(dwkG, 0, this.lightOrigins, 0, this.lightCount);
+      float[][] dwkH = this.lightCache1;
+      this.lightCache1 = new float[this.lightCount + 1][];
+      System.arraycopy(dwkH, 0, this.lightCache1, 0, this.lightCount);
+      float[][] dwkI = this.lightCache2;
+      this.lightCache2 = new float[this.lightCount + 1][];
+      System.arraycopy(dwkI, 0, this.lightCache2, 0, this.lightCount);
+      int[] dwkJ = this.lightParents;
+      this.lightParents = new int[this.lightCount + 1];
+      System.arraycopy(dwkJ, 0, this.lightParents, 0, this.lightCount);
+
+      this.lightCount += 1;
+    }
+    this.lightDirections[(this.lightCount - 1)] = new float[3];
+    this.lightColors[(this.lightCount - 1)] = new float[3];
+    this.lightPositions[(this.lightCount - 1)] = new float[3];
+    this.lightOrigins[(this.lightCount - 1)] = new float[3];
+
+    this.lightCache1[(this.lightCount - 1)] = new float[12];
+    this.lightCache2[(this.lightCount - 1)] = new float[12];
+    this.lightDirections[(this.lightCount - 1)][0] = x;
+    this.lightDirections[(this.lightCount - 1)][1] = y;
+    this.lightDirections[(this.lightCount - 1)][2] = z;
+    this.lightColors[(this.lightCount - 1)][0] = r;
+    this.lightColors[(this.lightCount - 1)][1] = g;
+    this.lightColors[(this.lightCount - 1)][2] = b;
+    this.lightIntensity[(this.lightCount - 1)] = l;
+    this.lightExponent[(this.lightCount - 1)] = p;
+    this.lightStates[(this.lightCount - 1)] = 1;
+    this.lightParents[(this.lightCount - 1)] = -1;
+    return this.lightCount - 1;
+  }
+
+  public int add_dinamic_light(float x, float y, float z, float intensity, float alpha) {
+    if (this.lightCount == 0) {
+      this.lightDirections = new float[1][];
+      this.lightColors = new float[1][];
+      this.lightIntensity = new float[1];
+      this.lightExponent = new float[1];
+      this.lightStates = new byte[1];
+
+      this.lightCache1 = new float[1][];
+      this.lightCache2 = new float[1][];
+      this.lightPositions = new float[1][];
+      this.lightOrigins = new float[1][];
+      this.lightParents = new int[1];
+
+      this.lightCount += 1;
+    }
+    else {
+      float[][] dwkA = this.lightDirections;
+      this.lightDirections = new float[this.lightCount + 1][];
+      System.arraycopy(dwkA, 0, this.lightDirections, 0, this.lightCount);
+      float[][] dwkB = this.lightColors;
+      this.lightColors = new float[this.lightCount + 1][];
+      System.arraycopy(dwkB, 0, this.lightColors, 0, this.lightCount);
+      float[] dwkC = this.lightIntensity;
+      this.lightIntensity = new float[this.lightCount + 1];
+      System.arraycopy(dwkC, 0, this.lightIntensity, 0, this.lightCount);
+      float[] dwkD = this.lightExponent;
+      this.lightExponent = new float[this.lightCount + 1];
+      System.arraycopy(dwkD, 0, this.lightExponent, 0, this.lightCount);
+      byte[] dwkE = this.lightStates;
+      this.lightStates = new byte[this.lightCount + 1];
+      System.arraycopy(dwkE, 0, this.lightStates, 0, this.lightCount);
+
+      float[][] dwkF = this.lightPositions;
+      this.lightPositions = new float[this.lightCount + 1][];
+      System.arraycopy(dwkF, 0, this.lightPositions, 0, this.lightCount);
+      float[][] dwkG = this.lightOrigins;
+      this.lightOrigins = new float[this.lightCount + 1][];
+      System.arraycopy(dwkG, 0, this.lightOrigins, 0, this.lightCount);
+      float[][] dwkH = this.lightCache1;
+      this.lightCache1 = new float[this.lightCount + 1][];
+      System.arraycopy(dwkH, 0, this.lightCache1, 0, this.lightCount);
+      float[][] dwkI = this.lightCache2;
+      this.lightCache2 = new float[this.lightCount + 1][];
+      System.arraycopy(dwkI, 0, this.lightCache2, 0, this.lightCount);
+      int[] dwkJ = this.lightParents;
+      this.lightParents = new int[this.lightCount + 1];
+      System.arraycopy(dwkJ, 0, this.lightParents, 0, this.lightCount);
+
+      this.lightCount += 1;
+    }
+    this.lightDirections[(this.lightCount - 1)] = new float[3];
+    this.lightColors[(this.lightCount - 1)] = new float[3];
+    this.lightPositions[(this.lightCount - 1)] = new float[3];
+    this.lightOrigins[(this.lightCount - 1)] = new float[3];
+
+    this.lightCache1[(this.lightCount - 1)] = new float[12];
+    this.lightCache2[(this.lightCount - 1)] = new float[12];
+    this.lightDirections[(this.lightCount - 1)][0] = x;
+    this.lightDirections[(this.lightCount - 1)][1] = y;
+    this.lightDirections[(this.lightCount - 1)][2] = z;
+    this.lightColors[(this.lightCount - 1)][0] = 0.0F;
+    this.lightColors[(this.lightCount - 1)][1] = 0.0F;
+    this.lightColors[(this.lightCount - 1)][2] = 0.0F;
+    this.lightIntensity[(this.lightCount - 1)] = intensity;
+    this.lightExponent[(this.lightCount - 1)] = alpha;
+    this.lightStates[(this.lightCount - 1)] = 2;
+    this.lightParents[(this.lightCount - 1)] = -1;
+    return this.lightCount - 1;
+  }
+
+  public int add_material(int type, int map_mode) {
+    if (this.materialCount == 0) {
+      this.faceTypes = new int[1][];
+      this.materialCount += 1;
+    }
+    else {
+      int[][] dwk = this.faceTypes;
+      this.faceTypes = new int[this.materialCount + 1][];
+      System.arraycopy(dwk, 0, this.faceTypes, 0, this.materialCount);
+
+      this.materialCount += 1;
+    }
+    this.faceTypes[(this.materialCount - 1)] = new int[3];
+    this.faceTypes[(this.materialCount - 1)][0] = type;
+    this.faceTypes[(this.materialCount - 1)][1] = map_mode;
+
+    if (type == 0) this.faceTypes[(this.materialCount - 1)][2] = 0;
+    else if (type == 1) this.faceTypes[(this.materialCount - 1)][2] = 1610612736;
+    else if (type == 2) this.faceTypes[(this.materialCount - 1)][2] = 1342177280;
+    else if (type == 3) this.faceTypes[(this.materialCount - 1)][2] = 1207959552;
+    else if (type == 4) this.faceTypes[(this.materialCount - 1)][2] = 0;
+    else if (type == 5) this.faceTypes[(this.materialCount - 1)][2] = 0;
+    else if (type == 6) this.faceTypes[(this.materialCount - 1)][2] = 67108864;
+    else if (type == 7) this.faceTypes[(this.materialCount - 1)][2] = 1677721600;
+    else if (type == 8) this.faceTypes[(this.materialCount - 1)][2] = 1409286144;
+    else if (type == 9) this.faceTypes[(this.materialCount - 1)][2] = 67108864;
+    else if (type == 10) this.faceTypes[(this.materialCount - 1)][2] = 0;
+    else if (type == 11) this.faceTypes[(this.materialCount - 1)][2] = 0;
+    else if (type == 12) this.faceTypes[(this.materialCount - 1)][2] = 0;
+    else if (type == 13) this.faceTypes[(this.materialCount - 1)][2] = 1107296256;
+    else if (type == 14) this.faceTypes[(this.materialCount - 1)][2] = 1107296256;
+
+    return this.materialCount - 1;
+  }
+
+  // 此材质是每顶点的材质，要用整个顶点的材质lightType的叠加值
+  public void fix_material_obj(int objNum) {
+    int[] idx0 = this.f_intersect2[objNum];
+    int[] idx1 = this.faceVertexIndices[objNum];
+    int[] idx2 = this.matindex[objNum];
+    int info_size = this.nv2[objNum];
+    int info_size2 = this.vertexCounts[objNum];
+
+    for (int i = 0; i < info_size2; i++) {
+      idx0[i] = 0;
+    }
+
+    int max = 0;
+
+    for (int i = 0; i < info_size; i++) {
+      int point0 = idx1[(i << 2)];
+      int point1 = idx1[((i << 2) + 1)];
+      int point2 = idx1[((i << 2) + 2)];
+      int point3 = idx1[((i << 2) + 3)];
+      int matNum = idx2[i];
+
+      int max_opt = this.faceTypes[matNum][2];
+      max |= max_opt;
+      idx0[point0] |= max_opt;
+      idx0[point1] |= max_opt;
+      idx0[point2] |= max_opt;
+      idx0[point3] |= max_opt;
+    }
+
+    this.mstate[objNum] = max;
+  }
+
+  
+
+
+
+
+  int[][] paletteLookup;
+  int[][] textureLookup;
+
+  /**
+   * Scratch vertices {x, y, u, v} for draw_light, overwritten on every call.
+   */
+
+  public void draw_light(int light, int[] target) {
+    int viewWidth = this.cacheB[this.viewIndex][0];
+    int viewHeight = this.cacheB[this.viewIndex][1];
+    // The projection is laid out for a 320x200 reference screen. scaleY is negative so that larger
+    // y moves up the screen.
+    float scaleX = viewWidth / 320.0F;
+    float scaleY = -viewHeight / 200.0F;
+    float centerX = viewWidth / 2;
+    float centerY = viewHeight / 2;
+    float lightX = this.lightPositions[light][0];
+    float lightY = this.lightPositions[light][1];
+    float lightZ = this.lightPositions[light][2];
+    // lightZ must be nonzero. For example, z = 512 gives 256 / 512 = 0.5, halving the projected x
+    // and y.
+    float perspective = 256.0F / lightZ;
+    float projectedX = lightX * perspective * scaleX;
+    float projectedY = lightY * perspective * scaleY;
+    int x = (int) ((projectedX + centerX) * 65536.0F);
+    int y = (int) ((projectedY + centerY) * 65536.0F);
+    // The flare reaches 10 units each way from its centre and shrinks with distance. halfHeight
+    // takes the negative sign of scaleY.
+    int halfWidth = (int) (10.0F * perspective * scaleX * 65536.0F);
+    int halfHeight = (int) (10.0F * perspective * scaleY * 65536.0F);
+    int texture = this.activeTexture;
+    // the flare is a quad of two triangles; 8323072 is 127 in 16.16 fixed point
+    this.buffer[0] = (x - halfWidth);
+    this.buffer[1] = (y - halfHeight);
+    this.buffer[2] = 0;
+    this.buffer[3] = 0;
+
+    this.faceDepths[0] = (x + halfWidth);
+    this.faceDepths[1] = (y - halfHeight);
+    this.faceDepths[2] = 8323072;
+    this.faceDepths[3] = 0;
+
+    this.faceIndices[0] = (x + halfWidth);
+    this.faceIndices[1] = (y + halfHeight);
+    this.faceIndices[2] = 8323072;
+    this.faceIndices[3] = 8323072;
+
+    triangle8_light_clip(this.buffer, this.faceDepths, this.faceIndices, this.textures[texture], this.palettes[texture], target, viewWidth, viewHeight, 0);
+
+    // faceDepths is rewritten only after the first triangle is drawn; both triangles share buffer
+    // and faceIndices as the diagonal.
+    this.faceDepths[0] = (x - halfWidth);
+    this.faceDepths[1] = (y + halfHeight);
+    this.faceDepths[2] = 0;
+    this.faceDepths[3] = 8323072;
+    triangle8_light_clip(this.buffer, this.faceDepths, this.faceIndices, this.textures[texture], this.palettes[texture], target, viewWidth, viewHeight, 0);
+  }
+
+  int[][] cameraParents;
+
+  /**
+   * Multiplies 3x4 affine matrices in row-vector form in place, giving matrix = matrix * other.
+   * Indices 0 to 8 hold the 3x3 part and 9 to 11 the translation.
+   */
+  public void concatenate_matrix(float[] matrix, float[] other) {
+    float r0 = matrix[0] * other[0] + matrix[1] * other[3] + matrix[2] * other[6];
+    float r1 = matrix[0] * other[1] + matrix[1] * other[4] + matrix[2] * other[7];
+    float r2 = matrix[0] * other[2] + matrix[1] * other[5] + matrix[2] * other[8];
+    float r3 = matrix[3] * other[0] + matrix[4] * other[3] + matrix[5] * other[6];
+    float r4 = matrix[3] * other[1] + matrix[4] * other[4] + matrix[5] * other[7];
+    float r5 = matrix[3] * other[2] + matrix[4] * other[5] + matrix[5] * other[8];
+    float r6 = matrix[6] * other[0] + matrix[7] * other[3] + matrix[8] * other[6];
+    float r7 = matrix[6] * other[1] + matrix[7] * other[4] + matrix[8] * other[7];
+    float r8 = matrix[6] * other[2] + matrix[7] * other[5] + matrix[8] * other[8];
+    // Other's translation is added unchanged, while matrix's own translation is first rotated by
+    // other.
+    float r9 = matrix[9] * other[0] + matrix[10] * other[3] + matrix[11] * other[6] + other[9];
+    float r10 = matrix[9] * other[1] + matrix[10] * other[4] + matrix[11] * other[7] + other[10];
+    float r11 = matrix[9] * other[2] + matrix[10] * other[5] + matrix[11] * other[8] + other[11];
+    // All twelve results are held in locals before any are written back, because each row reads
+    // three entries of matrix. This also keeps the result right when matrix and other are the same
+    // array.
+    matrix[0] = r0;
+    matrix[1] = r1;
+    matrix[2] = r2;
+    matrix[3] = r3;
+    matrix[4] = r4;
+    matrix[5] = r5;
+    matrix[6] = r6;
+    matrix[7] = r7;
+    matrix[8] = r8;
+    matrix[9] = r9;
+    matrix[10] = r10;
+    matrix[11] = r11;
+  }
+
+  public void setup_camera() {
+    float[] camera = this.cameraMatrix;
+    float[] temp = this.cameraTempMatrix;
+
+    int view = this.viewIndex;
+    float eyeX = this.cameraPoses[view][0];
+    float eyeY = this.cameraPoses[view][1];
+    float eyeZ = this.cameraPoses[view][2];
+
+    float targetX = this.cameraPoses[view][3];
+    float targetY = this.cameraPoses[view][4];
+    float targetZ = this.cameraPoses[view][5];
+
+    // move the eye into its parent object's space
+    if (this.cameraParents[view][0] != -1) {
+      int parent = this.cameraParents[view][0];
+      // The parent's matrix is read as it stands; if concatenate_camera has already run this
+      // frame, it includes the camera transform.
+      float m0 = this.objectMatrices2[parent][0];
+      float m1 = this.objectMatrices2[parent][1];
+      float m2 = this.objectMatrices2[parent][2];
+      float m3 = this.objectMatrices2[parent][3];
+      float m4 = this.objectMatrices2[parent][4];
+      float m5 = this.objectMatrices2[parent][5];
+      float m6 = this.objectMatrices2[parent][6];
+      float m7 = this.objectMatrices2[parent][7];
+      float m8 = this.objectMatrices2[parent][8];
+      float m9 = this.objectMatrices2[parent][9];
+      float m10 = this.objectMatrices2[parent][10];
+      float m11 = this.objectMatrices2[parent][11];
+
+      float x = eyeX;
+      float y = eyeY;
+      float z = eyeZ;
+
+      eyeX = x * m0 + y * m3 + z * m6 + m9;
+      eyeY = x * m1 + y * m4 + z * m7 + m10;
+      eyeZ = x * m2 + y * m5 + z * m8 + m11;
+    }
+    // move the target into its parent object's space
+    if (this.cameraParents[view][1] != -1) {
+      int parent = this.cameraParents[view][1];
+      float m0 = this.objectMatrices2[parent][0];
+      float m1 = this.objectMatrices2[parent][1];
+      float m2 = this.objectMatrices2[parent][2];
+      float m3 = this.objectMatrices2[parent][3];
+      float m4 = this.objectMatrices2[parent][4];
+      float m5 = this.objectMatrices2[parent][5];
+      float m6 = this.objectMatrices2[parent][6];
+      float m7 = this.objectMatrices2[parent][7];
+      float m8 = this.objectMatrices2[parent][8];
+      float m9 = this.objectMatrices2[parent][9];
+      float m10 = this.objectMatrices2[parent][10];
+      float m11 = this.objectMatrices2[parent][11];
+
+      float x = targetX;
+      float y = targetY;
+      float z = targetZ;
+
+      targetX = x * m0 + y * m3 + z * m6 + m9;
+      targetY = x * m1 + y * m4 + z * m7 + m10;
+      targetZ = x * m2 + y * m5 + z * m8 + m11;
+    }
+    // If eye and target coincide, the length is zero and both pitch values become NaN.
+    double dx = eyeX - targetX;
+    double dy = eyeY - targetY;
+    double dz = eyeZ - targetZ;
+
+    double pitchSin = dy / Math.sqrt(dz * dz + dy * dy + dx * dx);
+
+    double pitchCos = Math.sqrt(1.0 - pitchSin * pitchSin);
+    camera[0] = 1.0F;
+    camera[1] = 0.0F;
+    camera[2] = 0.0F;
+    camera[3] = 0.0F;
+    camera[4] = 1.0F;
+    camera[5] = 0.0F;
+    camera[6] = 0.0F;
+    camera[7] = 0.0F;
+    camera[8] = 1.0F;
+    // The yaw rotation is applied only when dx and dz are both nonzero, which also keeps
+    // horizontal above zero.
+    if ((dz != 0.0D) & (dx != 0.0D)) {
+      double horizontal = Math.sqrt(dx * dx + dz * dz);
+      double yawCos = dz / horizontal;
+      double yawSin = dx / horizontal;
+      temp[0] = ((float) -yawCos);
+      temp[1] = 0.0F;
+      temp[2] = ((float) -yawSin);
+      temp[3] = 0.0F;
+      temp[4] = 1.0F;
+      temp[5] = 0.0F;
+      temp[6] = ((float) yawSin);
+      temp[7] = 0.0F;
+      temp[8] = ((float) -yawCos);
+
+      concatenate_matrix(camera, temp);
+    }
+    temp[0] = 1.0F;
+    temp[1] = 0.0F;
+    temp[2] = 0.0F;
+    temp[3] = 0.0F;
+    temp[4] = ((float) pitchCos);
+    temp[5] = ((float) -pitchSin);
+    temp[6] = 0.0F;
+    temp[7] = ((float) pitchSin);
+    temp[8] = ((float) pitchCos);
+    concatenate_matrix(camera, temp);
+    // The translation is the negated eye run through the final rotation, so the eye lands on the
+    // origin. It must come after both rotations.
+    camera[9] = (-eyeX * camera[0] - eyeY * camera[3] - eyeZ * camera[6]);
+    camera[10] = (-eyeX * camera[1] - eyeY * camera[4] - eyeZ * camera[7]);
+    camera[11] = (-eyeX * camera[2] - eyeY * camera[5] - eyeZ * camera[8]);
+  }
+
+  /**
+   * Every per-camera array grows by one on each call, and the new camera's index is returned. Its
+   * pose starts at all zeros and both parents at -1, meaning none.
+   */
+  public int add_camera(int[] target, int width, int height) {
+    if (this.cameraCount == 0) {
+      this.cameraPoses = new float[1][];
+      this.cameraParents = new int[1][];
+      this.cacheA = new int[1][];
+      this.cacheB = new int[1][];
+      this.cameraCount += 1;
+    } else {
+      float[][] oldPoses = this.cameraPoses;
+      this.cameraPoses = new float[this.cameraCount + 1][];
+      System.arraycopy(oldPoses, 0, this.cameraPoses, 0, this.cameraCount);
+
+      int[][] oldParents = this.cameraParents;
+      this.cameraParents = new int[this.cameraCount + 1][];
+      System.arraycopy(oldParents, 0, this.cameraParents, 0, this.cameraCount);
+
+      int[][] oldTargets = this.cacheA;
+      this.cacheA = new int[this.cameraCount + 1][];
+      System.arraycopy(oldTargets, 0, this.cacheA, 0, this.cameraCount);
+
+      int[][] oldSizes = this.cacheB;
+      this.cacheB = new int[this.cameraCount + 1][];
+      System.arraycopy(oldSizes, 0, this.cacheB, 0, this.cameraCount);
+
+      this.cameraCount += 1;
+    }
+    this.cameraPoses[(this.cameraCount - 1)] = new float[6];
+    this.cameraParents[(this.cameraCount - 1)] = new int[2];
+    this.cacheB[(this.cameraCount - 1)] = new int[2];
+
+    this.cameraParents[(this.cameraCount - 1)][0] = -1;
+    this.cameraParents[(this.cameraCount - 1)][1] = -1;
+
+    this.cacheB[(this.cameraCount - 1)][0] = width;
+    this.cacheB[(this.cameraCount - 1)][1] = height;
+
+    // The pixel array is kept by reference, and cacheB holds width then height.
+    this.cacheA[(this.cameraCount - 1)] = target;
+    return this.cameraCount - 1;
+  }
+
+  public void set_active_camera(int camera) {
+    this.viewIndex = camera;
+  }
+
+  public void set_camera(int camera, float x, float y, float z) {
+    this.cameraPoses[camera][0] = x;
+    this.cameraPoses[camera][1] = y;
+    this.cameraPoses[camera][2] = z;
+  }
+
+  public void set_target(int camera, float x, float y, float z) {
+    this.cameraPoses[camera][3] = x;
+    this.cameraPoses[camera][4] = y;
+    this.cameraPoses[camera][5] = z;
+  }
+
+  public void set_camera_parent(int camera, int parent) {
+    this.cameraParents[camera][0] = parent;
+  }
+
+  public void set_target_parent(int camera, int parent) {
+    this.cameraParents[camera][1] = parent;
+  }
+
+  /**
+   * Composes the camera into every object and light matrix in place, so running this twice in a
+   * frame applies the camera twice. clipMin is the object count here.
+   */
+  public void concatenate_camera() {
+    for (int i = 0; i < this.nobj; i++) {
+      concatenate_matrix(this.objectMatrices2[i], this.cameraMatrix);
+    }
+    for (int i = 0; i < this.lightCount; i++) {
+      concatenate_matrix(this.lightCache2[i], this.cameraMatrix);
+    }
+  }
+
+  public void set_object_parent(int object, int parent) {
+    this.ni[object] = parent;
+  }
+
+  public void set_light_parent(int light, int parent) {
+    this.lightParents[light] = parent;
+  }
+
+
+  public void calc_liquid(float amount) {
+    // Makes 1000 random heights in 16.16 fixed point, each in [0, amount).
+    int count = 1000;
+    this.liquidHeights = new int[count];
+    for (int j = 0; j < count; j++) {
+      this.liquidHeights[j] = ((int) (Math.random() * amount * 65536.0D));
+    }
+  }
+
+  public void blur_motion(int blurAmount) {
+    this.blurAmount = blurAmount;
+  }
+
+  public void set_mirror(int mirrorX, int mirrorY, int mirrorZ) {
+    this.mirrorX = mirrorX;
+    this.mirrorY = mirrorY;
+    this.mirrorZ = mirrorZ;
+  }
+
+  public void set_active_obj(int object, int visible) {
+    this.obj_active[object] = visible;
+  }
+
+  public void set_shadow(int camDist, int shadowY, int shadowDepth) {
+    this.camDist = camDist;
+    this.shadowY = shadowY;
+    this.shadowDepth = shadowDepth;
+  }
+
+  /**
+   * Takes the first two ints of every four in faceEdges, so faceEdges needs 4 * count entries and
+   * faceUv 2 * count.
+   */
+  public void shadow_map(int object) {
+    int[] source = this.tf4[object];
+    int[] coords = this.tf234[object];
+
+    int count = this.vertexCounts[object];
+    int out = 0;
+    int in = 0;
+    // copy the first two of every four values
+    for (int m = 0; m < count; m++) {
+      coords[(out++)] = source[(in++)];
+      coords[(out++)] = source[(in++)];
+
+      in += 2;
+    }
+  }
+
+  /**
+   * Positions and normals use a stride of four floats per vertex; the fourth normal slot is left
+   * at 0.
+   */
+  public void calc_normals(int object) {
+    float[] vertices = this.m_matrix[object];
+    int[] faces = this.faceVertexIndices[object];
+    float[] normals = this.m1234b[object];
+
+    int vertexCount = this.vertexCounts[object];
+    int faceCount = this.nv2[object];
+
+    int[] faceUses = new int[vertexCount];
+    int index = 0;
+    for (int m = 0; m < vertexCount; m++) {
+      normals[(index++)] = 0.0F;
+      normals[(index++)] = 0.0F;
+      normals[(index++)] = 0.0F;
+      normals[(index++)] = 0.0F;
+
+      faceUses[m] = 0;
+    }
+    // add each face's unit normal to its corners; the fourth index repeats the third on triangles
+    for (int m = 0; m < faceCount; m++) {
+      int a = faces[(m << 2)];
+      int b = faces[(1 + (m << 2))];
+      int c = faces[(2 + (m << 2))];
+      int d = faces[(3 + (m << 2))];
+
+      // Edges run a to b and b to c, so the normal's direction follows the corner winding. A
+      // quad's normal comes from its first three corners only.
+      float e1x = vertices[(b << 2)] - vertices[(a << 2)];
+      float e1y = vertices[(1 + (b << 2))] - vertices[(1 + (a << 2))];
+
+      float e1z = vertices[(2 + (b << 2))] - vertices[(2 + (a << 2))];
+
+      float e2x = vertices[(c << 2)] - vertices[(b << 2)];
+
+      float e2y = vertices[(1 + (c << 2))] - vertices[(1 + (b << 2))];
+
+      float e2z = vertices[(2 + (c << 2))] - vertices[(2 + (b << 2))];
+
+      float nx = e1y * e2z - e1z * e2y;
+      float ny = e1z * e2x - e1x * e2z;
+      float nz = e1x * e2y - e1y * e2x;
+
+      // A degenerate face has length zero and adds NaN to all its corners.
+      float length = (float) Math.sqrt(nx * nx + ny * ny + nz * nz);
+      nx /= length;
+      ny /= length;
+      nz /= length;
+
+      normals[(a << 2)] += nx;
+      normals[(1 + (a << 2))] += ny;
+      normals[(2 + (a << 2))] += nz;
+      faceUses[a] += 1;
+      normals[(b << 2)] += nx;
+      normals[(1 + (b << 2))] += ny;
+      normals[(2 + (b << 2))] += nz;
+      faceUses[b] += 1;
+      normals[(c << 2)] += nx;
+      normals[(1 + (c << 2))] += ny;
+      normals[(2 + (c << 2))] += nz;
+      faceUses[c] += 1;
+      if (c != d) {
+        normals[(d << 2)] += nx;
+        normals[(1 + (d << 2))] += ny;
+        normals[(2 + (d << 2))] += nz;
+        faceUses[d] += 1;
+      }
+    }
+    for (int m = 0; m < vertexCount; m++) {
+      int base = m << 2;
+
+      float sumX = normals[base];
+      float sumY = normals[(base + 1)];
+      float sumZ = normals[(base + 2)];
+      int uses = faceUses[m];
+
+      // A vertex used by no face divides 0 by 0 and gets NaN. Dividing by the use count does not
+      // change direction, so the result is the normalized sum.
+      float x = sumX / uses;
+      float y = sumY / uses;
+      float z = sumZ / uses;
+
+      float length = (float) Math.sqrt(x * x + y * y + z * z);
+      x /= length;
+      y /= length;
+      z /= length;
+
+      normals[base] = x;
+      normals[(base + 1)] = y;
+      normals[(base + 2)] = z;
+    }
+  }
+
+  public void triangle8_texture_clip(int[] top, int[] middle, int[] bottom, int[] texture, int[] palette, int[] target, int width, int height) {
+    int edgeStep01 = 0;
+    int edgeStep02 = 0;
+    int edgeStep12 = 0;
+    int uStep02 = 0;
+    int vStep02 = 0;
+
+    // Vertices are {x, y, u, v} in 16.16 fixed point; only whole rows of y are used.
+    int y0 = top[1] >> 16;
+    int y1 = middle[1] >> 16;
+    int y2 = bottom[1] >> 16;
+    int[] swap;
+    int swapY;
+    // Three compare-swaps leave y0 <= y1 <= y2. Only the local references are swapped, so the
+    // caller's arrays are not changed.
+    if (y0 > y1) {
+      swap = top;
+      top = middle;
+      middle = swap;
+
+      swapY = y0;
+      y0 = y1;
+      y1 = swapY;
+    }
+    if (y0 > y2) {
+      swap = top;
+      top = bottom;
+      bottom = swap;
+
+      swapY = y0;
+      y0 = y2;
+      y2 = swapY;
+    }
+    if (y1 > y2) {
+      swap = middle;
+      middle = bottom;
+      bottom = swap;
+
+      swapY = y1;
+      y1 = y2;
+      y2 = swapY;
+    }
+    int height01 = y1 - y0;
+    int height02 = y2 - y0;
+    int height12 = y2 - y1;
+    // A zero-height edge keeps a step of 0 instead of dividing by zero.
+    if (height02 != 0) {
+      edgeStep02 = (bottom[0] - top[0]) / height02;
+      uStep02 = (bottom[2] - top[2]) / height02;
+      vStep02 = (bottom[3] - top[3]) / height02;
+    }
+    if (height01 != 0) {
+      edgeStep01 = (middle[0] - top[0]) / height01;
+    }
+    if (height12 != 0) {
+      edgeStep12 = (bottom[0] - middle[0]) / height12;
+    }
+    // This is the point on the long edge at the middle vertex's row, where the triangle splits
+    // into an upper and a lower half.
+    int splitX = height01 * edgeStep02 + top[0];
+    int splitU = height01 * uStep02 + top[2];
+    int splitV = height01 * vStep02 + top[3];
+
+    int spanWidth = splitX - middle[0] >> 16;
+    // A span narrower than one whole pixel at the middle row draws nothing for the whole triangle.
+    if (spanWidth != 0) {
+      // texture coordinates are packed with u in the top byte and v in the second byte
+      int spanStep = ((splitU - middle[2]) / spanWidth & 0xFFFF00) << 8 | ((splitV - middle[3]) / spanWidth & 0xFFFF00) >> 8;
+      int rightLimit = width << 16;
+      int row = y0;
+      int midRow = y1;
+      int endRow = y2;
+      int leftX = top[0];
+      int rightX = leftX;
+      // Packed layout: u keeps its low 8 integer bits and top 8 fraction bits in bits 16 to 31,
+      // and v the same in bits 0 to 15, so one add steps both.
+      int coords = (top[2] & 0xFFFF00) << 8 | (top[3] & 0xFFFF00) >> 8;
+      if (height01 != 0) {
+        int leftStep;
+        int rightStep;
+        int coordsStep;
+        // When the long edge is right of the middle vertex, top to middle is the left edge.
+        // Texture coordinates always follow the left edge.
+        if (splitX >= middle[0]) {
+          leftStep = edgeStep01;
+          rightStep = edgeStep02;
+          coordsStep = ((middle[2] - top[2]) / height01 & 0xFFFF00) << 8 | ((middle[3] - top[3]) / height01 & 0xFFFF00) >> 8;
+        } else {
+          leftStep = edgeStep02;
+          rightStep = edgeStep01;
+          coordsStep = (uStep02 & 0xFFFF00) << 8 | (vStep02 & 0xFFFF00) >> 8;
+        }
+        int rowOffset = row * width;
+        for (; row < midRow; row++) {
+          int pixel = (leftX >> 16) + rowOffset;
+          int end = (rightX >> 16) + rowOffset;
+          int coord = coords;
+          // Rows above or below the view are stepped over but not drawn, so the edges stay aligned
+          // for the rows that are drawn.
+          if ((row >= 0) && (row < height)) {
+            if (rightX >= rightLimit) {
+              end = rowOffset + width - 1;
+            }
+            if (leftX < 0) {
+              // Advances the texture coordinate by the number of pixels cut off at the left.
+              coord += spanStep * (rowOffset - pixel);
+              pixel = rowOffset;
+            }
+            while (pixel < end) {
+              // 128x128 texture: u in the low 7 bits, v in bits 8 to 14
+              target[(pixel++)] = palette[texture[(coord >> 24 & 0x7F | coord & 0x7F00)]];
+              coord += spanStep;
+            }
+          }
+          leftX += leftStep;
+          rightX += rightStep;
+          coords += coordsStep;
+          rowOffset += width;
+        }
+      }
+      if (height12 != 0) {
+        int lowerLeftX;
+        int lowerRightX;
+        int leftStep;
+        int rightStep;
+        int lowerCoords;
+        int coordsStep;
+        // The lower half restarts its edges from the middle vertex and the split point instead of
+        // carrying on from where the upper loop stopped.
+        if (splitX >= middle[0]) {
+          lowerLeftX = middle[0];
+          lowerRightX = splitX;
+          leftStep = edgeStep12;
+          rightStep = edgeStep02;
+          lowerCoords = (middle[2] & 0xFFFF00) << 8 | (middle[3] & 0xFFFF00) >> 8;
+          coordsStep = ((bottom[2] - middle[2]) / height12 & 0xFFFF00) << 8 | ((bottom[3] - middle[3]) / height12 & 0xFFFF00) >> 8;
+        } else {
+          lowerLeftX = splitX;
+          lowerRightX = middle[0];
+          leftStep = edgeStep02;
+          rightStep = edgeStep12;
+          lowerCoords = (splitU & 0xFFFF00) << 8 | (splitV & 0xFFFF00) >> 8;
+          coordsStep = (uStep02 & 0xFFFF00) << 8 | (vStep02 & 0xFFFF00) >> 8;
+        }
+        int rowOffset = midRow * width;
+        for (; midRow < endRow; midRow++) {
+          int pixel = (lowerLeftX >> 16) + rowOffset;
+          int end = (lowerRightX >> 16) + rowOffset;
+          int coord = lowerCoords;
+          if ((midRow >= 0) && (midRow < height)) {
+            if (lowerRightX >= rightLimit) {
+              end = rowOffset + width - 1;
+            }
+            if (lowerLeftX < 0) {
+              coord += spanStep * (rowOffset - pixel);
+              pixel = rowOffset;
+            }
+            while (pixel < end) {
+              target[(pixel++)] = palette[texture[(coord >> 24 & 0x7F | coord & 0x7F00)]];
+              coord += spanStep;
+            }
+          }
+          lowerLeftX += leftStep;
+          lowerRightX += rightStep;
+          lowerCoords += coordsStep;
+          rowOffset += width;
+        }
+        return;
+      }
+    }
+  }
+
+
+    // Vertices hold 16.16 fixed-point x and y, then u, v and light. While stepping, u and v are
+    // packed into one int (u in the high half, v in the low half) so a single add moves both.
+    public void triangle8_texture_g_clip(int v0[], int v1[], int v2[], int texture[], int shade[], int dest[], int w, int h)
+    {
+        int x_minus = 0;
+        int x_slopelong = 0;
+        int x_slopeshort = 0;
+        int u_slopelong = 0;
+        int v_slopelong = 0;
+        int l_slopelong = 0;
+        int y0_syst1 = v0[1] >> 16;
+        int y1_syst1 = v1[1] >> 16;
+        int y2_syst1 = v2[1] >> 16;
+        // Three compare-and-swaps order the vertices by integer row, giving y0 <= y1 <= y2. Only
+        // the local references move; the caller's arrays are not reordered.
+        if(y0_syst1 > y1_syst1)
+        {
+            int tmp[] = v0;
+            v0 = v1;
+            v1 = tmp;
+            int temp = y0_syst1;
+            y0_syst1 = y1_syst1;
+            y1_syst1 = temp;
+        }
+        if(y0_syst1 > y2_syst1)
+        {
+            int tmp[] = v0;
+            v0 = v2;
+            v2 = tmp;
+            int temp = y0_syst1;
+            y0_syst1 = y2_syst1;
+            y2_syst1 = temp;
+        }
+        if(y1_syst1 > y2_syst1)
+        {
+            int tmp[] = v1;
+            v1 = v2;
+            v2 = tmp;
+            int temp = y1_syst1;
+            y1_syst1 = y2_syst1;
+            y2_syst1 = temp;
+        }
+        // v0 to v2 is the long edge covering every row; v0 to v1 and v1 to v2 are the short edges
+        // above and below v1.
+        int y1_y0 = y1_syst1 - y0_syst1;
+        int y2_y0 = y2_syst1 - y0_syst1;
+        int y2_y1 = y2_syst1 - y1_syst1;
+        // A zero row count leaves that slope at 0, so flat triangles and flat halves never divide
+        // by zero.
+        if(y2_y0 != 0)
+        {
+            x_slopelong = (v2[0] - v0[0]) / y2_y0;
+            u_slopelong = (v2[2] - v0[2]) / y2_y0;
+            v_slopelong = (v2[3] - v0[3]) / y2_y0;
+            l_slopelong = (v2[4] - v0[4]) / y2_y0;
+        }
+        if(y1_y0 != 0)
+            x_slopeshort = (v1[0] - v0[0]) / y1_y0;
+        if(y2_y1 != 0)
+            x_minus = (v2[0] - v1[0]) / y2_y1;
+        // This is the point on the long edge at row y1, with its u, v and light. It starts the
+        // lower half when the long edge is the left side.
+        int x1_new = y1_y0 * x_slopelong + v0[0];
+        int u_new = y1_y0 * u_slopelong + v0[2];
+        int v_new = y1_y0 * v_slopelong + v0[3];
+        int l_new = y1_y0 * l_slopelong + v0[4];
+        // This is the signed width, in whole pixels, of row y1 from v1 to the long edge. It is
+        // negative when the long edge lies left of v1.
+        int dist = (x1_new - v1[0]) >> 16;
+        // If row y1 is narrower than one pixel, the whole triangle is skipped. This also keeps the
+        // divisions by dist from dividing by zero.
+        if(dist != 0)
+        {
+            // The per-pixel step across a span is taken once, at row y1 where the triangle is
+            // widest, and reused on every row. Steps are packed like the coordinates, so one add
+            // moves u and v together.
+            int u_local = ((((u_new - v1[2]) / dist) & 0xffff00) << 8) + (((v_new - v1[3]) / dist & 0xffff00) >> 8);
+            int v_local = (l_new - v1[4]) / dist;
+            int w2 = w << 16;
+            int ys = y0_syst1;
+            int ye1 = y1_syst1;
+            int ye2 = y2_syst1;
+            int xs = v0[0];
+            int xe = xs;
+            int ue = v0[2];
+            // Bits 8..23 of the 16.16 u become an 8.8 value in bits 16..31, and the next line
+            // places v the same way in bits 0..15. Example: u = 3.5 is 0x00038000 and becomes
+            // 0x03800000.
+            ue = (ue & 0xffff00) << 8;
+            ue += (v0[3] & 0xffff00) >> 8;
+            int le;
+            le = v0[4];
+            if(y1_y0 != 0)
+            {
+                int x_t;
+                int x_b;
+                int u_t;
+                int v_t;
+                // If the long edge is at or right of v1, the short edge v0 to v1 is the left side
+                // and u, v and light follow it. Otherwise they follow the long edge.
+                if(x1_new >= v1[0])
+                {
+                    x_t = x_slopeshort;
+                    x_b = x_slopelong;
+                    u_t = (((v1[2] - v0[2]) / y1_y0) & 0xffff00) << 8;
+                    u_t += (((v1[3] - v0[3]) / y1_y0) & 0xffff00) >> 8;
+                    v_t = (v1[4] - v0[4]) / y1_y0;
+                } else
+                {
+                    x_t = x_slopelong;
+                    x_b = x_slopeshort;
+                    u_t = (u_slopelong & 0xffff00) << 8;
+                    u_t += (v_slopelong & 0xffff00) >> 8;
+                    v_t = l_slopelong;
+                }
+                // ps is the start of row ys in dest and can be negative for rows above the top.
+                // Such rows still advance the edges but draw nothing.
+                int ps = ys * w;
+                // The upper loop covers rows y0 up to but not including y1. The lower loop covers
+                // y1 up to but not including y2, so row y2 itself is never written.
+                for(; ys < ye1; ys++)
+                {
+                    int pi = (xs >> 16) + ps;
+                    int pe = (xe >> 16) + ps;
+                    int u_l = ue;
+                    int v_l = le;
+                    if(ys >= 0 && ys < h)
+                    {
+                        // A span reaching past the right edge is cut to end at ps + w - 1. A span
+                        // starting at or beyond that point draws nothing.
+                        if(xe >= w2)
+                            pe = (ps + w) - 1;
+                        // sk counts the pixels left of column 0. u and light are stepped forward
+                        // by that many pixels, so the first visible pixel samples what an
+                        // unclipped span would. Example: xs at -5.0 gives sk = 5.
+                        if(xs < 0)
+                        {
+                            int sk = ps - pi;
+                            u_l += u_local * sk;
+                            v_l += v_local * sk;
+                            pi = ps;
+                        }
+                        // Spans are half-open: the pixel at the right edge's integer x is not
+                        // written.
+                        for(; pi < pe; pi++)
+                        {
+                            // The texture index is v * 128 + u. Bits 8..14 of u_l are the low
+                            // seven integer bits of v and bits 24..30 those of u. So the texture
+                            // is 128 by 128 (at least 16384 entries), and coordinates wrap every
+                            // 128 texels.
+                            int pix = u_l & 0x7f00;
+                            pix |= (u_l >> 24) & 127;
+                            pix = texture[pix];
+                            // The light's integer part, taken modulo 256, lands in bits 8..15. So
+                            // shade is indexed light * 256 + texel and needs 65536 entries. Texels
+                            // must stay below 256 or they overlap the light bits.
+                            pix |= (v_l >> 8) & 65280;
+                            dest[pi] = shade[pix];
+                            u_l += u_local;
+                            v_l += v_local;
+                        }
+                    }
+                    // Edges and interpolants advance on every row, drawn or not, so rows after a
+                    // clipped row stay in step.
+                    xs += x_t;
+                    xe += x_b;
+                    ue += u_t;
+                    le += v_t;
+                    ps += w;
+                }
+            }
+            if(y2_y1 != 0)
+            {
+                int x_t;
+                int x_b;
+                int x_t_slope;
+                int x_b_slope;
+                int u_t;
+                int u_b;
+                int v_t;
+                int v_b;
+                if(x1_new >= v1[0])
+                {
+                    // The lower half restarts at row y1, from v1 on the short edge and from x1_new
+                    // on the long edge. u, v and light restart from whichever of the two is the
+                    // left side.
+                    x_t = v1[0];
+                    x_b = x1_new;
+                    x_t_slope = x_minus;
+                    x_b_slope = x_slopelong;
+                    u_t = (v1[2] & 0xffff00) << 8;
+                    u_t += (v1[3] & 0xffff00) >> 8;
+                    v_t = v1[4];
+                    u_b = (((v2[2] - v1[2]) / y2_y1) & 0xffff00) << 8;
+                    u_b += (((v2[3] - v1[3]) / y2_y1) & 0xffff00) >> 8;
+                    v_b = (v2[4] - v1[4]) / y2_y1;
+                } else
+                {
+                    x_t = x1_new;
+                    x_b = v1[0];
+                    x_t_slope = x_slopelong;
+                    x_b_slope = x_minus;
+                    u_t = (u_new & 0xffff00) << 8;
+                    u_t += (v_new & 0xffff00) >> 8;
+                    v_t = l_new;
+                    u_b = (u_slopelong & 0xffff00) << 8;
+                    u_b += (v_slopelong & 0xffff00) >> 8;
+                    v_b = l_slopelong;
+                }
+                // ye1 is the row counter from here, continuing from y1.
+                int ps = ye1 * w;
+                for(; ye1 < ye2; ye1++)
+                {
+                    int pi = (x_t >> 16) + ps;
+                    int pe = (x_b >> 16) + ps;
+                    int u_l = u_t;
+                    int v_l = v_t;
+                    if(ye1 >= 0 && ye1 < h)
+                    {
+                        if(x_b >= w2)
+                            pe = (ps + w) - 1;
+                        if(x_t < 0)
+                        {
+                            int sk = ps - pi;
+                            u_l += u_local * sk;
+                            v_l += v_local * sk;
+                            pi = ps;
+                        }
+                        for(; pi < pe; pi++)
+                        {
+                            int pix = u_l & 0x7f00;
+                            pix |= (u_l >> 24) & 127;
+                            pix = texture[pix];
+                            pix |= (v_l >> 8) & 65280;
+                            dest[pi] = shade[pix];
+                            u_l += u_local;
+                            v_l += v_local;
+                        }
+                    }
+                    x_t += x_t_slope;
+                    x_b += x_b_slope;
+                    u_t += u_b;
+                    v_t += v_b;
+                    ps += w;
+                }
+            }
+        }
+    }
+
+    // Two textures are sampled with their own packed coordinates; the pair of texels selects
+    // the output colour from the blend table.
+    public void triangle8_texture_dual_clip(int v0[], int v1[], int v2[], int texture1[], int texture2[], int blend[], int dest[], int w, int h)
+    {
+        int x_minus = 0;
+        int x_slopelong = 0;
+        int x_slopeshort = 0;
+        int u_slopelong = 0;
+        int v_slopelong = 0;
+        int u2_slopelong = 0;
+        int v2_slopelong = 0;
+        int y0_syst1 = v0[1] >> 16;
+        int y1_syst1 = v1[1] >> 16;
+        int y2_syst1 = v2[1] >> 16;
+        if(y0_syst1 > y1_syst1)
+        {
+            int tmp[] = v0;
+            v0 = v1;
+            v1 = tmp;
+            int temp = y0_syst1;
+            y0_syst1 = y1_syst1;
+            y1_syst1 = temp;
+        }
+        if(y0_syst1 > y2_syst1)
+        {
+            int tmp[] = v0;
+            v0 = v2;
+            v2 = tmp;
+            int temp = y0_syst1;
+            y0_syst1 = y2_syst1;
+            y2_syst1 = temp;
+        }
+        if(y1_syst1 > y2_syst1)
+        {
+            int tmp[] = v1;
+            v1 = v2;
+            v2 = tmp;
+            int temp = y1_syst1;
+            y1_syst1 = y2_syst1;
+            y2_syst1 = temp;
+        }
+        int y1_y0 = y1_syst1 - y0_syst1;
+        int y2_y0 = y2_syst1 - y0_syst1;
+        int y2_y1 = y2_syst1 - y1_syst1;
+        if(y2_y0 != 0)
+        {
+            x_slopelong = (v2[0] - v0[0]) / y2_y0;
+            u_slopelong = (v2[2] - v0[2]) / y2_y0;
+            v_slopelong = (v2[3] - v0[3]) / y2_y0;
+            u2_slopelong = (v2[4] - v0[4]) / y2_y0;
+            v2_slopelong = (v2[5] - v0[5]) / y2_y0;
+        }
+        if(y1_y0 != 0)
+            x_slopeshort = (v1[0] - v0[0]) / y1_y0;
+        if(y2_y1 != 0)
+            x_minus = (v2[0] - v1[0]) / y2_y1;
+        int x1_new = y1_y0 * x_slopelong + v0[0];
+        int u_new = y1_y0 * u_slopelong + v0[2];
+        int v_new = y1_y0 * v_slopelong + v0[3];
+        int u2_new = y1_y0 * u2_slopelong + v0[4];
+        int v2_new = y1_y0 * v2_slopelong + v0[5];
+        int dist = (x1_new - v1[0]) >> 16;
+        if(dist != 0)
+        {
+            int u_local = ((((u_new - v1[2]) / dist) & 0xffff00) << 8) + (((v_new - v1[3]) / dist & 0xffff00) >> 8);
+            // The second texture's coordinates come from [4] and [5] and are packed into v_local
+            // the same way as the first pair. No light value is carried.
+            int v_local = ((((u2_new - v1[4]) / dist) & 0xffff00) << 8) + (((v2_new - v1[5]) / dist & 0xffff00) >> 8);
+            int w2 = w << 16;
+            int ys = y0_syst1;
+            int ye1 = y1_syst1;
+            int ye2 = y2_syst1;
+            int xs = v0[0];
+            int xe = xs;
+            int ue = v0[2];
+            ue = (ue & 0xffff00) << 8;
+            ue += (v0[3] & 0xffff00) >> 8;
+            int le;
+            le = v0[4];
+            // Here le holds the packed second-texture coordinates, not light.
+            le = (le & 0xffff00) << 8;
+            le += (v0[5] & 0xffff00) >> 8;
+            if(y1_y0 != 0)
+            {
+                int x_t;
+                int x_b;
+                int u_t;
+                int v_t;
+                if(x1_new >= v1[0])
+                {
+                    x_t = x_slopeshort;
+                    x_b = x_slopelong;
+                    u_t = (((v1[2] - v0[2]) / y1_y0) & 0xffff00) << 8;
+                    u_t += (((v1[3] - v0[3]) / y1_y0) & 0xffff00) >> 8;
+                    v_t = (((v1[4] - v0[4]) / y1_y0) & 0xffff00) << 8;
+                    v_t += (((v1[5] - v0[5]) / y1_y0) & 0xffff00) >> 8;
+                } else
+                {
+                    x_t = x_slopelong;
+                    x_b = x_slopeshort;
+                    u_t = (u_slopelong & 0xffff00) << 8;
+                    u_t += (v_slopelong & 0xffff00) >> 8;
+                    v_t = (u2_slopelong & 0xffff00) << 8;
+                    v_t += (v2_slopelong & 0xffff00) >> 8;
+                }
+                int ps = ys * w;
+                for(; ys < ye1; ys++)
+                {
+                    int pi = (xs >> 16) + ps;
+                    int pe = (xe >> 16) + ps;
+                    int u_l = ue;
+                    int v_l = le;
+                    if(ys >= 0 && ys < h)
+                    {
+                        if(xe >= w2)
+                            pe = (ps + w) - 1;
+                        if(xs < 0)
+                        {
+                            int sk = ps - pi;
+                            u_l += u_local * sk;
+                            v_l += v_local * sk;
+                            pi = ps;
+                        }
+                        for(; pi < pe; pi++)
+                        {
+                            int pix = u_l & 0x7f00;
+                            pix |= (u_l >> 24) & 127;
+                            pix = texture1[pix];
+                            int pix2 = v_l & 0x7f00;
+                            pix2 |= (v_l >> 24) & 127;
+                            pix2 = texture2[pix2];
+                            // blend is indexed texel2 * 256 + texel1, so texture1 entries must
+                            // stay below 256 or they spill into texture2's bits.
+                            pix = pix2 << 8 | pix;
+                            dest[pi] = blend[pix];
+                            u_l += u_local;
+                            v_l += v_local;
+                        }
+                    }
+                    xs += x_t;
+                    xe += x_b;
+                    ue += u_t;
+                    le += v_t;
+                    ps += w;
+                }
+            }
+            if(y2_y1 != 0)
+            {
+                int x_t;
+                int x_b;
+                int x_t_slope;
+                int x_b_slope;
+                int u_t;
+                int u_b;
+                int v_t;
+                int v_b;
+                if(x1_new >= v1[0])
+                {
+                    x_t = v1[0];
+                    x_b = x1_new;
+                    x_t_slope = x_minus;
+                    x_b_slope = x_slopelong;
+                    u_t = (v1[2] & 0xffff00) << 8;
+                    u_t += (v1[3] & 0xffff00) >> 8;
+                    v_t = (v1[4] & 0xffff00) << 8;
+                    v_t += (v1[5] & 0xffff00) >> 8;
+                    u_b = (((v2[2] - v1[2]) / y2_y1) & 0xffff00) << 8;
+                    u_b += (((v2[3] - v1[3]) / y2_y1) & 0xffff00) >> 8;
+                    v_b = (((v2[4] - v1[4]) / y2_y1) & 0xffff00) << 8;
+                    v_b += (((v2[5] - v1[5]) / y2_y1) & 0xffff00) >> 8;
+                } else
+                {
+                    x_t = x1_new;
+                    x_b = v1[0];
+                    x_t_slope = x_slopelong;
+                    x_b_slope = x_minus;
+                    u_t = (u_new & 0xffff00) << 8;
+                    u_t += (v_new & 0xffff00) >> 8;
+                    v_t = (u2_new & 0xffff00) << 8;
+                    v_t += (v2_new & 0xffff00) >> 8;
+                    u_b = (u_slopelong & 0xffff00) << 8;
+                    u_b += (v_slopelong & 0xffff00) >> 8;
+                    v_b = (u2_slopelong & 0xffff00) << 8;
+                    v_b += (v2_slopelong & 0xffff00) >> 8;
+                }
+                int ps = ye1 * w;
+                for(; ye1 < ye2; ye1++)
+                {
+                    int pi = (x_t >> 16) + ps;
+                    int pe = (x_b >> 16) + ps;
+                    int u_l = u_t;
+                    int v_l = v_t;
+                    if(ye1 >= 0 && ye1 < h)
+                    {
+                        if(x_b >= w2)
+                            pe = (ps + w) - 1;
+                        if(x_t < 0)
+                        {
+                            int sk = ps - pi;
+                            u_l += u_local * sk;
+                            v_l += v_local * sk;
+                            pi = ps;
+                        }
+                        for(; pi < pe; pi++)
+                        {
+                            int pix = u_l & 0x7f00;
+                            pix |= (u_l >> 24) & 127;
+                            pix = texture1[pix];
+                            int pix2 = v_l & 0x7f00;
+                            pix2 |= (v_l >> 24) & 127;
+                            pix2 = texture2[pix2];
+                            pix = pix2 << 8 | pix;
+                            dest[pi] = blend[pix];
+                            u_l += u_local;
+                            v_l += v_local;
+                        }
+                    }
+                    x_t += x_t_slope;
+                    x_b += x_b_slope;
+                    u_t += u_b;
+                    v_t += v_b;
+                    ps += w;
+                }
+            }
+        }
+    }
+
+    // multi 0 adds the texel colour to the destination with per-channel saturation,
+    // multi 1 averages the two.
+    public void triangle8_light_clip(int v0[], int v1[], int v2[], int texture[], int palette[], int dest[], int w, int h, int multi)
+    {
+        int x_minus = 0;
+        int x_slopelong = 0;
+        int x_slopeshort = 0;
+        int u_slopelong = 0;
+        int v_slopelong = 0;
+        int y0_syst1 = v0[1] >> 16;
+        int y1_syst1 = v1[1] >> 16;
+        int y2_syst1 = v2[1] >> 16;
+        if(y0_syst1 > y1_syst1)
+        {
+            int tmp[] = v0;
+            v0 = v1;
+            v1 = tmp;
+            int temp = y0_syst1;
+            y0_syst1 = y1_syst1;
+            y1_syst1 = temp;
+        }
+        if(y0_syst1 > y2_syst1)
+        {
+            int tmp[] = v0;
+            v0 = v2;
+            v2 = tmp;
+            int temp = y0_syst1;
+            y0_syst1 = y2_syst1;
+            y2_syst1 = temp;
+        }
+        if(y1_syst1 > y2_syst1)
+        {
+            int tmp[] = v1;
+            v1 = v2;
+            v2 = tmp;
+            int temp = y1_syst1;
+            y1_syst1 = y2_syst1;
+            y2_syst1 = temp;
+        }
+        int y1_y0 = y1_syst1 - y0_syst1;
+        int y2_y0 = y2_syst1 - y0_syst1;
+        int y2_y1 = y2_syst1 - y1_syst1;
+        if(y2_y0 != 0)
+        {
+            x_slopelong = (v2[0] - v0[0]) / y2_y0;
+            u_slopelong = (v2[2] - v0[2]) / y2_y0;
+            v_slopelong = (v2[3] - v0[3]) / y2_y0;
+        }
+        if(y1_y0 != 0)
+            x_slopeshort = (v1[0] - v0[0]) / y1_y0;
+        if(y2_y1 != 0)
+            x_minus = (v2[0] - v1[0]) / y2_y1;
+        int x1_new = y1_y0 * x_slopelong + v0[0];
+        int u_new = y1_y0 * u_slopelong + v0[2];
+        int v_new = y1_y0 * v_slopelong + v0[3];
+        int dist = (x1_new - v1[0]) >> 16;
+        if(dist != 0)
+        {
+            // Only one packed coordinate pair is stepped; vertex entries past [3] are not read by
+            // this method.
+            int u_local = ((((u_new - v1[2]) / dist) & 0xffff00) << 8) + (((v_new - v1[3]) / dist & 0xffff00) >> 8);
+            int w2 = w << 16;
+            int ys = y0_syst1;
+            int ye1 = y1_syst1;
+            int ye2 = y2_syst1;
+            int xs = v0[0];
+            int xe = xs;
+            int ue = v0[2];
+            ue = (ue & 0xffff00) << 8;
+            ue += (v0[3] & 0xffff00) >> 8;
+            if(y1_y0 != 0)
+            {
+                int x_t;
+                int x_b;
+                int u_t;
+                if(x1_new >= v1[0])
+                {
+                    x_t = x_slopeshort;
+                    x_b = x_slopelong;
+                    u_t = (((v1[2] - v0[2]) / y1_y0) & 0xffff00) << 8;
+                    u_t += (((v1[3] - v0[3]) / y1_y0) & 0xffff00) >> 8;
+                } else
+                {
+                    x_t = x_slopelong;
+                    x_b = x_slopeshort;
+                    u_t = (u_slopelong & 0xffff00) << 8;
+                    u_t += (v_slopelong & 0xffff00) >> 8;
+                }
+                int ps = ys * w;
+                // Values of multi other than 0 and 1 draw nothing, in this half and the lower one.
+                if(multi == 0)
+                {
+                    for(; ys < ye1; ys++)
+                    {
+                        int pi = (xs >> 16) + ps;
+                        int pe = (xe >> 16) + ps;
+                        int u_l = ue;
+                        if(ys >= 0 && ys < h)
+                        {
+                            if(xe >= w2)
+                                pe = (ps + w) - 1;
+                            if(xs < 0)
+                            {
+                                int sk = ps - pi;
+                                u_l += u_local * sk;
+                                pi = ps;
+                            }
+                            for(; pi < pe; pi++)
+                            {
+                                int pix = u_l & 0x7f00;
+                                pix |= (u_l >> 24) & 127;
+                                pix = texture[pix];
+                                // palette turns the texel into a packed RGB colour, which is then
+                                // combined with dest rather than replacing it.
+                                pix = palette[pix];
+                                // Each channel's low bit is cleared first, so one channel's sum is
+                                // at most 254 + 254 = 508. That needs nine bits, and the ninth bit
+                                // lands in the next channel's cleared low bit instead of changing
+                                // its value. Example: blue 0xC8 plus 0x64 gives 0x12C.
+                                int sfinal = (dest[pi] & 0xfefefe) + (pix & 0xfefefe);
+                                // Bits 8, 16 and 24 now hold the carries out of blue, green and
+                                // red.
+                                int spill = sfinal & 0x1010100;
+                                // Subtracting the carry shifted down by 8 turns each carry into
+                                // 0xFF over the channel it came from: 0x100 - 0x1 = 0xFF. OR-ing
+                                // that in forces the blue of the example above to 0xFF.
+                                pix = spill - (spill >> 8);
+                                sfinal |= pix;
+                                dest[pi] = sfinal;
+                                u_l += u_local;
+                            }
+                        }
+                        xs += x_t;
+                        xe += x_b;
+                        ue += u_t;
+                        ps += w;
+                    }
+                } else
+                if(multi == 1)
+                {
+                    for(; ys < ye1; ys++)
+                    {
+                        int pi = (xs >> 16) + ps;
+                        int pe = (xe >> 16) + ps;
+                        int u_l = ue;
+                        if(ys >= 0 && ys < h)
+                        {
+                            if(xe >= w2)
+                                pe = (ps + w) - 1;
+                            if(xs < 0)
+                            {
+                                int sk = ps - pi;
+                                u_l += u_local * sk;
+                                pi = ps;
+                            }
+                            for(; pi < pe; pi++)
+                            {
+                                int pix = u_l & 0x7f00;
+                                pix |= (u_l >> 24) & 127;
+                                pix = texture[pix];
+                                pix = palette[pix];
+                                int spare = dest[pi];
+                                // Masking before the shift stops each channel's low bit from
+                                // sliding into the top of the channel below.
+                                int q1 = spare & 0xfefefe;
+                                int q2 = pix & 0xfefefe;
+                                // 65793 is 0x010101. Adding back the low bits both inputs share
+                                // makes each channel exactly floor((a + b) / 2). Example: channels
+                                // 3 and 5 give 1 + 2 + 1 = 4.
+                                int rem1 = spare & pix & 65793;
+                                q1 >>= 1;
+                                q2 >>= 1;
+                                q1 += q2;
+                                q1 += rem1;
+                                dest[pi] = q1;
+                                u_l += u_local;
+                            }
+                        }
+                        xs += x_t;
+                        xe += x_b;
+                        ue += u_t;
+                        ps += w;
+                    }
+                }
+            }
+            if(y2_y1 != 0)
+            {
+                int x_t;
+                int x_b;
+                int x_t_slope;
+                int x_b_slope;
+                int u_t;
+                int u_b;
+                if(x1_new >= v1[0])
+                {
+                    x_t = v1[0];
+                    x_b = x1_new;
+                    x_t_slope = x_minus;
+                    x_b_slope = x_slopelong;
+                    u_t = (v1[2] & 0xffff00) << 8;
+                    u_t += (v1[3] & 0xffff00) >> 8;
+                    u_b = (((v2[2] - v1[2]) / y2_y1) & 0xffff00) << 8;
+                    u_b += (((v2[3] - v1[3]) / y2_y1) & 0xffff00) >> 8;
+                } else
+                {
+                    x_t = x1_new;
+                    x_b = v1[0];
+                    x_t_slope = x_slopelong;
+                    x_b_slope = x_minus;
+                    u_t = (u_new & 0xffff00) << 8;
+                    u_t += (v_new & 0xffff00) >> 8;
+                    u_b = (u_slopelong & 0xffff00) << 8;
+                    u_b += (v_slopelong & 0xffff00) >> 8;
+                }
+                int ps = ye1 * w;
+                if(multi == 0)
+                {
+                    for(; ye1 < ye2; ye1++)
+                    {
+                        int pi = (x_t >> 16) + ps;
+                        int pe = (x_b >> 16) + ps;
+                        int u_l = u_t;
+                        if(ye1 >= 0 && ye1 < h)
+                        {
+                            if(x_b >= w2)
+                                pe = (ps + w) - 1;
+                            if(x_t < 0)
+                            {
+                                int sk = ps - pi;
+                                u_l += u_local * sk;
+                                pi = ps;
+                            }
+                            for(; pi < pe; pi++)
+                            {
+                                int pix = u_l & 0x7f00;
+                                pix |= (u_l >> 24) & 127;
+                                pix = texture[pix];
+                                pix = palette[pix];
+                                int sfinal = (dest[pi] & 0xfefefe) + (pix & 0xfefefe);
+                                int spill = sfinal & 0x1010100;
+                                pix = spill - (spill >> 8);
+                                sfinal |= pix;
+                                dest[pi] = sfinal;
+                                u_l += u_local;
+                            }
+                        }
+                        x_t += x_t_slope;
+                        x_b += x_b_slope;
+                        u_t += u_b;
+                        ps += w;
+                    }
+                } else
+                if(multi == 1)
+                {
+                    for(; ye1 < ye2; ye1++)
+                    {
+                        int pi = (x_t >> 16) + ps;
+                        int pe = (x_b >> 16) + ps;
+                        int u_l = u_t;
+                        if(ye1 >= 0 && ye1 < h)
+                        {
+                            if(x_b >= w2)
+                                pe = (ps + w) - 1;
+                            if(x_t < 0)
+                            {
+                                int sk = ps - pi;
+                                u_l += u_local * sk;
+                                pi = ps;
+                            }
+                            for(; pi < pe; pi++)
+                            {
+                                int pix = u_l & 0x7f00;
+                                pix |= (u_l >> 24) & 127;
+                                pix = texture[pix];
+                                pix = palette[pix];
+                                int spare = dest[pi];
+                                int q1 = spare & 0xfefefe;
+                                int q2 = pix & 0xfefefe;
+                                int rem1 = spare & pix & 65793;
+                                q1 >>= 1;
+                                q2 >>= 1;
+                                q1 += q2;
+                                q1 += rem1;
+                                dest[pi] = q1;
+                                u_l += u_local;
+                            }
+                        }
+                        x_t += x_t_slope;
+                        x_b += x_b_slope;
+                        u_t += u_b;
+                        ps += w;
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Draws an affinely textured triangle into dest, a row-major buffer destoffs pixels wide. Each
+     * vertex holds x, y, u, v in 16.16 fixed point at indices 0 to 3. Rows from clipy2 down and
+     * columns outside 0..destoffs-1 are not drawn.
+     */
+    public void triangle32_texture_clip(int vert0[],int vert1[],int vert2[],int texture[],int dest[],int destoffs,int clipy2)
+    {
+        int id_dx10=0;
+        int id_dx20=0;
+        int id_dx21=0;
+        int id_du20=0;
+        int id_dv20=0;
+
+        int tmpvect[];
+
+        // Only the integer part of y is used, for sorting and for the scanline ranges.
+        int y0=vert0[1]>>16;
+        int y1=vert1[1]>>16;
+        int y2=vert2[1]>>16;
+        // These three swaps sort the vertices so y0<=y1<=y2; both halves below rely on vert0 being
+        // the top vertex and vert2 the bottom.
+        if (y0>y1)
+        {
+            tmpvect=vert0;
+            vert0=vert1;
+            vert1=tmpvect;
+            int y=y0;
+            y0=y1;
+            y1=y;
+        }
+        if (y0>y2)
+        {
+            tmpvect=vert0;
+            vert0=vert2;
+            vert2=tmpvect;
+            int y=y0;
+            y0=y2;
+            y2=y;
+        }
+        if (y1>y2)
+        {
+            tmpvect=vert1;
+            vert1=vert2;
+            vert2=tmpvect;
+            int y=y1;
+            y1=y2;
+            y2=y;
+        }
+        int dy10=y1-y0;
+        int dy20=y2-y0;
+        int dy21=y2-y1;
+        // Slopes are per scanline in 16.16. A zero height leaves the slope at 0 instead of
+        // dividing by zero.
+        if (dy20!=0)
+        {
+            id_dx20=(vert2[0]-vert0[0])/dy20;
+            id_du20=(vert2[2]-vert0[2])/dy20;
+            id_dv20=(vert2[3]-vert0[3])/dy20;
+        }
+        if (dy10!=0)
+            id_dx10=(vert1[0]-vert0[0])/dy10;
+        if (dy21!=0)
+            id_dx21=(vert2[0]-vert1[0])/dy21;
+        // Point on the long edge 0->2 at row y1; with vert1 it bounds the widest span.
+        int xpos1=vert0[0]+dy10*id_dx20;
+        int upos1=vert0[2]+dy10*id_du20;
+        int vpos1=vert0[3]+dy10*id_dv20;
+        // Integer width of the span at row y1, negative when the long edge lies left of vert1.
+        // When it is 0 the whole triangle draws nothing, which also keeps the division below from
+        // being by zero.
+        int dxid=(xpos1-vert1[0])>>16;
+        if (dxid!=0)
+        {
+            // u and v are packed into one int: u in the high half, v in the low half
+            int dudx=((upos1-vert1[2])/dxid&0xffff00)<<8 | ((vpos1-vert1[3])/dxid&0xffff00)>>8;
+            int dvdx;
+            // Right clip limit in 16.16, compared against x2 directly.
+            int xbound=destoffs<<16;
+            int y;
+            int x1=vert0[0];
+            int x2=x1;
+            int offs;
+            int udx1,udx2;
+            // Packed layout: bits 24-31 integer u, 16-23 its fraction, 8-15 integer v, 0-7 its
+            // fraction, so one add steps both. For u=5.5 (0x58000) and v=3.25 (0x34000) this gives
+            // 0x05800340.
+            int u=(vert0[2]&0xffff00)<<8 | (vert0[3]&0xffff00)>>8;
+            if (dy10!=0)
+            {
+                // True when vert1 lies left of the long edge. The left edge is then 0->1 and u
+                // must step along it; otherwise the left edge is the long edge.
+                if (xpos1>=vert1[0])
+                {
+                    udx1=id_dx10;
+                    udx2=id_dx20;
+                    dvdx=((vert1[2]-vert0[2])/dy10&0xffff00)<<8 | ((vert1[3]-vert0[3])/dy10&0xffff00)>>8;
+                }
+                else
+                {
+                    udx1=id_dx20;
+                    udx2=id_dx10;
+                    dvdx=(id_du20&0xffff00)<<8 | (id_dv20&0xffff00)>>8;
+                }
+                // offs is the dest index of the start of row y.
+                offs=y0*destoffs;
+                // The top half covers rows y0..y1-1 and the bottom half starts at y1, so no row is
+                // drawn twice and row y2 itself is never drawn.
+                for (y=y0;y<y1;y++)
+                {
+                    int xx1=(x1>>16)+offs;
+                    int xx2=(x2>>16)+offs;
+                    int uu=u;
+                    // Rows outside 0..clipy2-1 skip drawing, but the edges still step below so
+                    // later rows start at the right place.
+                    if ((y>=0)&&(y<clipy2))
+                    {
+                        int ulen;
+                        // Clamp the right end to the last pixel of this row.
+                        if (x2>=xbound)
+                            xx2=offs+destoffs-1;
+                        // Clip the left end to column 0 and advance the texture coordinate by the
+                        // same number of skipped pixels, -(x1>>16), so the visible part keeps its
+                        // mapping.
+                        if (x1<0)
+                        {
+                            ulen=offs-xx1;
+                            uu+=dudx*ulen;
+                            xx1=offs;
+                        }
+                        // The right end pixel is excluded.
+                        while (xx1<xx2) {
+                            // Index is (v mod 128)*128 + (u mod 128), so coordinates wrap on a
+                            // 128x128 texture. Packed 0x05800340 reads index 3*128+5 = 389.
+                            dest[xx1]=texture[(uu>>24 & 0x7f) | ((uu & 0x7f00)>>1)];
+                            xx1++;
+                            uu+=dudx;
+                        }
+                    }
+                    x1+=udx1;
+                    x2+=udx2;
+                    // Texture coordinate at the left end, stepped along the same edge as x1.
+                    u+=dvdx;
+                    offs+=destoffs;
+                }
+            }
+            if (dy21!=0)
+            {
+                // For the bottom half the left edge starts at vert1 when vert1 is left of the long
+                // edge, otherwise at xpos1, whose u and v were interpolated above.
+                if (xpos1>=vert1[0]) {
+                    x1=vert1[0];
+                    x2=xpos1;
+                    u=(vert1[2]&0xffff00)<<8 | (vert1[3]&0xffff00)>>8;
+                    udx2=id_dx20;
+                    udx1=id_dx21;
+                    dvdx=((vert2[2]-vert1[2])/dy21&0xffff00)<<8 | ((vert2[3]-vert1[3])/dy21&0xffff00)>>8;
+                }
+                else
+                {
+                    x1=xpos1;
+                    x2=vert1[0];
+                    u=(upos1&0xffff00)<<8 | (vpos1&0xffff00)>>8;
+                    udx1=id_dx20;
+                    udx2=id_dx21;
+                    dvdx=(id_du20&0xffff00)<<8 | (id_dv20&0xffff00)>>8;
+                }
+                offs=y1*destoffs;
+                for (y=y1;y<y2;y++)
+                {
+                    int xx1=(x1>>16)+offs;
+                    int xx2=(x2>>16)+offs;
+                    int uu=u;
+                    if ((y>=0)&&(y<clipy2))
+                    {
+                        int ulen;
+                        if (x2>=xbound)
+                            xx2=offs+destoffs-1;
+                        if (x1<0)
+                        {
+                            ulen=offs-xx1;
+                            uu+=dudx*ulen;
+                            xx1=offs;
+                        }
+                        while (xx1<xx2)
+                        {
+                            dest[xx1]=texture[(uu>>24 & 0x7f) | ((uu & 0x7f00)>>1)];
+                            xx1++;
+                            uu+=dudx;
+                        }
+                    }
+                    x1+=udx1;
+                    x2+=udx2;
+                    u+=dvdx;
+                    offs+=destoffs;
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills a triangle with one color. It uses the same vertex layout for x and y, the same
+     * sorting and the same clipping as the textured version, but its spans include their right end
+     * pixel.
+     */
+    public void triangle8_shadow_clip(int vert0[],int vert1[],int vert2[],
+                                      int color,int dest[],int destoffs,int clipy2)
+    {
+        int id_dx10=0;
+        int id_dx20=0;
+        int id_dx21=0;
+
+        int tmpvect[];
+
+        int y0=vert0[1]>>16;
+        int y1=vert1[1]>>16;
+        int y2=vert2[1]>>16;
+        if (y0>y1)
+        {
+            tmpvect=vert0;
+            vert0=vert1;
+            vert1=tmpvect;
+            int y=y0;
+            y0=y1;
+            y1=y;
+        }
+        if (y0>y2)
+        {
+            tmpvect=vert0;
+            vert0=vert2;
+            vert2=tmpvect;
+            int y=y0;
+            y0=y2;
+            y2=y;
+        }
+        if (y1>y2)
+        {
+            tmpvect=vert1;
+            vert1=vert2;
+            vert2=tmpvect;
+            int y=y1;
+            y1=y2;
+            y2=y;
+        }
+        int dy10=y1-y0;
+        int dy20=y2-y0;
+        int dy21=y2-y1;
+        if (dy20!=0)
+            id_dx20=(vert2[0]-vert0[0])/dy20;
+        if (dy10!=0)
+            id_dx10=(vert1[0]-vert0[0])/dy10;
+        if (dy21!=0)
+            id_dx21=(vert2[0]-vert1[0])/dy21;
+        int xpos1=vert0[0]+dy10*id_dx20;
+        // A span width under one pixel at row y1 skips the whole triangle.
+        int dxid=(xpos1-vert1[0])>>16;
+        if (dxid!=0) {
+            int xbound=destoffs<<16;
+            int y;
+            int x1=vert0[0];
+            int x2=x1;
+            int offs;
+            int dx1,dx2;
+            if (dy10!=0)
+            {
+                if (xpos1>=vert1[0])
+                {
+                    dx1=id_dx10;
+                    dx2=id_dx20;
+                }
+                else
+                {
+                    dx1=id_dx20;
+                    dx2=id_dx10;
+                }
+                offs=y0*destoffs;
+                for (y=y0;y<y1;y++)
+                {
+                    int xx1=(x1>>16)+offs;
+                    int xx2=(x2>>16)+offs;
+                    if ((y>=0)&&(y<clipy2))
+                    {
+                        if (x2>=xbound)
+                            xx2=offs+destoffs-1;
+                        if (x1<0)
+                            xx1=offs;
+                        // Inclusive, unlike the textured spans.
+                        while (xx1<=xx2)
+                            dest[xx1++]=color;
+                    }
+                    x1+=dx1;
+                    x2+=dx2;
+                    offs+=destoffs;
+                }
+            }
+            if (dy21!=0)
+            {
+                if (xpos1>=vert1[0])
+                {
+                    x1=vert1[0];
+                    x2=xpos1;
+                    dx2=id_dx20;
+                    dx1=id_dx21;
+                }
+                else
+                {
+                    x1=xpos1;
+                    x2=vert1[0];
+                    dx1=id_dx20;
+                    dx2=id_dx21;
+                }
+                offs=y1*destoffs;
+                for (y=y1;y<y2;y++)
+                {
+                    int xx1=(x1>>16)+offs;
+                    int xx2=(x2>>16)+offs;
+                    if ((y>=0)&&(y<clipy2))
+                    {
+                        if (x2>=xbound)
+                            xx2=offs+destoffs-1;
+                        if (x1<0)
+                            xx1=offs;
+                        while (xx1<=xx2)
+                            dest[xx1++]=color;
+                    }
+                    x1+=dx1;
+                    x2+=dx2;
+                    offs+=destoffs;
+                }
+            }
+        }
+    }
+
+    /**
+     * Textured triangle whose pixels are halved in brightness wherever the lightmap entry differs
+     * from light. Vertices add lightmap coordinates s and t at indices 4 and 5. texture holds
+     * palette indices, and palette holds the RGB colors written to dest.
+     */
+    public void triangle8_texture_shadow_clip(int vert0[],int vert1[],int vert2[],int texture[],int lightmap[],int palette[],int dest[],int destoffs,int clipy2,int light,int void_color)
+    {
+        int id_dx10=0;
+        int id_dx20=0;
+        int id_dx21=0;
+        int id_du20=0;
+        int id_dv20=0;
+        int id_ds20=0;
+        int id_dt20=0;
+
+        int tmpvect[];
+
+        int y0=vert0[1]>>16;
+        int y1=vert1[1]>>16;
+        int y2=vert2[1]>>16;
+        // Keep only the integer part, matching lightmap entries, which are also shifted right by
+        // 16 before comparing.
+        light>>=16;
+        if (y0>y1)
+        {
+            tmpvect=vert0;
+            vert0=vert1;
+            vert1=tmpvect;
+            int y=y0;
+            y0=y1;
+            y1=y;
+        }
+        if (y0>y2)
+        {
+            tmpvect=vert0;
+            vert0=vert2;
+            vert2=tmpvect;
+            int y=y0;
+            y0=y2;
+            y2=y;
+        }
+        if (y1>y2)
+        {
+            tmpvect=vert1;
+            vert1=vert2;
+            vert2=tmpvect;
+            int y=y1;
+            y1=y2;
+            y2=y;
+        }
+        int dy10=y1-y0;
+        int dy20=y2-y0;
+        int dy21=y2-y1;
+        if (dy20!=0)
+        {
+            id_dx20=(vert2[0]-vert0[0])/dy20;
+            id_du20=(vert2[2]-vert0[2])/dy20;
+            id_dv20=(vert2[3]-vert0[3])/dy20;
+            id_ds20=(vert2[4]-vert0[4])/dy20;
+            id_dt20=(vert2[5]-vert0[5])/dy20;
+        }
+        if (dy10!=0)
+            id_dx10=(vert1[0]-vert0[0])/dy10;
+        if (dy21!=0)
+            id_dx21=(vert2[0]-vert1[0])/dy21;
+        int xpos1=vert0[0]+dy10*id_dx20;
+        int upos1=vert0[2]+dy10*id_du20;
+        int vpos1=vert0[3]+dy10*id_dv20;
+        int spos1=vert0[4]+dy10*id_ds20;
+        int tpos1=vert0[5]+dy10*id_dt20;
+        int dxid=(xpos1-vert1[0])>>16;
+        if (dxid!=0) {
+            // texture (u,v) and lightmap (s,t) coordinates are each packed into one int,
+            // the first coordinate in the high half, the second in the low half
+            int dudx=((upos1-vert1[2])/dxid&0xffff00)<<8 | ((vpos1-vert1[3])/dxid&0xffff00)>>8;
+            int dsdx=((spos1-vert1[4])/dxid&0xffff00)<<8 | ((tpos1-vert1[5])/dxid&0xffff00)>>8;
+            int dvdx;
+            int dtdx;
+            int xbound=destoffs<<16;
+            int y;
+            int x1=vert0[0];
+            int x2=x1;
+            int offs;
+            int udx1,udx2;
+            int u=(vert0[2]&0xffff00)<<8 | (vert0[3]&0xffff00)>>8;
+            // s and t use the same packed layout as u and v.
+            int s=(vert0[4]&0xffff00)<<8 | (vert0[5]&0xffff00)>>8;
+            if (dy10!=0)
+            {
+                if (xpos1>=vert1[0])
+                {
+                    udx1=id_dx10;
+                    udx2=id_dx20;
+                    dvdx=((vert1[2]-vert0[2])/dy10&0xffff00)<<8 | ((vert1[3]-vert0[3])/dy10&0xffff00)>>8;
+                    dtdx=((vert1[4]-vert0[4])/dy10&0xffff00)<<8 | ((vert1[5]-vert0[5])/dy10&0xffff00)>>8;
+                }
+                else
+                {
+                    udx1=id_dx20;
+                    udx2=id_dx10;
+                    dvdx=(id_du20&0xffff00)<<8 | (id_dv20&0xffff00)>>8;
+                    dtdx=(id_ds20&0xffff00)<<8 | (id_dt20&0xffff00)>>8;
+                }
+                offs=y0*destoffs;
+                // void_color selects the lightmap addressing. When it is 0, s and t wrap at 256 on
+                // a 256-wide lightmap; otherwise they wrap at 128 on a 128-wide one.
+                if (void_color==0) {
+                    for (y=y0;y<y1;y++)
+                    {
+                        int xx1=(x1>>16)+offs;
+                        int xx2=(x2>>16)+offs;
+                        int uu=u;
+                        int ss=s;
+                        if ((y>=0)&&(y<clipy2))
+                        {
+                            if (x2>=xbound)
+                                xx2=offs+destoffs-1;
+                            if (x1<0)
+                            {
+                                int ulen=offs-xx1;
+                                uu+=dudx*ulen;
+                                ss+=dsdx*ulen;
+                                xx1=offs;
+                            }
+                            while (xx1<xx2) {
+                                int shade=lightmap[ss>>24 & 0xff | ss & 0xff00]>>16;
+                                // Texture index is (v mod 128)*256 + (u mod 128), a row stride of
+                                // 256 rather than the 128 used by triangle32_texture_clip.
+                                int col=palette[texture[uu>>24 & 0x7f | uu & 0x7f00]];
+                                if (shade!=light)
+                                    col=(col & 0xfefefe)>>1;
+                                dest[xx1]=col;
+                                xx1++;
+                                uu+=dudx;
+                                ss+=dsdx;
+                            }
+                        }
+                        x1+=udx1;
+                        x2+=udx2;
+                        u+=dvdx;
+                        s+=dtdx;
+                        offs+=destoffs;
+                    }
+                }
+                else {
+                    for (y=y0;y<y1;y++) {
+                        int xx1=(x1>>16)+offs;
+                        int xx2=(x2>>16)+offs;
+                        int uu=u;
+                        int ss=s;
+                        if ((y>=0)&&(y<clipy2)) {
+                            if (x2>=xbound)
+                                xx2=offs+destoffs-1;
+                            if (x1<0) {
+                                int ulen=offs-xx1;
+                                uu+=dudx*ulen;
+                                ss+=dsdx*ulen;
+                                xx1=offs;
+                            }
+                            while (xx1<xx2) {
+                                // Lightmap index here is (t mod 128)*128 + (s mod 128).
+                                int shade=lightmap[ss>>24 & 0x7f | (ss & 0x7f00)>>1]>>16;
+                                int col=palette[texture[uu>>24 & 0x7f | uu & 0x7f00]];
+                                if (shade!=light)
+                                    col=(col & 0xfefefe)>>1;
+                                dest[xx1]=col;
+                                xx1++;
+                                uu+=dudx;
+                                ss+=dsdx;
+                            }
+                        }
+                        x1+=udx1;
+                        x2+=udx2;
+                        u+=dvdx;
+                        s+=dtdx;
+                        offs+=destoffs;
+                    }
+                }
+            }
+            if (dy21!=0)
+            {
+                if (xpos1>=vert1[0])
+                {
+                    x1=vert1[0];
+                    x2=xpos1;
+                    u=(vert1[2]&0xffff00)<<8 | (vert1[3]&0xffff00)>>8;
+                    s=(vert1[4]&0xffff00)<<8 | (vert1[5]&0xffff00)>>8;
+                    udx2=id_dx20;
+                    udx1=id_dx21;
+                    dvdx=((vert2[2]-vert1[2])/dy21&0xffff00)<<8 | ((vert2[3]-vert1[3])/dy21&0xffff00)>>8;
+                    dtdx=((vert2[4]-vert1[4])/dy21&0xffff00)<<8 | ((vert2[5]-vert1[5])/dy21&0xffff00)>>8;
+                }
+                else
+                {
+                    x1=xpos1;
+                    x2=vert1[0];
+                    u=(upos1&0xffff00)<<8 | (vpos1&0xffff00)>>8;
+                    s=(spos1&0xffff00)<<8 | (tpos1&0xffff00)>>8;
+                    udx1=id_dx20;
+                    udx2=id_dx21;
+                    dvdx=(id_du20&0xffff00)<<8 | (id_dv20&0xffff00)>>8;
+                    dtdx=(id_ds20&0xffff00)<<8 | (id_dt20&0xffff00)>>8;
+                }
+                offs=y1*destoffs;
+                // Same lightmap addressing choice as in the top half.
+                if (void_color==0) {
+                    for (y=y1;y<y2;y++) {
+                        int xx1=(x1>>16)+offs;
+                        int xx2=(x2>>16)+offs;
+                        int uu=u;
+                        int ss=s;
+                        if ((y>=0)&&(y<clipy2)) {
+                            if (x2>=xbound)
+                                xx2=offs+destoffs-1;
+                            if (x1<0) {
+                                int ulen=offs-xx1;
+                                uu+=dudx*ulen;
+                                ss+=dsdx*ulen;
+                                xx1=offs;
+                            }
+                            while (xx1<xx2) {
+                                int shade=lightmap[ss>>24 & 0xff | ss & 0xff00]>>16;
+                                int col=palette[texture[uu>>24 & 0x7f | uu & 0x7f00]];
+                                if (shade!=light)
+                                    col=(col & 0xfefefe)>>1;
+                                dest[xx1]=col;
+                                xx1++;
+                                uu+=dudx;
+                                ss+=dsdx;
+                            }
+                        }
+                        x1+=udx1;
+                        x2+=udx2;
+                        u+=dvdx;
+                        s+=dtdx;
+                        offs+=destoffs;
+                    }
+                }
+                else
+                {
+                    for (y=y1;y<y2;y++) {
+                        int xx1=(x1>>16)+offs;
+                        int xx2=(x2>>16)+offs;
+                        int uu=u;
+                        int ss=s;
+                        if ((y>=0)&&(y<clipy2)) {
+                            if (x2>=xbound)
+                                xx2=offs+destoffs-1;
+                            if (x1<0) {
+                                int ulen=offs-xx1;
+                                uu+=dudx*ulen;
+                                ss+=dsdx*ulen;
+                                xx1=offs;
+                            }
+                            while (xx1<xx2) {
+                                int shade=lightmap[ss>>24 & 0x7f | (ss & 0x7f00)>>1]>>16;
+                                int col=palette[texture[uu>>24 & 0x7f | uu & 0x7f00]];
+                                if (shade!=light)
+                                    col=(col & 0xfefefe)>>1;
+                                dest[xx1]=col;
+                                xx1++;
+                                uu+=dudx;
+                                ss+=dsdx;
+                            }
+                        }
+                        x1+=udx1;
+                        x2+=udx2;
+                        u+=dvdx;
+                        s+=dtdx;
+                        offs+=destoffs;
+                    }
+                }
+            }
+        }
+    }
+
+
+	long lastTime;
+	int frameStep;
+	int[] settings = new int[6];
+	int counter;
+
+
+	public void scrollinitial() {
+		String s1;
+		loaded2 = false;
+		String s = null;
+		for (s = getParameter(decodeString("")); s != null && !s.equalsIgnoreCase(decodeString("")); s = null) {
+			String s4 = null;
+			s4 = getParameter(decodeString(""));
+			if (s4 == null) {
+				s4 = decodeString("");
+			}
+			if (s4.equals(decodeString(""))) {
+				lineFrom = 0;
+			} else if (s4.equals(decodeString(""))) {
+				lineFrom = 1;
+			} else if (s4.equals(decodeString(""))) {
+				lineFrom = 2;
+			} else if (s4.equals(decodeString(""))) {
+				lineFrom = 3;
+			}
+			if (lineFrom == 0) {
+				GetTheString(s, 0);
+				if (loadedText != null) {
+					loaded2 = true;
+				}
+			} else {
+				GetTheString(s, 1);
+				if (lineTexts != null) {
+					loaded2 = true;
+				}
+			}
+			break;
+		}
+
+		if (loaded2) {
+			s1 = null;
+			s1 = getParameter(decodeString(""));
+			if (s1 == null) {
+				s1 = "";
+			}
+			messageCode = Integer.valueOf(s1).intValue();
+			String s12 = null;
+			s12 = getParameter(decodeString(""));
+			if (s12 == null) {
+				s12 = decodeString("");
+			}
+			int mycode = 0;
+			String s6 = null;
+			s6 = getParameter(decodeString(""));
+			if (s6.equalsIgnoreCase(decodeString(""))) {
+				mycode++;
+			}
+			String s7 = null;
+			s7 = getParameter(decodeString(""));
+			if (s7 == null) {
+				s7 = decodeString("");
+			}
+			if (s7.equalsIgnoreCase(decodeString(""))) {
+				mycode += 2;
+			}
+			String s8 = null;
+			s8 = getParameter(decodeString(""));
+			if (s8 == null) {
+				s8 = decodeString("");
+			}
+			int fontSize = Integer.valueOf(s8).intValue();
+			font = new Font(s12, mycode, fontSize);
+			s8 = null;
+			s8 = getParameter(decodeString(""));
+			if (s8.equalsIgnoreCase(decodeString(""))) {
+				fullscreen = true;
+			} else {
+				fullscreen = false;
+			}
+			textColor = new Color(Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue());
+			shadowColor = new Color(Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue());
+			frameTick = size().width;
+			fadeLevel = size().height;
+			if (lineFrom == 0) {
+				String s2 = null;
+				s2 = getParameter(decodeString(""));
+				if (s2 == null) {
+					s2 = "";
+				}
+				lineHeight = Integer.valueOf(s2).intValue();
+				if (lineHeight < 0) {
+					lineHeight = 0;
+				}
+				String s11 = null;
+				s11 = getParameter(decodeString(""));
+				if (s11 == null) {
+					s11 = "";
+				}
+				pendingCount = Integer.valueOf(s11).intValue();
+				String s14 = null;
+				s14 = getParameter(decodeString(""));
+				if (s14 == null) {
+					s14 = "";
+				}
+				angleStep = Integer.valueOf(s14).intValue();
+				String s16 = null;
+				s16 = getParameter(decodeString(""));
+				if (s16 == null) {
+					s16 = "";
+				}
+				amplitude = Integer.valueOf(s16).intValue();
+				String s18 = null;
+				s18 = getParameter(decodeString(""));
+				if (s18 == null) {
+					s18 = "";
+				}
+				textY = Integer.valueOf(s18).intValue();
+				String s19 = null;
+				s19 = getParameter(decodeString(""));
+				if (s19 == null) {
+					s19 = "";
+				}
+				scrollDirection = Integer.valueOf(s19).intValue();
+				FontMetrics fontmetrics = getGraphics().getFontMetrics(font);
+				charWidth = fontmetrics.stringWidth(loadedText);
+				lineCount = fontmetrics.getHeight();
+				descent = fontmetrics.getMaxDescent();
+				scrollX = frameTick;
+				if (lineHeight < lineCount - descent) {
+					lineHeight = lineCount - descent;
+				} else if (lineHeight > fadeLevel - descent) {
+					lineHeight = fadeLevel - descent;
+				}
+				if (amplitude != 0) {
+					// Precomputed sine-wave column offsets for the wavy scroller
+					charCodes = new int[frameTick + 360];
+					charWidths = new int[frameTick + 360];
+					for (int j = 0; j < frameTick + 360; j++) {
+						charCodes[j] = (int) ((double) amplitude * Math.sin(((double) ((double) scrollDirection * (double) j) * 3.1415926535897931D) / 180D)) - lineCount - descent + lineHeight;
+						charWidths[j] = charCodes[j] - baseY;
+					}
+
+					scrollLimit = 360;
+					copyHeight = lineCount + descent + 1;
+					copyLength = copyHeight - 1;
+				}
+			} else if (lineFrom == 1) {
+				String s3 = null;
+				s3 = getParameter(decodeString(""));
+				if (s3 == null) {
+					s3 = decodeString("");
+				}
+				int i = Integer.valueOf(s3).intValue();
+				FontMetrics fontmetrics = getGraphics().getFontMetrics(font);
+				lineSpacing = fontmetrics.getHeight() + i;
+				lineX = new int[lineTexts.length];
+				for (int k = 0; k < lineTexts.length; k++) {
+					lineX[k] = (frameTick - fontmetrics.stringWidth(lineTexts[k])) / 2;
+				}
+
+				sceneFlags = -lineSpacing;
+			} else if (lineFrom >= 2) {
+				String s5 = null;
+				s5 = getParameter(decodeString(""));
+				if (s5 == null) {
+					s5 = "";
+				}
+				minFontSize = Integer.valueOf(s5).intValue();
+				String s10 = null;
+				s10 = getParameter(decodeString(""));
+				if (s10 == null) {
+					s10 = decodeString("");
+				}
+				maxFontSize = Integer.valueOf(s10).intValue();
+				fontSteps = maxFontSize - minFontSize;
+				font = null;
+				fontTable = new Font[fontSteps];
+				int l = minFontSize;
+				for (int i1 = 0; i1 < fontSteps; i1++) {
+					fontTable[i1] = new Font(s12, mycode, l++);
+				}
+
+				centerX = (float) frameTick / 2.0F;
+				centerY = (float) fadeLevel / 2.0F;
+				if (lineFrom == 3) {
+					fontIndex2 = fontSteps - 1;
+				} else {
+					fontIndex2 = 0;
+				}
+			}
+		}
+	}
+
+	public void scrolltext(Graphics g) {
+		switch (lineFrom) {
+		case 0: // '\0'
+			horizscroll(g);
+			break;
+
+		case 1: // '\001'
+			vertscroll(g);
+			break;
+
+		default:
+			zoomscroll(g);
+			break;
+		}
+	}
+
+	public void vertscroll(Graphics g) {
+		g.setFont(font);
+		sceneFlags += messageCode;
+		if (sceneFlags > fadeLevel + lineTexts.length * lineSpacing) {
+			sceneFlags = -lineSpacing;
+		}
+		if (fullscreen) {
+			for (int i = 0; i < lineTexts.length; i++) {
+				String s = lineTexts[i];
+				int j = lineX[i];
+				int k = fadeLevel - sceneFlags + i * lineSpacing;
+				g.setColor(shadowColor);
+				g.drawString(s, j + 1, k + 1);
+				g.setColor(textColor);
+				g.drawString(s, j, k);
+			}
+
+		} else {
+			g.setColor(textColor);
+			for (int l = 0; l < lineTexts.length; l++) {
+				g.drawString(lineTexts[l], lineX[l], fadeLevel - sceneFlags + l * lineSpacing);
+			}
+
+		}
+	}
+
+	public void zoomscroll(Graphics g) {
+		String s = lineTexts[lineIndex];
+		g.setFont(fontTable[fontIndex2]);
+		FontMetrics fontmetrics = g.getFontMetrics(fontTable[fontIndex2]);
+		int i = (int) (centerX - (float) fontmetrics.stringWidth(s) / 2.0F);
+		int j = (int) (centerY + (float) fontmetrics.getHeight() / 4F);
+		if (fullscreen) {
+			g.setColor(shadowColor);
+			g.drawString(s, i + 1, j + 1);
+		}
+		g.setColor(textColor);
+		g.drawString(s, i, j);
+		if (lineFrom == 3) {
+			fontIndex2 -= messageCode;
+			if (fontIndex2 <= 1) {
+				fontIndex2 = fontSteps - 1;
+				lineIndex++;
+				if (lineIndex >= lineTexts.length) {
+					lineIndex = 0;
+				}
+			}
+		} else {
+			fontIndex2 += messageCode;
+			if (fontIndex2 >= fontSteps) {
+				fontIndex2 = 0;
+				lineIndex++;
+				if (lineIndex >= lineTexts.length) {
+					lineIndex = 0;
+				}
+			}
+		}
+	}
+
+	int scrollX;
+
+	public void horizscroll(Graphics g) {
+		g.setFont(font);
+		if (pendingCount == 0) {
+			horizY = lineHeight;
+		} else {
+			angle += angleStep;
+			horizY = lineHeight - (int) Math.abs((double) pendingCount * Math.sin(((double) angle / 90D) * 3.1415926535897931D));
+		}
+		if (amplitude != 0) {
+			for (int i = 0; i < frameTick; i++) {
+				int j = charCodes[scrollLimit + i];
+				g.copyArea(i, j, 1, copyHeight, 0, baseY - j);
+			}
+
+			if (fullscreen) {
+				g.setColor(shadowColor);
+				g.drawString(loadedText, scrollX + 1, baseY + lineCount + 1);
+			}
+			g.setColor(textColor);
+			g.drawString(loadedText, scrollX, baseY + lineCount);
+			for (int k = 0; k < frameTick; k++) {
+				g.copyArea(k, baseY, 1, copyLength, 0, charWidths[scrollLimit + k]);
+			}
+
+			scrollLimit -= textY;
+			if (scrollLimit < 0) {
+				scrollLimit += 360;
+			}
+		} else {
+			if (fullscreen) {
+				g.setColor(shadowColor);
+				g.drawString(loadedText, scrollX + 1, horizY + 1);
+			}
+			g.setColor(textColor);
+			g.drawString(loadedText, scrollX, horizY);
+		}
+		scrollX -= messageCode;
+		if (scrollX < -charWidth) {
+			scrollX = frameTick;
+		}
+	}
+
+	public void GetTheString(String s, int i) {
+		try {
+			GetTheString1(s, i);
+		} catch (NoSuchMethodError _ex) {
+			GetTheString1(s, i);
+		}
+	}
+
+	public void GetTheString1(String s, int i) {
+		try {
+			URL url = new URL(getDocumentBase(), s);
+			try {
+				DataInputStream _datain = new DataInputStream(url.openStream());
+				if (_datain == null) {
+					return;
+				}
+				ByteArrayOutputStream _byteout = new ByteArrayOutputStream(1024);
+				byte _buffer[] = new byte[512];
+				int _bytesRead = 0;
+				int _totalRead = 0;
+				boolean _done = false;
+				try {
+					while (!_done) {
+						if ((_bytesRead = _datain.read(_buffer, 0, 512)) == -1) {
+							_done = true;
+						} else {
+							_byteout.write(_buffer, 0, _bytesRead);
+							_byteout.flush();
+							_totalRead += _bytesRead;
+						}
+					}
+					_buffer = _byteout.toByteArray();
+					_byteout.close();
+					_byteout = null;
+					_datain.close();
+					_datain = null;
+					System.gc();
+					if (i == 0) {
+						for (int j = 0; j < _totalRead; j++) {
+							if (_buffer[j] == 13 || _buffer[j] == 10) {
+								_buffer[j] = 32;
+							}
+						}
+
+						try {
+							loadedText = new String(_buffer);
+						} catch (NoSuchMethodError _ex) {
+							loadedText = new String(_buffer, 0);
+						}
+					} else {
+						int l = 1;
+						for (int i1 = 0; i1 < _totalRead; i1++) {
+							if (_buffer[i1] == 10) {
+								l++;
+							}
+						}
+
+						lineTexts = new String[l - 1];
+						int ai[] = new int[l + 1];
+						int ai1[] = new int[l + 1];
+						ai[0] = 0;
+						int j1 = 0;
+						byte byte0 = 0;
+						for (int l1 = 0; l1 < _totalRead; l1++) {
+							byte byte1 = _buffer[l1];
+							if (byte1 == 10) {
+								ai[j1 + 1] = l1 + 1;
+								if (byte0 == 13) {
+									ai1[j1] = (l1 - ai[j1]) - 1;
+								} else {
+									ai1[j1] = l1 - ai[j1];
+								}
+								j1++;
+							}
+							byte0 = byte1;
+						}
+
+						ai1[j1] = (_totalRead - ai[j1 + 1]) - 1;
+						int k = 0;
+						try {
+							for (k = 0; k < l - 1; k++) {
+								try {
+									lineTexts[k] = new String(_buffer, ai[k], ai1[k]);
+								} catch (NoSuchMethodError _ex) {
+									lineTexts[k] = new String(_buffer, 0, ai[k], ai1[k]);
+								}
+							}
+
+						} catch (StringIndexOutOfBoundsException _ex) {
+							lineTexts = null;
+						}
+					}
+				} catch (IOException _ioex) {
+					return;
+				}
+			} catch (IOException _ioex) {
+				return;
+			}
+		} catch (MalformedURLException _ex) {
+			return;
+		}
+	}
+
+	int minFontSize;
+	int maxFontSize;
+
+	// XOR-decodes a string with a repeating five-value key
+	private static String decodeString(String keyB) {
+		int keyBA = 7;
+		char[] bKey = keyB.toCharArray();
+		int keyLength = bKey.length;
+		for (int loop = 0; loop < keyLength; loop++) {
+			switch (loop % 5) {
+			case 0: // '\0'
+				keyBA = 84;
+				break;
+
+			case 1: // '\001'
+				keyBA = 126;
+				break;
+
+			case 2: // '\002'
+				keyBA = 108;
+				break;
+
+			case 3: // '\003'
+				keyBA = 56;
+				break;
+
+			default:
+				keyBA = 7;
+				break;
+			}
+			bKey[loop] ^= keyBA;
+		}
+
+		return new String(bKey);
 	}
 }

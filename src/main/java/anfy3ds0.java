@@ -21,7 +21,7 @@ class anfy3ds0 {
   boolean mouseActive = false;
   long lastMouseTime;
   float baseDepth = -10.0f;
-  public static int instanceCount;
+  public static int counter;
 
   public void enjy_init(anfy3d engine) {
     this.engine = engine;
@@ -150,7 +150,7 @@ class anfy3ds0 {
       i = (Integer.valueOf(engine.getParameter(decodeString(""))).intValue()<<16)|
           (Integer.valueOf(engine.getParameter(decodeString(""))).intValue()<<8)|
           (Integer.valueOf(engine.getParameter(decodeString(""))).intValue());
-      for (j=0; j<engine.gapCount; j++) engine.widthTable[j] = i;
+      for (j=0; j<engine.npixels; j++) engine.pixels[j] = i;
     }
 
     // mirror object
@@ -191,23 +191,23 @@ class anfy3ds0 {
     }
 
     // camera --------------------------------
-    engine.add_camera(engine.backBuffer, engine.canvasWidth, engine.canvasHeight);
+    engine.add_camera(engine.buff, engine.imgWidth, engine.imgHeight);
     engine.set_camera(0,  0,  0,  -40);
     engine.set_target(0,  0,  0,  160);
     engine.set_active_camera(0);
 
     if (shadowMode==1) {
-      engine.add_camera(engine.colorLookup, 256, 256);
+      engine.add_camera(engine.shadowBuffer, 256, 256);
       engine.set_camera(1,  60,  0,  -40);
       engine.set_target(1,  0, 0, 160);
     }
     else if (shadowMode==2){
-      engine.add_camera(engine.colorLookup, 128, 128);
+      engine.add_camera(engine.shadowBuffer, 128, 128);
       engine.set_camera(1,  60,  0,  -40);
       engine.set_target(1,  0, 0, 160);
     }
     else if (mirrorMode==1){
-      engine.add_camera(engine.colorLookup, 128, 128);
+      engine.add_camera(engine.shadowBuffer, 128, 128);
       engine.set_camera(1,  0,  0,  80);
       engine.set_target(1,  0, 0, 0);
       engine.set_camera_parent(1, mirrorObject);
@@ -383,11 +383,11 @@ class anfy3ds0 {
 
     // get data buffer
     id = engine.add_object(steps*fill, steps*fill);
-    mat = engine.matrixRows[id];
-    nmt = engine.normalRows[id];
-    ver = engine.faceVertices[id];
+    mat = engine.m_matrix[id];
+    nmt = engine.m1234b[id];
+    ver = engine.pi[id];
     fce = engine.faceVertexIndices[id];
-    atr = engine.faceAttributes[id];
+    atr = engine.matindex[id];
 
     // make torus matrix
     pp=0;
@@ -451,8 +451,8 @@ class anfy3ds0 {
     // get data buffer
     id = clothObject;
     vercount = engine.vertexCounts[id];
-    nmt = engine.normalRows[id];
-    mat = engine.matrixRows[id];
+    nmt = engine.m1234b[id];
+    mat = engine.m_matrix[id];
 
     p=0;
     for (i=0; i<vercount; i++) {
@@ -474,7 +474,7 @@ class anfy3ds0 {
     w = gridWidth;
     h = gridHeight;
     id = clothObject;
-    mat = engine.matrixRows[id];
+    mat = engine.m_matrix[id];
     u = waveFreqU;
     v = waveFreqV;
     vv = waveAmplitude;
@@ -515,11 +515,11 @@ class anfy3ds0 {
     gridWidth = steps;
     gridHeight = fill;
     clothObject = id;
-    mat = engine.matrixRows[id];
-    nmt = engine.normalRows[id];
-    ver = engine.faceVertices[id];
+    mat = engine.m_matrix[id];
+    nmt = engine.m1234b[id];
+    ver = engine.pi[id];
     fce = engine.faceVertexIndices[id];
-    atr = engine.faceAttributes[id];
+    atr = engine.matindex[id];
 
     // make sheet matrix
     for (int i1=0; i1<steps; i1++) {

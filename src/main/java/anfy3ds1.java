@@ -85,8 +85,8 @@ int objectIndex;
 public void enjy_init(anfy3d engine)
 {
 this.engine = engine;
-this.engine.viewWidth = screenWidth;
-this.engine.viewHeight = screenHeight;
+this.engine.keyX = screenWidth;
+this.engine.keyY = screenHeight;
 }
 
 public void mouse_move(int x, int y)
@@ -182,8 +182,8 @@ else if (objectMode == 2) {
   int g = Integer.valueOf(engine.getParameter(decryptString(""))).intValue();
   int b = Integer.valueOf(engine.getParameter(decryptString(""))).intValue();
   int col = r << 16 | g << 8 | b;
- for (int j = 0; j < engine.gapCount; j++)
-    engine.widthTable[j] = col;
+ for (int j = 0; j < engine.npixels; j++)
+    engine.pixels[j] = col;
 }
 
 engine.add_ambient_light(0.0F, 100.0F, -40.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.02F);
@@ -194,7 +194,7 @@ engine.add_ambient_light(60.0F, 0.0F, -40.0F, 0.0F, 0.0F, 0.0F, 0.5F, 0.02F);
 
 engine.add_ambient_light(60.0F, 0.0F, 40.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.02F);
 
-engine.add_camera(engine.pixelBuffer2, engine.canvasWidth, engine.canvasHeight);
+engine.add_camera(engine.buff, engine.imgWidth, engine.imgHeight);
 engine.set_camera(0, 0.0F, 0.0F, -40.0F);
 engine.set_target(0, 0.0F, 0.0F, 160.0F);
 engine.set_active_camera(0);
@@ -378,7 +378,7 @@ add_cube2(2, 5); add_cube2(2, 6); add_cube2(2, 7);
 add_cube2(7, 5); add_cube2(7, 6); add_cube2(7, 7);
 add_cube2(3, 7); add_cube2(6, 7);
 engine.vertexCounts[obj] = vertexCount;
-engine.faceCounts[obj] = faceCount;
+engine.nv2[obj] = faceCount;
 engine.calc_bounding(obj);
 engine.fix_material_obj(obj);
 engine.calc_normals(obj);
@@ -401,8 +401,8 @@ add_square_y(cx + 25.0F, cy + 25.0F, cz + 25.0F, -50.0F, -50.0F, 0.0F, 0.0F, 1.0
 
 public int add_point(float x, float y, float z, float uf, float vf)
 {
-float[] pointRow = engine.matrixRows[objectIndex];
-int[] uvRow = engine.faceVertices[objectIndex];
+float[] pointRow = engine.m_matrix[objectIndex];
+int[] uvRow = engine.pi[objectIndex];
 int u = (int)(uf * 127.0F * 65536.0F);
 int v = (int)(vf * 127.0F * 65536.0F);
 for (int i = 0; i < vertexCount; i++)
@@ -431,7 +431,7 @@ faceRow[(faceCount << 2)] = v0;
 faceRow[(faceCount << 2) + 1] = v3;
 faceRow[(faceCount << 2) + 2] = v2;
 faceRow[(faceCount << 2) + 3] = v1;
-engine.faceAttributes[objectIndex][faceCount] = matIndex;
+engine.matindex[objectIndex][faceCount] = matIndex;
 faceCount += 1;
 }
 
@@ -446,7 +446,7 @@ faceRow[(faceCount << 2)] = v0;
 faceRow[(faceCount << 2) + 1] = v3;
 faceRow[(faceCount << 2) + 2] = v2;
 faceRow[(faceCount << 2) + 3] = v1;
-engine.faceAttributes[objectIndex][faceCount] = matIndex;
+engine.matindex[objectIndex][faceCount] = matIndex;
 faceCount += 1;
 }
 
@@ -461,7 +461,7 @@ faceRow[(faceCount << 2)] = v0;
 faceRow[(faceCount << 2) + 1] = v3;
 faceRow[(faceCount << 2) + 2] = v2;
 faceRow[(faceCount << 2) + 3] = v1;
-engine.faceAttributes[objectIndex][faceCount] = matIndex;
+engine.matindex[objectIndex][faceCount] = matIndex;
 faceCount += 1;
 }
 
