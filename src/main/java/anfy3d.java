@@ -3357,9 +3357,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     camera[6] = 0.0F;
     camera[7] = 0.0F;
     camera[8] = 1.0F;
-    // The yaw rotation is applied only when dx and dz are both nonzero, which also keeps
-    // horizontal above zero.
-    if ((dz != 0.0D) & (dx != 0.0D)) {
+    // The yaw rotation is skipped only when dx and dz are both zero, which keeps horizontal
+    // above zero.
+    if ((dz != 0.0D) | (dx != 0.0D)) {
       double horizontal = Math.sqrt(dx * dx + dz * dz);
       double yawCos = dz / horizontal;
       double yawSin = dx / horizontal;
