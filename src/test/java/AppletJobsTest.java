@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Event;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
@@ -304,6 +303,13 @@ public class AppletJobsTest {
 		assertEquals(List.of(a.aurl.toString(), a.aurl + " _blank"), h.documents);
 		assertEquals(List.of(new Point(7, 8), new Point(9, 10), new Point(11, 12)), downs);
 		a.ware.dispose();
+
+		a.mode = 1;
+		a.enjy2 = new anfy3ds1();
+		mouse(MouseEvent.MOUSE_MOVED, 40, 30);
+		mouse(MouseEvent.MOUSE_MOVED, 60, 50);
+		assertEquals(0.4f, a.enjy2.yawAngle, 1e-4);
+		assertEquals(0.14f, a.enjy2.pitchOffset, 1e-4);
 	}
 
 	@Test
