@@ -166,6 +166,10 @@ class Harness implements AppletStub, AppletContext {
 
 	void dispose() {
 		frame.dispose();
+		for (File file : folder.listFiles()) {
+			file.delete();
+		}
+		folder.delete();
 	}
 
 	// AppletStub
