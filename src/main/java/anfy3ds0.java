@@ -565,8 +565,8 @@ class anfy3ds0 {
   // receive mouse event from applet
   public void mouse_move(int x, int y) {
     if (!mouseActive) {
-      lastMouseX = 0;
-      lastMouseY = 0;
+      lastMouseX = x;
+      lastMouseY = y;
     }
     lastMouseTime = System.currentTimeMillis();
     mouseActive = true;

@@ -279,10 +279,11 @@ public class AppletJobsTest {
 		assertEquals(0, a.enjy.rotationY, 0);
 		a.ready = true;
 		mouse(MouseEvent.MOUSE_MOVED, 40, 30);
-		float x = a.enjy.rotationX, y = a.enjy.rotationY;
+		assertEquals(0, a.enjy.rotationX, 0);
+		assertEquals(0, a.enjy.rotationY, 0);
 		mouse(MouseEvent.MOUSE_MOVED, 60, 50);
-		assertEquals(x - 0.2f, a.enjy.rotationX, 1e-4);
-		assertEquals(y - 0.2f, a.enjy.rotationY, 1e-4);
+		assertEquals(-0.2f, a.enjy.rotationX, 1e-4);
+		assertEquals(-0.2f, a.enjy.rotationY, 1e-4);
 
 		a.ware = new Lware(a, "");
 		a.isLocalHost = false;
