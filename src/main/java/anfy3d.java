@@ -285,7 +285,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		// リソースとして読めればそのデータからイメージを作る
 		try {
 			try {
-				final InputStream inputStream = getClass().getResourceAsStream(url.toString());
+				final InputStream inputStream = getClass().getResourceAsStream(s);
 				if (inputStream != null) {
 					final ByteArrayOutputStream stream = new ByteArrayOutputStream(1024);
 					byte chunk[] = new byte[512];
@@ -321,7 +321,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			// getResourceAsStream が許可されない場合
 		}
 		// URL からの読み込みの場合
-		if (image == null) {
+		if (image == null && url != null) {
 			int i = 0;
 			while (i < 5) {
 				try {
@@ -368,6 +368,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 				} catch (final InterruptedException ie) {
 				}
 			}
+			return null;
 		} else {
 			while (image.getWidth(this) < 0) {
 				notifyAll();
@@ -711,7 +712,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 
         String audio = this.getParameter(decodeString(""));
 
-        if (audio.equalsIgnoreCase(decodeString(""))) {
+        if (audio != null && audio.equalsIgnoreCase(decodeString(""))) {
             netLoad = true;
         }
 
@@ -790,7 +791,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 
         String focus = this.getParameter(decodeString(""));
 
-        if (focus.equalsIgnoreCase(decodeString(""))) {
+        if (focus != null && focus.equalsIgnoreCase(decodeString(""))) {
             this.ready = true;
         } else {
             this.ready = false;
@@ -1344,6 +1345,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		Image texture1;
 		int ipixb[] = new int[128*128];
 		texture1 = loadImage(name);
+		if (texture1 == null) return;
 		grabPixels(texture1,0,0,width,height,ipixb,0,width);
 
 		int [][] palx;
@@ -5227,7 +5229,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 			s1 = null;
 			s1 = getParameter(decodeString(""));
 			if (s1 == null) {
-				s1 = "";
+				s1 = "0";
 			}
 			messageCode = Integer.valueOf(s1).intValue();
 			String s12 = null;
@@ -5238,7 +5240,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 			int mycode = 0;
 			String s6 = null;
 			s6 = getParameter(decodeString(""));
-			if (s6.equalsIgnoreCase(decodeString(""))) {
+			if (s6 != null && s6.equalsIgnoreCase(decodeString(""))) {
 				mycode++;
 			}
 			String s7 = null;
@@ -5258,7 +5260,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 			font = new Font(s12, mycode, fontSize);
 			s8 = null;
 			s8 = getParameter(decodeString(""));
-			if (s8.equalsIgnoreCase(decodeString(""))) {
+			if (s8 != null && s8.equalsIgnoreCase(decodeString(""))) {
 				fullscreen = true;
 			} else {
 				fullscreen = false;
@@ -5271,7 +5273,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				String s2 = null;
 				s2 = getParameter(decodeString(""));
 				if (s2 == null) {
-					s2 = "";
+					s2 = "0";
 				}
 				lineHeight = Integer.valueOf(s2).intValue();
 				if (lineHeight < 0) {
@@ -5280,31 +5282,31 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				String s11 = null;
 				s11 = getParameter(decodeString(""));
 				if (s11 == null) {
-					s11 = "";
+					s11 = "0";
 				}
 				pendingCount = Integer.valueOf(s11).intValue();
 				String s14 = null;
 				s14 = getParameter(decodeString(""));
 				if (s14 == null) {
-					s14 = "";
+					s14 = "0";
 				}
 				angleStep = Integer.valueOf(s14).intValue();
 				String s16 = null;
 				s16 = getParameter(decodeString(""));
 				if (s16 == null) {
-					s16 = "";
+					s16 = "0";
 				}
 				amplitude = Integer.valueOf(s16).intValue();
 				String s18 = null;
 				s18 = getParameter(decodeString(""));
 				if (s18 == null) {
-					s18 = "";
+					s18 = "0";
 				}
 				textY = Integer.valueOf(s18).intValue();
 				String s19 = null;
 				s19 = getParameter(decodeString(""));
 				if (s19 == null) {
-					s19 = "";
+					s19 = "0";
 				}
 				scrollDirection = Integer.valueOf(s19).intValue();
 				FontMetrics fontmetrics = getGraphics().getFontMetrics(font);
@@ -5349,7 +5351,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				String s5 = null;
 				s5 = getParameter(decodeString(""));
 				if (s5 == null) {
-					s5 = "";
+					s5 = "0";
 				}
 				minFontSize = Integer.valueOf(s5).intValue();
 				String s10 = null;
@@ -5552,6 +5554,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 								l++;
 							}
 						}
+						if (_totalRead > 0 && _buffer[_totalRead - 1] != 10) {
+							l++;
+						}
 
 						lineTexts = new String[l - 1];
 						int ai[] = new int[l + 1];
@@ -5573,7 +5578,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 							byte0 = byte1;
 						}
 
-						ai1[j1] = (_totalRead - ai[j1 + 1]) - 1;
+						ai1[j1] = _totalRead - ai[j1];
 						int k = 0;
 						try {
 							for (k = 0; k < l - 1; k++) {
@@ -5589,6 +5594,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						}
 					}
 				} catch (IOException _ioex) {
+					_datain.close();
 					return;
 				}
 			} catch (IOException _ioex) {

@@ -458,6 +458,7 @@ class anfy3ds0 {
     for (i=0; i<vercount; i++) {
       x = mat[p]; y = mat[p+1];
       z = mat[p+2]; d = (float)Math.sqrt(x*x+y*y+z*z);
+      if (d == 0) { p+=4; continue; }
       nmt[p]   = x / d;
       nmt[p+1] = y / d;
       nmt[p+2] = z / d; p+=4;

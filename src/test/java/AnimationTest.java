@@ -360,6 +360,10 @@ public class AnimationTest {
 		int b = a.add_texture(big, 0);
 		int s = a.add_texture(small, 0);
 		int sorted = a.add_texture(big, 1);
+		// packaged.gif, a class resource of the tests, holds the picture of small.gif.
+		int packaged = a.add_texture("packaged.gif", 0);
+		assertArrayEquals("a class resource loads as a file does", a.textures[s], a.textures[packaged]);
+		assertArrayEquals(a.palettes[s], a.palettes[packaged]);
 		for (int y = 0; y < 128; y++) {
 			for (int x = 0; x < 128; x++) {
 				int colour = palette[(x * 3 + y) % 5];
@@ -388,6 +392,10 @@ public class AnimationTest {
 		assertFalse(loader.isAlive());
 		assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof ThreadDeath);
 		assertEquals(1, h.statuses.size());
+
+		int missing = a.add_texture("missing.gif", 0);
+		assertArrayEquals("a missing texture stays blank", new int[256], a.palettes[missing]);
+		assertEquals(26, h.statuses.size());
 	}
 
 	@Test

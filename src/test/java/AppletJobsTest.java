@@ -162,8 +162,16 @@ public class AppletJobsTest {
 		assertTrue(a.loaded2);
 		assertEquals("Hello  World ", a.loadedText);
 
+		h.answer(text, "keep", null, "Dialog", null, "no", 14, null, 255, 255, 255, 0, 0, 0);
+		a.scrollinitial();
+		assertTrue("optional numbers and styles may be left out", a.loaded2);
+		assertEquals(0, a.messageCode);
+		assertEquals(0, a.amplitude);
+
 		a.lineFrom = 1;
 		scroller(text, 2);
+		assertArrayEquals(new String[] {"Hello", "World"}, a.lineTexts);
+		scroller(h.file("last.txt", "Hello\nWorld".getBytes("ISO-8859-1")), 2);
 		assertArrayEquals(new String[] {"Hello", "World"}, a.lineTexts);
 	}
 
@@ -251,6 +259,8 @@ public class AppletJobsTest {
 				assertTrue(widths.toString(), widths.get(0) > widths.get(2));
 			}
 		}
+		scroller(text, null, 20);
+		assertEquals(20, a.fontSteps);
 	}
 
 	void mouse(int id, int x, int y) {
