@@ -166,7 +166,7 @@ public class AppletJobsTest {
 		a.scrollinitial();
 		assertTrue("optional numbers and styles may be left out", a.loaded2);
 		assertEquals(0, a.messageCode);
-		assertEquals(0, a.amplitude);
+		assertEquals(a.lineCount - a.descent, a.lineHeight);
 
 		a.lineFrom = 1;
 		scroller(text, 2);
