@@ -2800,80 +2800,82 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
   {
     int off = 0;
     InputStream in = new URL(getCodeBase(), filename).openStream();
-    DataInputStream reader = new DataInputStream(in);
+    try {
+      DataInputStream reader = new DataInputStream(in);
 
-    int Head = reader.readInt();
-    if (Head != 1163412803) {
+      int Head = reader.readInt();
+      if (Head != 1163412803) {
+        return -1;
+      }
+      int objCount = reader.readInt();
+
+      for (int i = 0; i < objCount; i++) {
+        int nVer = reader.readInt();
+        int r3 = reader.readInt();
+        int verKey = nVer ^ this.keyX;
+        int faceKey = r3 ^ this.keyY;
+
+        int verSize = reader.readInt() - verKey;
+        int faceSize = reader.readInt() - faceKey;
+        off = add_object(verSize, faceSize);
+
+        int mat = 0;
+        for (int k = 0; k < verSize; k++) {
+          float m_x = reader.readFloat();
+          this.m_matrix[off][mat++] = m_x;
+          float m_y = reader.readFloat();
+          this.m_matrix[off][mat++] = m_y;
+          float m_z = reader.readFloat();
+          this.m_matrix[off][mat++] = m_z;
+          this.m_matrix[off][mat++] = 0.0F;
+        }
+
+        int idx = 0;
+        for (int k = 0; k < verSize; k++) {
+          float m_nx = reader.readFloat();
+          this.m1234b[off][idx++] = m_nx;
+          float m_ny = reader.readFloat();
+          this.m1234b[off][idx++] = m_ny;
+          float m_nz = reader.readFloat();
+          this.m1234b[off][idx++] = m_nz;
+          this.m1234b[off][idx++] = 0.0F;
+        }
+
+        int texPos = 0;
+        for (int k = 0; k < verSize; k++) {
+          int x = reader.readInt();
+          this.pi[off][texPos++] = x;
+          int y = reader.readInt();
+          this.pi[off][texPos++] = y;
+        }
+
+        int ii = 0;
+        for (int k = 0; k < faceSize; k++) {
+          short x = reader.readShort();
+          this.faceVertexIndices[off][ii++] = x;
+          short y = reader.readShort();
+          this.faceVertexIndices[off][ii++] = y;
+          short z = reader.readShort();
+          this.faceVertexIndices[off][ii++] = z;
+          short w = reader.readShort();
+          this.faceVertexIndices[off][ii++] = w;
+        }
+
+        int jj = 0;
+        for (int k = 0; k < faceSize; k++) {
+          byte t = reader.readByte();
+          this.matindex[off][jj++] = t + r;
+        }
+
+        this.verifyFaceChecksum(verSize, faceSize, this.faceVertexIndices[off][0], this.faceVertexIndices[off][1], this.faceVertexIndices[off][2], verKey, faceKey);
+        this.calc_bounding(off);
+        this.fix_material_obj(off);
+
+      }
+
+    } finally {
       in.close();
-      return -1;
     }
-    int objCount = reader.readInt();
-
-    for (int i = 0; i < objCount; i++) {
-      int nVer = reader.readInt();
-      int r3 = reader.readInt();
-      int verKey = nVer ^ this.keyX;
-      int faceKey = r3 ^ this.keyY;
-
-      int verSize = reader.readInt() - verKey;
-      int faceSize = reader.readInt() - faceKey;
-      off = add_object(verSize, faceSize);
-
-      int mat = 0;
-      for (int k = 0; k < verSize; k++) {
-        float m_x = reader.readFloat();
-        this.m_matrix[off][mat++] = m_x;
-        float m_y = reader.readFloat();
-        this.m_matrix[off][mat++] = m_y;
-        float m_z = reader.readFloat();
-        this.m_matrix[off][mat++] = m_z;
-        this.m_matrix[off][mat++] = 0.0F;
-      }
-
-      int idx = 0;
-      for (int k = 0; k < verSize; k++) {
-        float m_nx = reader.readFloat();
-        this.m1234b[off][idx++] = m_nx;
-        float m_ny = reader.readFloat();
-        this.m1234b[off][idx++] = m_ny;
-        float m_nz = reader.readFloat();
-        this.m1234b[off][idx++] = m_nz;
-        this.m1234b[off][idx++] = 0.0F;
-      }
-
-      int texPos = 0;
-      for (int k = 0; k < verSize; k++) {
-        int x = reader.readInt();
-        this.pi[off][texPos++] = x;
-        int y = reader.readInt();
-        this.pi[off][texPos++] = y;
-      }
-
-      int ii = 0;
-      for (int k = 0; k < faceSize; k++) {
-        short x = reader.readShort();
-        this.faceVertexIndices[off][ii++] = x;
-        short y = reader.readShort();
-        this.faceVertexIndices[off][ii++] = y;
-        short z = reader.readShort();
-        this.faceVertexIndices[off][ii++] = z;
-        short w = reader.readShort();
-        this.faceVertexIndices[off][ii++] = w;
-      }
-
-      int jj = 0;
-      for (int k = 0; k < faceSize; k++) {
-        byte t = reader.readByte();
-        this.matindex[off][jj++] = t + r;
-      }
-
-      this.verifyFaceChecksum(verSize, faceSize, this.faceVertexIndices[off][0], this.faceVertexIndices[off][1], this.faceVertexIndices[off][2], verKey, faceKey);
-      this.calc_bounding(off);
-      this.fix_material_obj(off);
-
-    }
-
-    in.close();
     return off;
   }
 
