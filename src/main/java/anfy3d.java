@@ -27,132 +27,63 @@ import java.net.URL;
 */
 public class anfy3d extends Applet implements Runnable, ImageObserver {
 
-	anfy anfyInstance;
-	MemoryImageSource imageSource;
-	// GIF アニメーション用フラグ
-	boolean aniGifMode = false;
 	boolean ready;
-	Lware overlay;
 	// フレーム間の待ち時間 (ms)
 	int frameSpeed = 10;
 
 	// 前回の同期待機の時刻
 	long loopStartTime;
-	int frameCounter;
-	long loopYieldTime;
-	long loopElapsedTime;
-	Color flashingColor;
 	// アプレットのスレッド
 	Thread animThread;
-	int lineIndex2;
-	String speedText;
-	String priorityText;
-	int scrollSpeed;
-	int aniX2;
-	// 画面の大きさ
-	int canvasWidth;
-	int canvasHeight;
 	// 表示時に拡大・縮小する大きさ
 	int scaledWidth;
 	int baseY;
-	anfy3ds0 renderer;
-	anfy3ds1 controller;
-	int pixelCount;
 	// 内部で使う Toolkit
 	Toolkit toolkit;
-	int pixelBuffer[];
-	int pixelBuffer2[];
 	// ダブルバッファに描き込む元の画像
 	private Image bufferImage;
-	private Graphics bufferGraphics;
-	private Graphics altGraphics;
 	// ダブルバッファ用の画像オブジェクト
 	private Image backBuffer;
 	// 本体ダブルバッファのグラフィクス
 	private Graphics backGraphics;
-	int gapCount;
 	// アニメ画像のフレームの準備完了
 	boolean aniFrameReady = false;
 	// フレームの準備を待つかどうか
 	boolean aniWaiting = false;
 	final String statusPrefix = decodeString("");
 	boolean pausedFlag = false;
-	URL documentUrl;
-	boolean loaded = false;
-	Frame parentFrame;
 	// アニメ GIF のイメージ
 	private Image aniGif;
 	// アニメ GIF の X 座標
 	int aniX;
 	// アニメ GIF の Y 座標
 	int aniY;
-	String progressCaption;
-	int[] widthTable;
 	int[] checkSeq = {};
 	int keyX;
 	int keyY;
 	int[] edgeTable = {};
 	int[] faceTable = {};
-	// 最後に読み込んだイメージの幅
-	int imageWidth;
-	// 最後に読み込んだイメージの高さ
-	int imageHeight;
-	int vertexCount;
-	int[] sortOrder;
-	int[] sortBuffer;
-	int[] sortTemp;
-	int[] colorTable;
 	int nearPlane;
 	int edgeCount;
 	int blurAmount;
 	int fogColor;
-	float fogNear;
-	float fogFar;
 	int mirrorX;
 	int mirrorY;
 	int mirrorZ;
 	int camDist;
 	int shadowY;
-	int viewY;
 	int shadowDepth;
 	int[] buffer = new int[6];
 	int[] faceDepths = new int[6];
 	int[] faceIndices = new int[6];
-	int[] colorLookup = new int[65536];
 	float[] frustumCorners = new float[24];
 	int[] liquidHeights;
 	int liquidPosU;
-	int depthLimit = 500;
-	int clipMin;
-	float[][] matrixRows;
-	float[][] normalRows;
-	float[][] lightRows;
-	int[][] faceVertices;
-	int[][] faceNormals;
-	int[][] faceUv;
-	int[][] faceTextures;
-	int[][] faceEdges;
-	byte[][] clipFlags;
-	int[][] vertexFlags;
 	int[][] faceVertexIndices;
-	int[][] faceAttributes;
 	int[] vertexCounts;
-	int[] faceCounts;
-	byte[] objectVisibility;
-	float[][] objectMatrices;
 	float[][] objectMatrices2;
-	float[][] boundingBoxes;
-	int[] objectParents;
-	int[] materialFlags;
-	int[] objectVisible;
-	int paletteSize;
-	int[][] spanStart;
-	int[][] paletteMaps;
-	int[][] gouraudMaps;
-	int[][] dualTextureMaps;
 	int activeTexture;
 	int scrollStep;
-	int blendMode;
 	int lightCount;
 	float[][] lightDirections;
 	float[][] lightColors;
@@ -169,14 +100,12 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	int cameraCount;
 	int viewIndex;
 	float[][] cameraPoses;
-	int[][] cameraParams;
 	float cameraMatrix[] = new float[12];
 	float cameraTempMatrix[] = new float[12];
 	int[][] cacheA;
 	int[][] cacheB;
 	int frameTick;
 	int fadeLevel;
-	int fontIndex;
 	int lineHeight;
 	int charWidth;
 	int lineCount;
@@ -199,8 +128,6 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	int lineFrom;
 	int fontSteps;
 	Font[] fontTable;
-	int cursorX;
-	int cursorY;
 	private int pendingCount;
 	int horizY;
 	int angle;
@@ -214,7 +141,6 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	float centerY;
 	int copyHeight;
 	int copyLength;
-	public static boolean debugMode;
 
 	public boolean imageUpdate(final Image image, final int infoflags, final int x, final int y, final int width, final int height) {
 		if (image == aniGif) {
@@ -520,9 +446,6 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 
     boolean isgif = false;
 
-
-    int mOffset = 10;
-
     Color backgroundColor;
 
 
@@ -539,42 +462,19 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
     int imgWidth;
     int imgHeight;
 
-    // 绘图宽高
-    int w, h;
-
-    anfy3ds0 rot;
-    anfy3ds1 axis;
-
     int mode;
 
     // 绘制图片缓冲区
     int buff[];
-
-    Toolkit tk;
-
-    private Image sourceImage;
-    private Image memImage;
-    private Graphics g;
-
 
     boolean isLocalHost = false;
     URL aurl;
     boolean netLoad = false;
     Frame pFrame;
 
-    private Image aimage;
-
-    // 精灵位置
-    int y, x;
-
     String statusText;
 
     int[] table = {};
-
-    int position;
-
-    // 缓冲图像额外的高度
-    int extraHeight;
 
     public static boolean toggled;
 
@@ -917,21 +817,12 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
         return true;
     }
 
-	anfy mim;
-	MemoryImageSource pixelSource;
-	long starttime;
 	int count;
-	long lasttime;
-	Thread animator1;
 	int nagname;
-	int restartdelay;
 	anfy3ds0 enjy;
 	anfy3ds1 enjy2;
-	int[] bgA;
 	int npixels;
 	boolean hosttest = false;
-	URL code;
-	Frame parent_frame;
 	int[] pixels;
 	int key1;
 	int key2;
@@ -942,17 +833,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	int[] pfa;
 	int[] index;
 	int[] s2o;
-	int bgon;
-	int fog;
-	int pixeln;
-	int camera2;
-	int objpx;
-	int camera1;
-	int camera3;
 	int usp;
-	int[] renderBuffer = new int[65536];
 	int nobj;
-	float[][] m1234;
 	float[][] m1234b;
 	float[][] shadowp2;
 	int[][] pi;
@@ -962,30 +844,14 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	int[][] tf4;
 	byte[][] clipped;
 	int[][] f_intersect2;
-	int[][] f1234;
 	int[][] matindex;
-	int[] nv1;
 	int[] nv2;
 	byte[] nv4;
 	float[][] objMatrix;
-	float[][] objConcat;
-	float[][] objBounds;
 	int[] ni;
 	int[] mstate;
 	int[] obj_active;
 	int ntex;
-	int[][] pixle;
-	int[][] ci;
-	int[][] atp_fx2;
-	int[][] atp_fx3;
-	int dual_texture;
-	int nlights;
-	float[][] light1;
-	int nmaterials;
-	int ncams;
-	int camera;
-	int[][] cache2;
-	int[][] cache21;
 
 	
 	/**
@@ -1528,8 +1394,6 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		System.arraycopy(matrix,0,lightCache1[light],0,12);
 	}
 
-long startTime;
-long elapsedTime;
 /**
  * Fills the 12-float layout the transform loops read: elements 0, 3 and 6 form the row for x, 1, 4
  * and 7 the row for y, 2, 5 and 8 the row for z, and 9..11 the translation.
@@ -2070,7 +1934,6 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 		table[k] ++;
 	}
 }
-	boolean running;
 	float fogStart;
 	float fogEnd;
 	/**
@@ -2082,25 +1945,10 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 	int[] vertexB = new int[6];
 	int[] vertexC = new int[6];
 	int[] shadowBuffer = new int[65536];
-	float[][] vertexNormals;
-	int[][] texCoords;
-	int[][] envCoords;
-	int[][] shadowCoords;
-	int[][] gouraudValues;
-	int[][] screenVertices;
-	int[][] faceMaterials;
 	int[][] textures;
 	int[][] palettes;
 	int[][] shadePalettes;
 	int[][] dualPalettes;
-	int envTextureIndex;
-	int altTextureIndex;
-	float[][] lightTargets;
-	float[] lightIntensities;
-	byte[] lightTypes;
-	int[][] materials;
-	int currentView;
-	int[][] viewSizes;
 
 	/**
 	 * 描画 (z-sort 済みの面を順に描く)
@@ -2517,10 +2365,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 		int[] shade = tf34[object];
 		int count = vertexCounts[object];
 		int[] flags = f_intersect2[object];
-		float[] lightIntensities = this.lightIntensities;
-		byte[] lightTypes = this.lightTypes;
 		int lightCount = this.lightCount;
-		int total = 0;
 		for (int v = 0; v < count; v++) {
 			// -1610612736 is 0xa0000000, so only vertices with both bit 31 and bit 29 set are
 			// reset and lit. All other vertices keep their previous shade.
@@ -2604,9 +2449,6 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 		}
 	}
 
-  anfy engine;
-
-
   int[] check_seq = {};
   int key_x;
   int key_y;
@@ -2618,20 +2460,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
   // ★★★★★对象的各种数据成员
 
   float[][] m_matrix; // 顶点数据
-  float[][] m_normal; // 法线数据
-  float[][] m_light;
-  int[][] m_u_v; // 映射数据
-  int[][] m_u_v_sys;
-  int[][] m_u_v_liquid;
-  int[][] m_flags;
-  int[][] m_idx; // 面索引数据
-  int[][] m_tex_idx; // 材质索引数据
-  int[] m_vnum; // 顶点数
-  int[] m_inum; // 索引数
   float[][] m_bounding;
-  int[] m_use_flag;
-
-
 
   public void calc_liquid_mapping(int i)
   {
@@ -3179,14 +3008,6 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
     this.mstate[objNum] = max;
   }
-
-  
-
-
-
-
-  int[][] paletteLookup;
-  int[][] textureLookup;
 
   /**
    * Scratch vertices {x, y, u, v} for draw_light, overwritten on every call.
@@ -5186,13 +5007,6 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
             }
         }
     }
-
-
-	long lastTime;
-	int frameStep;
-	int[] settings = new int[6];
-	int counter;
-
 
 	public void scrollinitial() {
 		String s1;

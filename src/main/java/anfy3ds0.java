@@ -20,7 +20,6 @@ class anfy3ds0 {
   int lastMouseX, lastMouseY;
   boolean mouseActive = false;
   long lastMouseTime;
-  float baseDepth = -10.0f;
   public static int counter;
 
   public void enjy_init(anfy3d engine) {
