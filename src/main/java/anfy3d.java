@@ -81,7 +81,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	int liquidPosU;
 	int[][] faceVertexIndices;
 	int[] vertexCounts;
-	float[][] objectMatrices2;
+	float[][] concatMatrices;
 	int activeTexture;
 	int scrollStep;
 	int lightCount;
@@ -102,8 +102,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	float[][] cameraPoses;
 	float cameraMatrix[] = new float[12];
 	float cameraTempMatrix[] = new float[12];
-	int[][] cacheA;
-	int[][] cacheB;
+	int[][] cameraTargets;
+	int[][] cameraSizes;
 	int frameTick;
 	int fadeLevel;
 	int lineHeight;
@@ -828,30 +828,30 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	int key2;
 	int width;
 	int height;
-	int ngon;
-	int[] rt;
-	int[] pfa;
-	int[] index;
-	int[] s2o;
-	int usp;
-	int nobj;
-	float[][] m1234b;
-	float[][] shadowp2;
-	int[][] pi;
-	int[][] tf1234;
-	int[][] tf234;
-	int[][] tf34;
-	int[][] tf4;
-	byte[][] clipped;
-	int[][] f_intersect2;
-	int[][] matindex;
-	int[] nv2;
-	byte[] nv4;
+	int visibleCount;
+	int[] sortedEntries;
+	int[] depthKeys;
+	int[] visibleEntries;
+	int[] sortTable;
+	int shadowPass;
+	int objectCount;
+	float[][] normals;
+	float[][] rotatedNormals;
+	int[][] texCoords;
+	int[][] envCoords;
+	int[][] dynamicCoords;
+	int[][] shades;
+	int[][] screenVertices;
+	byte[][] clipFlags;
+	int[][] vertexFlags;
+	int[][] faceMaterials;
+	int[] faceCounts;
+	byte[] frustumStates;
 	float[][] objMatrix;
-	int[] ni;
-	int[] mstate;
-	int[] obj_active;
-	int ntex;
+	int[] objectParents;
+	int[] materialFlags;
+	int[] objectActive;
+	int textureCount;
 
 	
 	/**
@@ -910,10 +910,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			if (mode==0) enjy.animate();
 			else enjy2.animate();
 			if (mirrorX!=0) {
-				int npx=cacheB[mirrorY][0]*cacheB[mirrorY][1];
+				int npx=cameraSizes[mirrorY][0]*cameraSizes[mirrorY][1];
 				for (int i=0;i<npx;i++) shadowBuffer[i]=0x101010;
 				int icam_orig=this.viewIndex;
-				int ow1=obj_active[mirrorZ];
+				int ow1=objectActive[mirrorZ];
 				set_active_camera(mirrorY);
 				set_active_obj(mirrorZ,0);
 				handle_objects();
@@ -922,14 +922,14 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 				set_active_camera(icam_orig);
 			}
 			else if (camDist!=0) {
-				int npx=cacheB[shadowY][0]*cacheB[shadowY][1];
+				int npx=cameraSizes[shadowY][0]*cameraSizes[shadowY][1];
 				for (int i=0;i<npx;i++) shadowBuffer[i]=-1;
 				int icam_orig=this.viewIndex;
 				set_active_camera(shadowY);
-				usp=1;
+				shadowPass=1;
 				handle_objects();
 				render_shadows();
-				usp=0;
+				shadowPass=0;
 				set_active_camera(icam_orig);
 			}
 			handle_objects();
@@ -970,17 +970,17 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		concatenate_lights();
 		setup_camera();
 		concatenate_camera();
-		ngon=0;
+		visibleCount=0;
 		animate_light();
-		ngon+=light_visibility(ngon,index,pfa);
-		for (int i=0;i<nobj;i++) if (obj_active[i]!=0) {
+		visibleCount+=light_visibility(visibleCount,visibleEntries,depthKeys);
+		for (int i=0;i<objectCount;i++) if (objectActive[i]!=0) {
 			frustum_object(i);
-			if (nv4[i]!=2) {
+			if (frustumStates[i]!=2) {
 				project_obj(i);
-				if (usp!=0) shadow_map(i);
+				if (shadowPass!=0) shadow_map(i);
 				clear_pvisible(i);
-				ngon+=faces_visibility(i,ngon,index,pfa);
-				int m3=mstate[i];
+				visibleCount+=faces_visibility(i,visibleCount,visibleEntries,depthKeys);
+				int m3=materialFlags[i];
 				if ((m3&1<<30)==1<<30) rotnormal_obj(i);
 				if ((m3&1<<29)==1<<29) calc_gouraud(i);
 				if (fogColor==1) calc_fog(i);
@@ -996,24 +996,24 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	* Render all objects in the scene
 	*/
 	public void render_objects() {
-		sort_z(index,pfa,ngon,rt,s2o);
-		render_faces(rt,ngon,cacheA[viewIndex]);
+		sort_z(visibleEntries,depthKeys,visibleCount,sortedEntries,sortTable);
+		render_faces(sortedEntries,visibleCount,cameraTargets[viewIndex]);
 	}
 	
 	/**
 	* Render shadow map of a camera
 	*/
 	public void render_shadows() {
-		sort_z(index,pfa,ngon,rt,s2o);
-		render_sbuf(rt,ngon,cacheA[viewIndex]);
+		sort_z(visibleEntries,depthKeys,visibleCount,sortedEntries,sortTable);
+		render_sbuf(sortedEntries,visibleCount,cameraTargets[viewIndex]);
 	}
 
 	/**
 	* Resets the texture, object, light, material and camera counters
 	*/
 	public void initialize_managers() {
-		ntex = 0;
-		nobj = 0;
+		textureCount = 0;
+		objectCount = 0;
 		lightCount = 0;
 		materialCount = 0;
 		cameraCount = 0;
@@ -1026,13 +1026,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	*/
 	public int add_copy(int src) {
 		int np=vertexCounts[src];
-		int nf=nv2[src];
+		int nf=faceCounts[src];
 		int m=add_object(np,nf);
-		System.arraycopy(m_matrix[src],0,m_matrix[m],0,np*4);
-		System.arraycopy(m1234b[src],0,m1234b[m],0,np*4);
-		System.arraycopy(pi[src],0,pi[m],0,np*2);
+		System.arraycopy(vertices[src],0,vertices[m],0,np*4);
+		System.arraycopy(normals[src],0,normals[m],0,np*4);
+		System.arraycopy(texCoords[src],0,texCoords[m],0,np*2);
 		System.arraycopy(faceVertexIndices[src],0,faceVertexIndices[m],0,nf*4);
-		System.arraycopy(matindex[src],0,matindex[m],0,nf);
+		System.arraycopy(faceMaterials[src],0,faceMaterials[m],0,nf);
 		calc_bounding(m);
 		fix_material_obj(m);
 		return m;
@@ -1045,118 +1045,118 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	* @return index of the new object
 	*/
 	public int add_object(int np,int nf) {
-		if (nobj == 0) {
-			m_matrix = new float[1][];
-			m1234b = new float[1][];
-			pi = new int[1][];
+		if (objectCount == 0) {
+			vertices = new float[1][];
+			normals = new float[1][];
+			texCoords = new int[1][];
 			faceVertexIndices = new int[1][];
-			matindex = new int[1][];
+			faceMaterials = new int[1][];
 			vertexCounts = new int[1];
-			nv2 = new int[1];
-			shadowp2=new float[1][];
-			tf1234=new int[1][];
-			tf234=new int[1][];
-			tf34=new int[1][];
-			tf4=new int[1][];
+			faceCounts = new int[1];
+			rotatedNormals=new float[1][];
+			envCoords=new int[1][];
+			dynamicCoords=new int[1][];
+			shades=new int[1][];
+			screenVertices=new int[1][];
 			objMatrix=new float[1][];
-			objectMatrices2=new float[1][];
-			m_bounding=new float[1][];
-			clipped=new byte [1][];
-			nv4 = new byte[1];
-			f_intersect2=new int[1][];
-			ni=new int[1];
-			mstate=new int[1];
-			obj_active=new int[1];
-			nobj++;
+			concatMatrices=new float[1][];
+			boundingBoxes=new float[1][];
+			clipFlags=new byte [1][];
+			frustumStates = new byte[1];
+			vertexFlags=new int[1][];
+			objectParents=new int[1];
+			materialFlags=new int[1];
+			objectActive=new int[1];
+			objectCount++;
 		}
 		else {
-			float m1234tmp[][] = m_matrix;
-			m_matrix = new float[nobj + 1][];
-			System.arraycopy(m1234tmp, 0, m_matrix, 0, nobj);
-			float m1234btmp[][] = m1234b;
-			m1234b = new float[nobj + 1][];
-			System.arraycopy(m1234btmp, 0, m1234b, 0, nobj);
-			float shadowp2tmp[][] = shadowp2;
-			shadowp2 = new float[nobj + 1][];
-			System.arraycopy(shadowp2tmp, 0, shadowp2, 0, nobj);
-			int pitmp[][] = pi;
-			pi = new int[nobj + 1][];
-			System.arraycopy(pitmp, 0, pi, 0, nobj);
-			int f1234tmp[][] = faceVertexIndices;
-			faceVertexIndices = new int[nobj + 1][];
-			System.arraycopy(f1234tmp, 0, faceVertexIndices, 0, nobj);
-			int matindextmp[][] = matindex;
-			matindex = new int[nobj + 1][];
-			System.arraycopy(matindextmp, 0, matindex, 0, nobj);
-			int nv1tmp[] = vertexCounts;
-			vertexCounts = new int[nobj + 1];
-			System.arraycopy(nv1tmp, 0, vertexCounts, 0, nobj);
-			int nv2tmp[] = nv2;
-			nv2 = new int[nobj + 1];
-			System.arraycopy(nv2tmp, 0, nv2, 0, nobj);
-			int tftmp1[][] = tf1234;
-			tf1234 = new int[nobj + 1][];
-			System.arraycopy(tftmp1, 0, tf1234, 0, nobj);
-			int tftmp2[][] = tf234;
-			tf234 = new int[nobj + 1][];
-			System.arraycopy(tftmp2, 0, tf234, 0, nobj);
-			int tftmp3[][] = tf34;
-			tf34 = new int[nobj + 1][];
-			System.arraycopy(tftmp3, 0, tf34, 0, nobj);
-			int tftmp4[][] = tf4;
-			tf4 = new int[nobj + 1][];
-			System.arraycopy(tftmp4, 0, tf4, 0, nobj);
-			float objMatrixtmp[][] = objMatrix;
-			objMatrix = new float[nobj + 1][];
-			System.arraycopy(objMatrixtmp, 0, objMatrix, 0, nobj);
-			float objConcattmp[][] = objectMatrices2;
-			objectMatrices2 = new float[nobj + 1][];
-			System.arraycopy(objConcattmp, 0, objectMatrices2, 0, nobj);
-			float objBoundstmp[][] = m_bounding;
-			m_bounding = new float[nobj + 1][];
-			System.arraycopy(objBoundstmp, 0, m_bounding, 0, nobj);
-			byte clipptemp[][] = clipped;
-			clipped = new byte[nobj + 1][];
-			System.arraycopy(clipptemp, 0, clipped, 0, nobj);
-			byte nv4tmp[] = nv4;
-			nv4 = new byte[nobj + 1];
-			System.arraycopy(nv4tmp, 0, nv4, 0, nobj);
-			int matftmp[][] = f_intersect2;
-			f_intersect2 = new int[nobj + 1][];
-			System.arraycopy(matftmp, 0, f_intersect2, 0, nobj);
-			int nitmp[] = ni;
-			ni = new int[nobj + 1];
-			System.arraycopy(nitmp, 0, ni, 0, nobj);
-			int mstatetmp[] = mstate;
-			mstate = new int[nobj + 1];
-			System.arraycopy(mstatetmp, 0, mstate, 0, nobj);
-			int obj_active2[] = obj_active;
-			obj_active = new int[nobj + 1];
-			System.arraycopy(obj_active2, 0, obj_active, 0, nobj);
-			nobj++;
+			float oldVertices[][] = vertices;
+			vertices = new float[objectCount + 1][];
+			System.arraycopy(oldVertices, 0, vertices, 0, objectCount);
+			float oldNormals[][] = normals;
+			normals = new float[objectCount + 1][];
+			System.arraycopy(oldNormals, 0, normals, 0, objectCount);
+			float oldRotatedNormals[][] = rotatedNormals;
+			rotatedNormals = new float[objectCount + 1][];
+			System.arraycopy(oldRotatedNormals, 0, rotatedNormals, 0, objectCount);
+			int oldTexCoords[][] = texCoords;
+			texCoords = new int[objectCount + 1][];
+			System.arraycopy(oldTexCoords, 0, texCoords, 0, objectCount);
+			int oldFaceVertexIndices[][] = faceVertexIndices;
+			faceVertexIndices = new int[objectCount + 1][];
+			System.arraycopy(oldFaceVertexIndices, 0, faceVertexIndices, 0, objectCount);
+			int oldFaceMaterials[][] = faceMaterials;
+			faceMaterials = new int[objectCount + 1][];
+			System.arraycopy(oldFaceMaterials, 0, faceMaterials, 0, objectCount);
+			int oldVertexCounts[] = vertexCounts;
+			vertexCounts = new int[objectCount + 1];
+			System.arraycopy(oldVertexCounts, 0, vertexCounts, 0, objectCount);
+			int oldFaceCounts[] = faceCounts;
+			faceCounts = new int[objectCount + 1];
+			System.arraycopy(oldFaceCounts, 0, faceCounts, 0, objectCount);
+			int oldEnvCoords[][] = envCoords;
+			envCoords = new int[objectCount + 1][];
+			System.arraycopy(oldEnvCoords, 0, envCoords, 0, objectCount);
+			int oldDynamicCoords[][] = dynamicCoords;
+			dynamicCoords = new int[objectCount + 1][];
+			System.arraycopy(oldDynamicCoords, 0, dynamicCoords, 0, objectCount);
+			int oldShades[][] = shades;
+			shades = new int[objectCount + 1][];
+			System.arraycopy(oldShades, 0, shades, 0, objectCount);
+			int oldScreenVertices[][] = screenVertices;
+			screenVertices = new int[objectCount + 1][];
+			System.arraycopy(oldScreenVertices, 0, screenVertices, 0, objectCount);
+			float oldObjMatrix[][] = objMatrix;
+			objMatrix = new float[objectCount + 1][];
+			System.arraycopy(oldObjMatrix, 0, objMatrix, 0, objectCount);
+			float oldConcatMatrices[][] = concatMatrices;
+			concatMatrices = new float[objectCount + 1][];
+			System.arraycopy(oldConcatMatrices, 0, concatMatrices, 0, objectCount);
+			float oldBoundingBoxes[][] = boundingBoxes;
+			boundingBoxes = new float[objectCount + 1][];
+			System.arraycopy(oldBoundingBoxes, 0, boundingBoxes, 0, objectCount);
+			byte oldClipFlags[][] = clipFlags;
+			clipFlags = new byte[objectCount + 1][];
+			System.arraycopy(oldClipFlags, 0, clipFlags, 0, objectCount);
+			byte oldFrustumStates[] = frustumStates;
+			frustumStates = new byte[objectCount + 1];
+			System.arraycopy(oldFrustumStates, 0, frustumStates, 0, objectCount);
+			int oldVertexFlags[][] = vertexFlags;
+			vertexFlags = new int[objectCount + 1][];
+			System.arraycopy(oldVertexFlags, 0, vertexFlags, 0, objectCount);
+			int oldObjectParents[] = objectParents;
+			objectParents = new int[objectCount + 1];
+			System.arraycopy(oldObjectParents, 0, objectParents, 0, objectCount);
+			int oldMaterialFlags[] = materialFlags;
+			materialFlags = new int[objectCount + 1];
+			System.arraycopy(oldMaterialFlags, 0, materialFlags, 0, objectCount);
+			int oldObjectActive[] = objectActive;
+			objectActive = new int[objectCount + 1];
+			System.arraycopy(oldObjectActive, 0, objectActive, 0, objectCount);
+			objectCount++;
 		}
-		m_matrix[nobj-1] = new float [np*4];
-		tf4[nobj-1]=new int[np*4];
-		m1234b[nobj-1] = new float [np*4];
-		shadowp2[nobj-1]=new float[np*4];
-		pi[nobj-1] = new int[np*2];
-		tf1234[nobj-1]=new int[np*2];
-		tf234[nobj-1]=new int[np*2];
-		tf34[nobj-1]=new int[np];
-		faceVertexIndices[nobj-1] = new int[nf*4];
-		matindex[nobj-1] = new int[nf];
-		vertexCounts[nobj-1] = np;
-		nv2[nobj-1] = nf;
-		objMatrix[nobj-1] = new float[12];
-		objectMatrices2[nobj-1] = new float[12];
-		m_bounding[nobj-1]= new float[6];
-		clipped[nobj-1]=new byte[np];
-		nv4[nobj-1] = 1;
-		f_intersect2[nobj-1]=new int[np];
-		ni[nobj-1] = -1;
-		mstate[nobj-1]=0;
-		obj_active[nobj-1] = 1;
-		return nobj-1;
+		vertices[objectCount-1] = new float [np*4];
+		screenVertices[objectCount-1]=new int[np*4];
+		normals[objectCount-1] = new float [np*4];
+		rotatedNormals[objectCount-1]=new float[np*4];
+		texCoords[objectCount-1] = new int[np*2];
+		envCoords[objectCount-1]=new int[np*2];
+		dynamicCoords[objectCount-1]=new int[np*2];
+		shades[objectCount-1]=new int[np];
+		faceVertexIndices[objectCount-1] = new int[nf*4];
+		faceMaterials[objectCount-1] = new int[nf];
+		vertexCounts[objectCount-1] = np;
+		faceCounts[objectCount-1] = nf;
+		objMatrix[objectCount-1] = new float[12];
+		concatMatrices[objectCount-1] = new float[12];
+		boundingBoxes[objectCount-1]= new float[6];
+		clipFlags[objectCount-1]=new byte[np];
+		frustumStates[objectCount-1] = 1;
+		vertexFlags[objectCount-1]=new int[np];
+		objectParents[objectCount-1] = -1;
+		materialFlags[objectCount-1]=0;
+		objectActive[objectCount-1] = 1;
+		return objectCount-1;
 	}
 	
 	/**
@@ -1165,7 +1165,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	*/
 	public void clear_pvisible(int mode) {
 		int nv=vertexCounts[mode];
-		int [] f=f_intersect2[mode];
+		int [] f=vertexFlags[mode];
 		for (int i=0;i<nv;i++) f[i]=f[i]&Integer.MAX_VALUE;
 	}
 	
@@ -1180,24 +1180,24 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		/*
 		 * initialize the list on first use, else grow it by one
 		 */ 
-		if (ntex == 0) {
+		if (textureCount == 0) {
 			textures = new int[1][];
 			palettes = new int[1][];
-			ntex++;
+			textureCount++;
 		}
 		else {
-			int pixletmp [][] = textures;
-			int citmp [][] = palettes;
-			textures = new int[ntex + 1][];
-			palettes = new int[ntex + 1][];
-			System.arraycopy(pixletmp, 0, textures, 0, ntex);
-			System.arraycopy(citmp, 0, palettes, 0, ntex);
-			ntex++;
+			int oldTextures [][] = textures;
+			int oldPalettes [][] = palettes;
+			textures = new int[textureCount + 1][];
+			palettes = new int[textureCount + 1][];
+			System.arraycopy(oldTextures, 0, textures, 0, textureCount);
+			System.arraycopy(oldPalettes, 0, palettes, 0, textureCount);
+			textureCount++;
 		}
-		textures[ntex-1] = new int[256*128];
-		palettes[ntex-1] = new int[256];
-		load_GIF_texture(url, textures[ntex-1], palettes[ntex-1],np);
-		return ntex-1;
+		textures[textureCount-1] = new int[256*128];
+		palettes[textureCount-1] = new int[256];
+		load_GIF_texture(url, textures[textureCount-1], palettes[textureCount-1],np);
+		return textureCount-1;
 	}
 
 	/**
@@ -1328,13 +1328,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	* Set up gouraud and dual textures
 	*/
 	public void initialize_lighttables() {
-		shadePalettes = new int[ntex][];
-		for (int count2 = 0; count2 < ntex; count2++) {
+		shadePalettes = new int[textureCount][];
+		for (int count2 = 0; count2 < textureCount; count2++) {
 			shadePalettes[count2] = new int[256*256];
 			gouraud_palette(palettes[count2], shadePalettes[count2]);
 		}
-		dualPalettes = new int[ntex][];
-		for (int count2 = 0; count2 < ntex; count2++) {
+		dualPalettes = new int[textureCount][];
+		for (int count2 = 0; count2 < textureCount; count2++) {
 			dualPalettes[count2] = new int[256*256];
 			dual_palette(palettes[count2], palettes[activeTexture], dualPalettes[count2]);
 		}
@@ -1468,24 +1468,24 @@ public void scale_matrix(float[] matrix, float x, float y, float z){
 public void concatenate_objects(){
 	int i = 0;
 	while(true){
-		if(i >= nobj){
+		if(i >= objectCount){
 			break;
 		}
 		int i1 = i;
-		System.arraycopy(objMatrix[i], 0, objectMatrices2[i], 0, 12);
+		System.arraycopy(objMatrix[i], 0, concatMatrices[i], 0, 12);
 		// walk up the parent chain, applying each ancestor's matrix
 		while(true){
-			if(ni[i1] == -1){
+			if(objectParents[i1] == -1){
 				break;
 			}
-			concatenate_matrix(objectMatrices2[i], objMatrix[ni[i1]]);
-			i1 = ni[i1];
+			concatenate_matrix(concatMatrices[i], objMatrix[objectParents[i1]]);
+			i1 = objectParents[i1];
 		}
 		i++;
 	}
 }
 /**
- * This reads objectMatrices2, so it must run after concatenate_objects. A light whose parent is -1
+ * This reads concatMatrices, so it must run after concatenate_objects. A light whose parent is -1
  * keeps its own matrix.
  */
 public void concatenate_lights(){
@@ -1496,19 +1496,19 @@ public void concatenate_lights(){
 		}
 		System.arraycopy(lightCache1[i], 0, lightCache2[i], 0, 12);
 		if(lightParents[i] != -1){
-			concatenate_matrix(lightCache2[i], objectMatrices2[lightParents[i]]);
+			concatenate_matrix(lightCache2[i], concatMatrices[lightParents[i]]);
 		}
 		i++;
 	}
 }
 public void project_obj(int objIndex){
-	float[] points = m_matrix[objIndex];
-	int[] projection = tf4[objIndex];
-	byte[] flags = clipped[objIndex];
+	float[] points = vertices[objIndex];
+	int[] projection = screenVertices[objIndex];
+	byte[] flags = clipFlags[objIndex];
 	int vertexCount = vertexCounts[objIndex];
-	float[] m = objectMatrices2[objIndex];
-	int h = cacheB[viewIndex][0];
-	int v = cacheB[viewIndex][1];
+	float[] m = concatMatrices[objIndex];
+	int h = cameraSizes[viewIndex][0];
+	int v = cameraSizes[viewIndex][1];
 	float x_scale = ((float)(h)) / ((float)(320));
 	float y_scale = ((float)(-v)) / ((float)(200));
 	float x_offset = ((float)(h / 2));
@@ -1533,7 +1533,7 @@ public void project_obj(int objIndex){
 	float tmpy;
 	float tmpz;
 	float tmpz_inv;
-	if(nv4[objIndex] == 0){
+	if(frustumStates[objIndex] == 0){
 		// object fully inside the frustum: no per-vertex clip flags needed
 		for(int i = 0; i < vertexCount; i ++) {
 			x = points[ni];
@@ -1589,27 +1589,27 @@ public void project_obj(int objIndex){
 	}
 }
 public void frustum_object(int objIndex){
-	float[] areas = m_bounding[objIndex];
+	float[] areas = boundingBoxes[objIndex];
 	float[] box = frustumCorners;
-	int dx = cacheB[viewIndex][0];
-	int dy = cacheB[viewIndex][1];
+	int dx = cameraSizes[viewIndex][0];
+	int dy = cameraSizes[viewIndex][1];
 	float px = ((float)(dx)) / ((float)(320));
 	float py = ((float)(-dy)) / ((float)(200));
 	float x_offset = ((float)(dx / 2));
 	float y_offset = ((float)(dy / 2));
 	int ni = 0;
-	float m0 = objectMatrices2[objIndex][0];
-	float m1 = objectMatrices2[objIndex][1];
-	float m2 = objectMatrices2[objIndex][2];
-	float m3 = objectMatrices2[objIndex][3];
-	float m4 = objectMatrices2[objIndex][4];
-	float m5 = objectMatrices2[objIndex][5];
-	float m6 = objectMatrices2[objIndex][6];
-	float m7 = objectMatrices2[objIndex][7];
-	float m8 = objectMatrices2[objIndex][8];
-	float m9 = objectMatrices2[objIndex][9];
-	float m10 = objectMatrices2[objIndex][10];
-	float m11 = objectMatrices2[objIndex][11];
+	float m0 = concatMatrices[objIndex][0];
+	float m1 = concatMatrices[objIndex][1];
+	float m2 = concatMatrices[objIndex][2];
+	float m3 = concatMatrices[objIndex][3];
+	float m4 = concatMatrices[objIndex][4];
+	float m5 = concatMatrices[objIndex][5];
+	float m6 = concatMatrices[objIndex][6];
+	float m7 = concatMatrices[objIndex][7];
+	float m8 = concatMatrices[objIndex][8];
+	float m9 = concatMatrices[objIndex][9];
+	float m10 = concatMatrices[objIndex][10];
+	float m11 = concatMatrices[objIndex][11];
 	float a0 = areas[0];
 	float a1 = areas[1];
 	float a2 = areas[2];
@@ -1662,21 +1662,21 @@ public void frustum_object(int objIndex){
 	}
 	// 2 = fully outside, 0 = fully inside, 1 = partially clipped
 	if(a != 0) {
-		nv4[objIndex] = 2;
+		frustumStates[objIndex] = 2;
 		return;
 	}
 	if(o == 0) {
-		nv4[objIndex] = 0;
+		frustumStates[objIndex] = 0;
 		return;
 	}
-	nv4[objIndex] = 1;
+	frustumStates[objIndex] = 1;
 }
 public void rotnormal_obj(int objIndex){
-	float[] normals = m1234b[objIndex];
-	float[] normalTarget = shadowp2[objIndex];
+	float[] normals = this.normals[objIndex];
+	float[] normalTarget = rotatedNormals[objIndex];
 	int normalCount = vertexCounts[objIndex];
-	int[] vertexFlags = this.f_intersect2[objIndex];
-	float[] m = objectMatrices2[objIndex];
+	int[] vertexFlags = this.vertexFlags[objIndex];
+	float[] m = concatMatrices[objIndex];
 	int ni = 0;
 	float m0 = m[0];
 	float m1 = m[1];
@@ -1821,10 +1821,10 @@ public void rotate_l(float[] vecs, float[] output, int inIndex, int outIndex, in
 public int faces_visibility(int objIndex, int outputOffset, int[] outIndices, int[] outZ){
 	int visibleFaces = 0;
 	int[] fvertices = faceVertexIndices[objIndex];
-	int[] projection = tf4[objIndex];
-	int faceCount = nv2[objIndex];
-	byte[] clip = clipped[objIndex];
-	int[] fclip = f_intersect2[objIndex];
+	int[] projection = screenVertices[objIndex];
+	int faceCount = faceCounts[objIndex];
+	byte[] clip = clipFlags[objIndex];
+	int[] fclip = vertexFlags[objIndex];
 	int u1;
 	int v1;
 	int u2;
@@ -1893,19 +1893,19 @@ public void initialize_sort(int nearClip, int farClip){
 	int i = 0;
 	int a = 0;
 	while(true){
-		if(i >= nobj){
+		if(i >= objectCount){
 			break;
 		}
-		a += nv2[i];
+		a += faceCounts[i];
 		i++;
 	}
 	// Leaves one slot per object face and two per light. It must be rerun whenever the face or
 	// light counts change, and it also sets the near and far planes used by every clip test.
 	int t = a + lightCount * 2;
-	rt = new int[t];
-	pfa = new int[t];
-	index = new int[t];
-	s2o = new int[512];
+	sortedEntries = new int[t];
+	depthKeys = new int[t];
+	visibleEntries = new int[t];
+	sortTable = new int[512];
 	nearPlane = nearClip;
 	edgeCount = farClip;
 }
@@ -1957,8 +1957,8 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 	 * @param pixels 描画先
 	 */
 	public void render_faces(int[] sortedFaces, int faceCount, int[] pixels) {
-		int width = cacheB[viewIndex][0];
-		int height = cacheB[viewIndex][1];
+		int width = cameraSizes[viewIndex][0];
+		int height = cameraSizes[viewIndex][1];
 		int shadowDepth = this.shadowDepth;
 		int[] vertexA = this.vertexA;
 		int[] vertexB = this.vertexB;
@@ -1976,9 +1976,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				draw_light(face, pixels);
 			} else {
 				int[] faces = faceVertexIndices[object];
-				int[] mats = matindex[object];
-				int[] screen = tf4[object];
-				int[] uv = pi[object];
+				int[] mats = faceMaterials[object];
+				int[] screen = screenVertices[object];
+				int[] uv = texCoords[object];
 				int material = mats[face];
 				// Each face stores four vertex indices. A triangle repeats its third index as the
 				// fourth.
@@ -2017,7 +2017,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						break;
 					case 1:
 						{
-							int[] shade = tf34[object];
+							int[] shade = shades[object];
 							vertexA[4] = shade[v0];
 							vertexB[4] = shade[v1];
 							vertexC[4] = shade[v2];
@@ -2034,7 +2034,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						}
 					case 2:
 						{
-							int[] coords = tf1234[object];
+							int[] coords = envCoords[object];
 							vertexA[4] = coords[v0 << 1];
 							vertexA[5] = coords[(v0 << 1) + 1];
 							vertexB[4] = coords[v1 << 1];
@@ -2055,7 +2055,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						}
 					case 3:
 						{
-							int[] coords = tf1234[object];
+							int[] coords = envCoords[object];
 							vertexA[4] = coords[v0 << 1];
 							vertexA[5] = coords[(v0 << 1) + 1];
 							vertexB[4] = coords[v1 << 1];
@@ -2088,8 +2088,8 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						break;
 					case 6:
 						{
-							int[] coords = tf234[object];
-							// Materials 6 to 9 fill slots 2 and 3 from shadowCoords instead of
+							int[] coords = dynamicCoords[object];
+							// Materials 6 to 9 fill slots 2 and 3 from dynamicCoords instead of
 							// texCoords, including for the fourth vertex.
 							vertexA[2] = coords[v0 << 1];
 							vertexA[3] = coords[(v0 << 1) + 1];
@@ -2109,14 +2109,14 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						}
 					case 7:
 						{
-							int[] coords = tf234[object];
+							int[] coords = dynamicCoords[object];
 							vertexA[2] = coords[v0 << 1];
 							vertexA[3] = coords[(v0 << 1) + 1];
 							vertexB[2] = coords[v1 << 1];
 							vertexB[3] = coords[(v1 << 1) + 1];
 							vertexC[2] = coords[v2 << 1];
 							vertexC[3] = coords[(v2 << 1) + 1];
-							int[] shade = tf34[object];
+							int[] shade = shades[object];
 							vertexA[4] = shade[v0];
 							vertexB[4] = shade[v1];
 							vertexC[4] = shade[v2];
@@ -2133,14 +2133,14 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						}
 					case 8:
 						{
-							int[] coords = tf234[object];
+							int[] coords = dynamicCoords[object];
 							vertexA[2] = coords[v0 << 1];
 							vertexA[3] = coords[(v0 << 1) + 1];
 							vertexB[2] = coords[v1 << 1];
 							vertexB[3] = coords[(v1 << 1) + 1];
 							vertexC[2] = coords[v2 << 1];
 							vertexC[3] = coords[(v2 << 1) + 1];
-							int[] secondCoords = tf1234[object];
+							int[] secondCoords = envCoords[object];
 							vertexA[4] = secondCoords[v0 << 1];
 							vertexA[5] = secondCoords[(v0 << 1) + 1];
 							vertexB[4] = secondCoords[v1 << 1];
@@ -2161,7 +2161,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						}
 					case 9:
 						{
-							int[] coords = tf234[object];
+							int[] coords = dynamicCoords[object];
 							vertexA[2] = coords[v0 << 1];
 							vertexA[3] = coords[(v0 << 1) + 1];
 							vertexB[2] = coords[v1 << 1];
@@ -2236,7 +2236,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						}
 					case 12:
 						{
-							int[] coords = tf234[object];
+							int[] coords = dynamicCoords[object];
 							vertexA[4] = coords[v0 << 1];
 							vertexA[5] = coords[(v0 << 1) + 1];
 							vertexB[4] = coords[v1 << 1];
@@ -2259,7 +2259,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						}
 					case 13:
 						{
-							int[] coords = tf1234[object];
+							int[] coords = envCoords[object];
 							vertexA[4] = coords[v0 << 1];
 							vertexA[5] = coords[(v0 << 1) + 1];
 							vertexB[4] = coords[v1 << 1];
@@ -2280,7 +2280,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 						}
 					case 14:
 						{
-							int[] coords = tf1234[object];
+							int[] coords = envCoords[object];
 							vertexA[2] = coords[v0 << 1];
 							vertexA[3] = coords[(v0 << 1) + 1];
 							vertexB[2] = coords[v1 << 1];
@@ -2312,8 +2312,8 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 	 * @param buffer 描画先
 	 */
 	public void render_sbuf(int[] sortedFaces, int faceCount, int[] buffer) {
-		int width = cacheB[viewIndex][0];
-		int height = cacheB[viewIndex][1];
+		int width = cameraSizes[viewIndex][0];
+		int height = cameraSizes[viewIndex][1];
 		int[] vertexA = this.vertexA;
 		int[] vertexB = this.vertexB;
 		int[] vertexC = this.vertexC;
@@ -2324,9 +2324,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 			// Lights are skipped. Every other face is drawn with its key, whatever its material.
 			if (object != 32767) {
 				int[] faces = faceVertexIndices[object];
-				int[] mats = matindex[object];
-				int[] screen = tf4[object];
-				int[] uv = pi[object];
+				int[] mats = faceMaterials[object];
+				int[] screen = screenVertices[object];
+				int[] uv = texCoords[object];
 				int material = mats[face];
 				int v0 = faces[face << 2];
 				int v1 = faces[(face << 2) + 1];
@@ -2361,10 +2361,10 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 	 * @param object オブジェクト番号
 	 */
 	public void calc_gouraud(int object) {
-		float[] normals = shadowp2[object];
-		int[] shade = tf34[object];
+		float[] normals = rotatedNormals[object];
+		int[] shade = shades[object];
 		int count = vertexCounts[object];
-		int[] flags = f_intersect2[object];
+		int[] flags = vertexFlags[object];
 		int lightCount = this.lightCount;
 		for (int v = 0; v < count; v++) {
 			// -1610612736 is 0xa0000000, so only vertices with both bit 31 and bit 29 set are
@@ -2422,10 +2422,10 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 	 * @param object オブジェクト番号
 	 */
 	public void calc_fog(int object) {
-		int[] screen = tf4[object];
-		int[] shade = tf34[object];
+		int[] screen = screenVertices[object];
+		int[] shade = shades[object];
 		int count = vertexCounts[object];
-		int[] flags = f_intersect2[object];
+		int[] flags = vertexFlags[object];
 		float fogStart = this.fogStart;
 		float fogEnd = this.fogEnd;
 		// Adding 1 keeps range positive when fogStart equals fogEnd. With start 100 and end 199,
@@ -2459,15 +2459,15 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
   // ★★★★★对象的各种数据成员
 
-  float[][] m_matrix; // 顶点数据
-  float[][] m_bounding;
+  float[][] vertices; // 顶点数据
+  float[][] boundingBoxes;
 
   public void calc_liquid_mapping(int i)
   {
-    int[] map = this.tf234[i];
-    int[] base = this.pi[i];
+    int[] map = this.dynamicCoords[i];
+    int[] base = this.texCoords[i];
     int info_size = this.vertexCounts[i];
-    int[] stream = this.f_intersect2[i];
+    int[] stream = this.vertexFlags[i];
     int[] vsys = this.liquidHeights;
     int vnum = 0;
     int index = this.liquidPosU;
@@ -2494,10 +2494,10 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
   
   public void calc_metal_mapping(int i)
   {
-    float[] stream = this.shadowp2[i];
-    int[] map = this.tf1234[i];
+    float[] stream = this.rotatedNormals[i];
+    int[] map = this.envCoords[i];
     int info_size = this.vertexCounts[i];
-    int[] idx0 = this.f_intersect2[i];
+    int[] idx0 = this.vertexFlags[i];
     int vnum = 0;
     int vsys = 0;
     for (int j = 0; j < info_size; j++) {
@@ -2520,10 +2520,10 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     if (this.lightStates[code1] != 1) {
       return;
     }
-    float[] stream = this.shadowp2[code0];
-    int[] map = this.tf1234[code0];
+    float[] stream = this.rotatedNormals[code0];
+    int[] map = this.envCoords[code0];
     int info_size = this.vertexCounts[code0];
-    int[] idx0 = this.f_intersect2[code0];
+    int[] idx0 = this.vertexFlags[code0];
 
     double lightdx = this.lightPositions[code1][0] - this.lightOrigins[code1][0];
     double lightdy = this.lightPositions[code1][1] - this.lightOrigins[code1][1];
@@ -2565,10 +2565,10 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
   public void calc_phong_gauss(int code0) // 高光渲染
   {
-    float[] stream = this.shadowp2[code0];
-    int[] map = this.tf1234[code0];
+    float[] stream = this.rotatedNormals[code0];
+    int[] map = this.envCoords[code0];
     int info_size = this.vertexCounts[code0];
-    int[] idx0 = this.f_intersect2[code0];
+    int[] idx0 = this.vertexFlags[code0];
 
     int lightnum = this.lightCount;
     byte[] lightmode = this.lightStates;
@@ -2651,31 +2651,31 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
         int mat = 0;
         for (int k = 0; k < verSize; k++) {
           float m_x = reader.readFloat();
-          this.m_matrix[off][mat++] = m_x;
+          this.vertices[off][mat++] = m_x;
           float m_y = reader.readFloat();
-          this.m_matrix[off][mat++] = m_y;
+          this.vertices[off][mat++] = m_y;
           float m_z = reader.readFloat();
-          this.m_matrix[off][mat++] = m_z;
-          this.m_matrix[off][mat++] = 0.0F;
+          this.vertices[off][mat++] = m_z;
+          this.vertices[off][mat++] = 0.0F;
         }
 
         int idx = 0;
         for (int k = 0; k < verSize; k++) {
           float m_nx = reader.readFloat();
-          this.m1234b[off][idx++] = m_nx;
+          this.normals[off][idx++] = m_nx;
           float m_ny = reader.readFloat();
-          this.m1234b[off][idx++] = m_ny;
+          this.normals[off][idx++] = m_ny;
           float m_nz = reader.readFloat();
-          this.m1234b[off][idx++] = m_nz;
-          this.m1234b[off][idx++] = 0.0F;
+          this.normals[off][idx++] = m_nz;
+          this.normals[off][idx++] = 0.0F;
         }
 
         int texPos = 0;
         for (int k = 0; k < verSize; k++) {
           int x = reader.readInt();
-          this.pi[off][texPos++] = x;
+          this.texCoords[off][texPos++] = x;
           int y = reader.readInt();
-          this.pi[off][texPos++] = y;
+          this.texCoords[off][texPos++] = y;
         }
 
         int ii = 0;
@@ -2693,7 +2693,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
         int jj = 0;
         for (int k = 0; k < faceSize; k++) {
           byte t = reader.readByte();
-          this.matindex[off][jj++] = t + r;
+          this.faceMaterials[off][jj++] = t + r;
         }
 
         this.verifyFaceChecksum(verSize, faceSize, this.faceVertexIndices[off][0], this.faceVertexIndices[off][1], this.faceVertexIndices[off][2], verKey, faceKey);
@@ -2748,12 +2748,12 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     int info_size = this.vertexCounts[objnum];
     float bx1 = 0.0F; float bx2 = 0.0F; float by1 = 0.0F; float by2 = 0.0F; float bz1 = 0.0F; float bz2 = 0.0F;
     int bias = 4;
-    float m_x = this.m_matrix[objnum][0]; float m_y = this.m_matrix[objnum][1]; float m_z = this.m_matrix[objnum][2];
+    float m_x = this.vertices[objnum][0]; float m_y = this.vertices[objnum][1]; float m_z = this.vertices[objnum][2];
     bx1 = m_x; bx2 = m_x; by1 = m_y; by2 = m_y; bz1 = m_z; bz2 = m_z;
     for (int i = 1; i < info_size; i++) {
-      m_x = this.m_matrix[objnum][(bias++)];
-      m_y = this.m_matrix[objnum][(bias++)];
-      m_z = this.m_matrix[objnum][(bias++)];
+      m_x = this.vertices[objnum][(bias++)];
+      m_y = this.vertices[objnum][(bias++)];
+      m_z = this.vertices[objnum][(bias++)];
       bias++;
       if (m_x < bx1) {
         bx1 = m_x;
@@ -2775,27 +2775,27 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
       bz2 = m_z;
     }
 
-    this.m_bounding[objnum][0] = bx1;
-    this.m_bounding[objnum][1] = by1;
-    this.m_bounding[objnum][2] = bz1;
-    this.m_bounding[objnum][3] = bx2;
-    this.m_bounding[objnum][4] = by2;
-    this.m_bounding[objnum][5] = bz2;
+    this.boundingBoxes[objnum][0] = bx1;
+    this.boundingBoxes[objnum][1] = by1;
+    this.boundingBoxes[objnum][2] = bz1;
+    this.boundingBoxes[objnum][3] = bx2;
+    this.boundingBoxes[objnum][4] = by2;
+    this.boundingBoxes[objnum][5] = bz2;
     float cbx = (bx1 + bx2) / 2.0F;
     float cby = (by1 + by2) / 2.0F;
     float cbz = (bz1 + bz2) / 2.0F;
-    this.m_bounding[objnum][0] = (bx1 - cbx);
-    this.m_bounding[objnum][1] = (by1 - cby);
-    this.m_bounding[objnum][2] = (bz1 - cbz);
-    this.m_bounding[objnum][3] = (bx2 - cbx);
-    this.m_bounding[objnum][4] = (by2 - cby);
-    this.m_bounding[objnum][5] = (bz2 - cbz);
+    this.boundingBoxes[objnum][0] = (bx1 - cbx);
+    this.boundingBoxes[objnum][1] = (by1 - cby);
+    this.boundingBoxes[objnum][2] = (bz1 - cbz);
+    this.boundingBoxes[objnum][3] = (bx2 - cbx);
+    this.boundingBoxes[objnum][4] = (by2 - cby);
+    this.boundingBoxes[objnum][5] = (bz2 - cbz);
 
     int bnum = 0;
     for (int i = 0; i < info_size; i++) {
-      this.m_matrix[objnum][bnum] -= cbx;
-      this.m_matrix[objnum][(bnum + 1)] -= cby;
-      this.m_matrix[objnum][(bnum + 2)] -= cbz;
+      this.vertices[objnum][bnum] -= cbx;
+      this.vertices[objnum][(bnum + 1)] -= cby;
+      this.vertices[objnum][(bnum + 2)] -= cbz;
       bnum += 4;
     }
   }
@@ -2979,10 +2979,10 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
   // 此材质是每顶点的材质，要用整个顶点的材质lightType的叠加值
   public void fix_material_obj(int objNum) {
-    int[] idx0 = this.f_intersect2[objNum];
+    int[] idx0 = this.vertexFlags[objNum];
     int[] idx1 = this.faceVertexIndices[objNum];
-    int[] idx2 = this.matindex[objNum];
-    int info_size = this.nv2[objNum];
+    int[] idx2 = this.faceMaterials[objNum];
+    int info_size = this.faceCounts[objNum];
     int info_size2 = this.vertexCounts[objNum];
 
     for (int i = 0; i < info_size2; i++) {
@@ -3006,7 +3006,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
       idx0[point3] |= max_opt;
     }
 
-    this.mstate[objNum] = max;
+    this.materialFlags[objNum] = max;
   }
 
   /**
@@ -3014,8 +3014,8 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
    */
 
   public void draw_light(int light, int[] target) {
-    int viewWidth = this.cacheB[this.viewIndex][0];
-    int viewHeight = this.cacheB[this.viewIndex][1];
+    int viewWidth = this.cameraSizes[this.viewIndex][0];
+    int viewHeight = this.cameraSizes[this.viewIndex][1];
     // The projection is laid out for a 320x200 reference screen. scaleY is negative so that larger
     // y moves up the screen.
     float scaleX = viewWidth / 320.0F;
@@ -3120,18 +3120,18 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
       int parent = this.cameraParents[view][0];
       // The parent's matrix is read as it stands; if concatenate_camera has already run this
       // frame, it includes the camera transform.
-      float m0 = this.objectMatrices2[parent][0];
-      float m1 = this.objectMatrices2[parent][1];
-      float m2 = this.objectMatrices2[parent][2];
-      float m3 = this.objectMatrices2[parent][3];
-      float m4 = this.objectMatrices2[parent][4];
-      float m5 = this.objectMatrices2[parent][5];
-      float m6 = this.objectMatrices2[parent][6];
-      float m7 = this.objectMatrices2[parent][7];
-      float m8 = this.objectMatrices2[parent][8];
-      float m9 = this.objectMatrices2[parent][9];
-      float m10 = this.objectMatrices2[parent][10];
-      float m11 = this.objectMatrices2[parent][11];
+      float m0 = this.concatMatrices[parent][0];
+      float m1 = this.concatMatrices[parent][1];
+      float m2 = this.concatMatrices[parent][2];
+      float m3 = this.concatMatrices[parent][3];
+      float m4 = this.concatMatrices[parent][4];
+      float m5 = this.concatMatrices[parent][5];
+      float m6 = this.concatMatrices[parent][6];
+      float m7 = this.concatMatrices[parent][7];
+      float m8 = this.concatMatrices[parent][8];
+      float m9 = this.concatMatrices[parent][9];
+      float m10 = this.concatMatrices[parent][10];
+      float m11 = this.concatMatrices[parent][11];
 
       float x = eyeX;
       float y = eyeY;
@@ -3144,18 +3144,18 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     // move the target into its parent object's space
     if (this.cameraParents[view][1] != -1) {
       int parent = this.cameraParents[view][1];
-      float m0 = this.objectMatrices2[parent][0];
-      float m1 = this.objectMatrices2[parent][1];
-      float m2 = this.objectMatrices2[parent][2];
-      float m3 = this.objectMatrices2[parent][3];
-      float m4 = this.objectMatrices2[parent][4];
-      float m5 = this.objectMatrices2[parent][5];
-      float m6 = this.objectMatrices2[parent][6];
-      float m7 = this.objectMatrices2[parent][7];
-      float m8 = this.objectMatrices2[parent][8];
-      float m9 = this.objectMatrices2[parent][9];
-      float m10 = this.objectMatrices2[parent][10];
-      float m11 = this.objectMatrices2[parent][11];
+      float m0 = this.concatMatrices[parent][0];
+      float m1 = this.concatMatrices[parent][1];
+      float m2 = this.concatMatrices[parent][2];
+      float m3 = this.concatMatrices[parent][3];
+      float m4 = this.concatMatrices[parent][4];
+      float m5 = this.concatMatrices[parent][5];
+      float m6 = this.concatMatrices[parent][6];
+      float m7 = this.concatMatrices[parent][7];
+      float m8 = this.concatMatrices[parent][8];
+      float m9 = this.concatMatrices[parent][9];
+      float m10 = this.concatMatrices[parent][10];
+      float m11 = this.concatMatrices[parent][11];
 
       float x = targetX;
       float y = targetY;
@@ -3225,8 +3225,8 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     if (this.cameraCount == 0) {
       this.cameraPoses = new float[1][];
       this.cameraParents = new int[1][];
-      this.cacheA = new int[1][];
-      this.cacheB = new int[1][];
+      this.cameraTargets = new int[1][];
+      this.cameraSizes = new int[1][];
       this.cameraCount += 1;
     } else {
       float[][] oldPoses = this.cameraPoses;
@@ -3237,28 +3237,28 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
       this.cameraParents = new int[this.cameraCount + 1][];
       System.arraycopy(oldParents, 0, this.cameraParents, 0, this.cameraCount);
 
-      int[][] oldTargets = this.cacheA;
-      this.cacheA = new int[this.cameraCount + 1][];
-      System.arraycopy(oldTargets, 0, this.cacheA, 0, this.cameraCount);
+      int[][] oldTargets = this.cameraTargets;
+      this.cameraTargets = new int[this.cameraCount + 1][];
+      System.arraycopy(oldTargets, 0, this.cameraTargets, 0, this.cameraCount);
 
-      int[][] oldSizes = this.cacheB;
-      this.cacheB = new int[this.cameraCount + 1][];
-      System.arraycopy(oldSizes, 0, this.cacheB, 0, this.cameraCount);
+      int[][] oldSizes = this.cameraSizes;
+      this.cameraSizes = new int[this.cameraCount + 1][];
+      System.arraycopy(oldSizes, 0, this.cameraSizes, 0, this.cameraCount);
 
       this.cameraCount += 1;
     }
     this.cameraPoses[(this.cameraCount - 1)] = new float[6];
     this.cameraParents[(this.cameraCount - 1)] = new int[2];
-    this.cacheB[(this.cameraCount - 1)] = new int[2];
+    this.cameraSizes[(this.cameraCount - 1)] = new int[2];
 
     this.cameraParents[(this.cameraCount - 1)][0] = -1;
     this.cameraParents[(this.cameraCount - 1)][1] = -1;
 
-    this.cacheB[(this.cameraCount - 1)][0] = width;
-    this.cacheB[(this.cameraCount - 1)][1] = height;
+    this.cameraSizes[(this.cameraCount - 1)][0] = width;
+    this.cameraSizes[(this.cameraCount - 1)][1] = height;
 
-    // The pixel array is kept by reference, and cacheB holds width then height.
-    this.cacheA[(this.cameraCount - 1)] = target;
+    // The pixel array is kept by reference, and cameraSizes holds width then height.
+    this.cameraTargets[(this.cameraCount - 1)] = target;
     return this.cameraCount - 1;
   }
 
@@ -3288,11 +3288,11 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
   /**
    * Composes the camera into every object and light matrix in place, so running this twice in a
-   * frame applies the camera twice. clipMin is the object count here.
+   * frame applies the camera twice.
    */
   public void concatenate_camera() {
-    for (int i = 0; i < this.nobj; i++) {
-      concatenate_matrix(this.objectMatrices2[i], this.cameraMatrix);
+    for (int i = 0; i < this.objectCount; i++) {
+      concatenate_matrix(this.concatMatrices[i], this.cameraMatrix);
     }
     for (int i = 0; i < this.lightCount; i++) {
       concatenate_matrix(this.lightCache2[i], this.cameraMatrix);
@@ -3300,7 +3300,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
   }
 
   public void set_object_parent(int object, int parent) {
-    this.ni[object] = parent;
+    this.objectParents[object] = parent;
   }
 
   public void set_light_parent(int light, int parent) {
@@ -3328,7 +3328,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
   }
 
   public void set_active_obj(int object, int visible) {
-    this.obj_active[object] = visible;
+    this.objectActive[object] = visible;
   }
 
   public void set_shadow(int camDist, int shadowY, int shadowDepth) {
@@ -3338,12 +3338,12 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
   }
 
   /**
-   * Takes the first two ints of every four in faceEdges, so faceEdges needs 4 * count entries and
-   * faceUv 2 * count.
+   * Takes the first two ints of every four in screenVertices, so screenVertices needs 4 * count
+   * entries and dynamicCoords 2 * count.
    */
   public void shadow_map(int object) {
-    int[] source = this.tf4[object];
-    int[] coords = this.tf234[object];
+    int[] source = this.screenVertices[object];
+    int[] coords = this.dynamicCoords[object];
 
     int count = this.vertexCounts[object];
     int out = 0;
@@ -3362,12 +3362,12 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
    * at 0.
    */
   public void calc_normals(int object) {
-    float[] vertices = this.m_matrix[object];
+    float[] vertices = this.vertices[object];
     int[] faces = this.faceVertexIndices[object];
-    float[] normals = this.m1234b[object];
+    float[] normals = this.normals[object];
 
     int vertexCount = this.vertexCounts[object];
-    int faceCount = this.nv2[object];
+    int faceCount = this.faceCounts[object];
 
     int[] faceUses = new int[vertexCount];
     int index = 0;

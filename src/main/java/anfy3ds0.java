@@ -382,11 +382,11 @@ class anfy3ds0 {
 
     // get data buffer
     id = engine.add_object(steps*fill, steps*fill);
-    mat = engine.m_matrix[id];
-    nmt = engine.m1234b[id];
-    ver = engine.pi[id];
+    mat = engine.vertices[id];
+    nmt = engine.normals[id];
+    ver = engine.texCoords[id];
     fce = engine.faceVertexIndices[id];
-    atr = engine.matindex[id];
+    atr = engine.faceMaterials[id];
 
     // make torus matrix
     pp=0;
@@ -450,8 +450,8 @@ class anfy3ds0 {
     // get data buffer
     id = clothObject;
     vercount = engine.vertexCounts[id];
-    nmt = engine.m1234b[id];
-    mat = engine.m_matrix[id];
+    nmt = engine.normals[id];
+    mat = engine.vertices[id];
 
     p=0;
     for (i=0; i<vercount; i++) {
@@ -474,7 +474,7 @@ class anfy3ds0 {
     w = gridWidth;
     h = gridHeight;
     id = clothObject;
-    mat = engine.m_matrix[id];
+    mat = engine.vertices[id];
     u = waveFreqU;
     v = waveFreqV;
     vv = waveAmplitude;
@@ -515,11 +515,11 @@ class anfy3ds0 {
     gridWidth = steps;
     gridHeight = fill;
     clothObject = id;
-    mat = engine.m_matrix[id];
-    nmt = engine.m1234b[id];
-    ver = engine.pi[id];
+    mat = engine.vertices[id];
+    nmt = engine.normals[id];
+    ver = engine.texCoords[id];
     fce = engine.faceVertexIndices[id];
-    atr = engine.matindex[id];
+    atr = engine.faceMaterials[id];
 
     // make sheet matrix
     for (int i1=0; i1<steps; i1++) {

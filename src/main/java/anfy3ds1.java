@@ -355,7 +355,7 @@ add_cube2(2, 5); add_cube2(2, 6); add_cube2(2, 7);
 add_cube2(7, 5); add_cube2(7, 6); add_cube2(7, 7);
 add_cube2(3, 7); add_cube2(6, 7);
 engine.vertexCounts[obj] = vertexCount;
-engine.nv2[obj] = faceCount;
+engine.faceCounts[obj] = faceCount;
 engine.calc_bounding(obj);
 engine.fix_material_obj(obj);
 engine.calc_normals(obj);
@@ -378,8 +378,8 @@ add_square_y(cx + 25.0F, cy + 25.0F, cz + 25.0F, -50.0F, -50.0F, 0.0F, 0.0F, 1.0
 
 public int add_point(float x, float y, float z, float uf, float vf)
 {
-float[] pointRow = engine.m_matrix[objectIndex];
-int[] uvRow = engine.pi[objectIndex];
+float[] pointRow = engine.vertices[objectIndex];
+int[] uvRow = engine.texCoords[objectIndex];
 int u = (int)(uf * 127.0F * 65536.0F);
 int v = (int)(vf * 127.0F * 65536.0F);
 for (int i = 0; i < vertexCount; i++)
@@ -408,7 +408,7 @@ faceRow[(faceCount << 2)] = v0;
 faceRow[(faceCount << 2) + 1] = v3;
 faceRow[(faceCount << 2) + 2] = v2;
 faceRow[(faceCount << 2) + 3] = v1;
-engine.matindex[objectIndex][faceCount] = matIndex;
+engine.faceMaterials[objectIndex][faceCount] = matIndex;
 faceCount += 1;
 }
 
@@ -423,7 +423,7 @@ faceRow[(faceCount << 2)] = v0;
 faceRow[(faceCount << 2) + 1] = v3;
 faceRow[(faceCount << 2) + 2] = v2;
 faceRow[(faceCount << 2) + 3] = v1;
-engine.matindex[objectIndex][faceCount] = matIndex;
+engine.faceMaterials[objectIndex][faceCount] = matIndex;
 faceCount += 1;
 }
 
@@ -438,7 +438,7 @@ faceRow[(faceCount << 2)] = v0;
 faceRow[(faceCount << 2) + 1] = v3;
 faceRow[(faceCount << 2) + 2] = v2;
 faceRow[(faceCount << 2) + 3] = v1;
-engine.matindex[objectIndex][faceCount] = matIndex;
+engine.faceMaterials[objectIndex][faceCount] = matIndex;
 faceCount += 1;
 }
 

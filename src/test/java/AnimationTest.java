@@ -124,14 +124,14 @@ public class AnimationTest {
 		for (int wave = 0; wave < 3; wave++) {
 			Harness h = objectViewer(0, 1, wave, 6, 0, 0);
 			anfy3d a = h.applet;
-			assertEquals(4, a.nobj);
+			assertEquals(4, a.objectCount);
 			assertEquals(9, a.lightCount);
 			int[] first = h.frame();
 			int[] second = h.frame();
 			assertNotEquals(BACKGROUND, second[H / 2 * W + W / 2]);
 			assertTrue(Arrays.stream(second).anyMatch(p -> (p >> 16 & 255) > 0));
 			assertTrue(differing(first, second) > 100);
-			float[] sheet = a.m_matrix[3];
+			float[] sheet = a.vertices[3];
 			float[] depths = new float[a.vertexCounts[3]];
 			for (int i = 0; i < depths.length; i++) {
 				depths[i] = sheet[i * 4 + 2];
@@ -170,7 +170,7 @@ public class AnimationTest {
 	public void walkThroughBuildsTheWorldAndMovesOnItsKeyframes() throws Exception {
 		Harness h = walkThrough(0);
 		anfy3d a = h.applet;
-		assertEquals(250, a.nv2[0]);
+		assertEquals(250, a.faceCounts[0]);
 		assertTrue(a.vertexCounts[0] > 0 && a.vertexCounts[0] <= 1000);
 		int[] frame = null;
 		float[] pose = null;
@@ -220,7 +220,7 @@ public class AnimationTest {
 				if (key == -1) {
 					empty++;
 				} else {
-					assertTrue(key >> 16 < a.nobj && (key & 0xffff) < a.nv2[key >> 16]);
+					assertTrue(key >> 16 < a.objectCount && (key & 0xffff) < a.faceCounts[key >> 16]);
 					keys++;
 				}
 			}
@@ -264,7 +264,7 @@ public class AnimationTest {
 		for (int colour : greens(16, 1)) sheet.add(colour);
 		assertTrue(seen.stream().anyMatch(sheet::contains));
 		assertTrue(Arrays.stream(frame).anyMatch(p -> p == 0x101010));
-		assertEquals(1, a.obj_active[torus]);
+		assertEquals(1, a.objectActive[torus]);
 	}
 
 	@Test
@@ -312,7 +312,7 @@ public class AnimationTest {
 			a.set_target(0, t[0], t[1], t[2]);
 			place(a, torus, 0, t[0], t[1], t[2]);
 			int[] frame = draw(a);
-			assertEquals(Arrays.toString(t), 0, a.nv4[torus]);
+			assertEquals(Arrays.toString(t), 0, a.frustumStates[torus]);
 			assertNotEquals(Arrays.toString(t), BACKGROUND, frame[H / 2 * W + W / 2 + 30]);
 		}
 	}
@@ -340,11 +340,11 @@ public class AnimationTest {
 		a.set_camera(0, 0, 0, 0);
 		place(a, 0, 0, 0, 0, -100);
 		int[] behind = draw(a);
-		assertEquals(2, a.nv4[0]);
+		assertEquals(2, a.frustumStates[0]);
 		assertTrue(Arrays.stream(behind).allMatch(p -> p == BACKGROUND));
 		place(a, 0, 0, 80, 0, 150);
 		int[] edge = draw(a);
-		assertEquals(1, a.nv4[0]);
+		assertEquals(1, a.frustumStates[0]);
 		assertNotEquals(BACKGROUND, edge[H / 2 * W + W - 2]);
 		assertEquals(BACKGROUND, edge[H / 2 * W]);
 	}
@@ -404,6 +404,6 @@ public class AnimationTest {
 		h.applet.initialize_managers();
 		String name = h.file("plain.3d", new byte[] {0, 0, 0, 1, 0, 0, 0, 0});
 		assertEquals(-1, h.applet.load_object(name, 0));
-		assertEquals(0, h.applet.nobj);
+		assertEquals(0, h.applet.objectCount);
 	}
 }

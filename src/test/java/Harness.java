@@ -126,10 +126,10 @@ class Harness implements AppletStub, AppletContext {
 		if (a.mode == 0) a.enjy.animate();
 		else a.enjy2.animate();
 		if (a.mirrorX != 0) {
-			int npx = a.cacheB[a.mirrorY][0] * a.cacheB[a.mirrorY][1];
+			int npx = a.cameraSizes[a.mirrorY][0] * a.cameraSizes[a.mirrorY][1];
 			for (int i = 0; i < npx; i++) a.shadowBuffer[i] = 0x101010;
 			int camera = a.viewIndex;
-			int visible = a.obj_active[a.mirrorZ];
+			int visible = a.objectActive[a.mirrorZ];
 			a.set_active_camera(a.mirrorY);
 			a.set_active_obj(a.mirrorZ, 0);
 			a.handle_objects();
@@ -137,14 +137,14 @@ class Harness implements AppletStub, AppletContext {
 			a.set_active_obj(a.mirrorZ, visible);
 			a.set_active_camera(camera);
 		} else if (a.camDist != 0) {
-			int npx = a.cacheB[a.shadowY][0] * a.cacheB[a.shadowY][1];
+			int npx = a.cameraSizes[a.shadowY][0] * a.cameraSizes[a.shadowY][1];
 			for (int i = 0; i < npx; i++) a.shadowBuffer[i] = -1;
 			int camera = a.viewIndex;
 			a.set_active_camera(a.shadowY);
-			a.usp = 1;
+			a.shadowPass = 1;
 			a.handle_objects();
 			a.render_shadows();
-			a.usp = 0;
+			a.shadowPass = 0;
 			a.set_active_camera(camera);
 		}
 		a.handle_objects();
