@@ -64,39 +64,40 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	int[] edgeTable = {};
 	int[] faceTable = {};
 	int nearPlane;
-	int edgeCount;
+	int farPlane;
 	int blurAmount;
-	int fogColor;
-	int mirrorX;
-	int mirrorY;
-	int mirrorZ;
-	int camDist;
-	int shadowY;
-	int shadowDepth;
-	int[] buffer = new int[6];
-	int[] faceDepths = new int[6];
-	int[] faceIndices = new int[6];
+	int fogMode;
+	int mirrorOn;
+	int mirrorCamera;
+	int mirrorObject;
+	int shadowOn;
+	int shadowCamera;
+	int shadowMapMode;
+	// Scratch vertices {x, y, u, v} for draw_light, overwritten on every call.
+	int[] flareVertexA = new int[6];
+	int[] flareVertexB = new int[6];
+	int[] flareVertexC = new int[6];
 	float[] frustumCorners = new float[24];
 	int[] liquidHeights;
 	int liquidPosU;
 	int[][] faceVertexIndices;
 	int[] vertexCounts;
 	float[][] concatMatrices;
-	int activeTexture;
-	int scrollStep;
+	int envTextureIndex;
+	int altTextureIndex;
 	int lightCount;
-	float[][] lightDirections;
-	float[][] lightColors;
+	float[][] lightLocalPositions;
+	float[][] lightLocalTargets;
 	float[][] lightPositions;
-	float[][] lightOrigins;
-	float[][] lightCache1;
-	float[][] lightCache2;
+	float[][] lightTargets;
+	float[][] lightMatrices;
+	float[][] lightConcatMatrices;
 	float[] lightIntensity;
 	float[] lightExponent;
-	byte[] lightStates;
+	byte[] lightTypes;
 	int[] lightParents;
 	int materialCount;
-	int[][] faceTypes;
+	int[][] materials;
 	int cameraCount;
 	int viewIndex;
 	float[][] cameraPoses;
@@ -872,9 +873,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		else enjy2.enjy_init(this);
 		verifyChecksum(keyX,keyY);
 		System.gc();
-		fogColor = 0;
-		camDist = 0;
-		mirrorX = 0;
+		this.fogMode = 0;
+		this.shadowOn = 0;
+		this.mirrorOn = 0;
 		blurAmount = 0;
 		initialize_managers();
 		if (mode==0) {
@@ -909,23 +910,23 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			else System.arraycopy(pixels, 0, buff, 0, npixels);
 			if (mode==0) enjy.animate();
 			else enjy2.animate();
-			if (mirrorX!=0) {
-				int npx=cameraSizes[mirrorY][0]*cameraSizes[mirrorY][1];
+			if (this.mirrorOn!=0) {
+				int npx=cameraSizes[this.mirrorCamera][0]*cameraSizes[this.mirrorCamera][1];
 				for (int i=0;i<npx;i++) shadowBuffer[i]=0x101010;
 				int icam_orig=this.viewIndex;
-				int ow1=objectActive[mirrorZ];
-				set_active_camera(mirrorY);
-				set_active_obj(mirrorZ,0);
+				int ow1=objectActive[this.mirrorObject];
+				set_active_camera(this.mirrorCamera);
+				set_active_obj(this.mirrorObject,0);
 				handle_objects();
 				render_objects();
-				set_active_obj(mirrorZ,ow1);
+				set_active_obj(this.mirrorObject,ow1);
 				set_active_camera(icam_orig);
 			}
-			else if (camDist!=0) {
-				int npx=cameraSizes[shadowY][0]*cameraSizes[shadowY][1];
+			else if (this.shadowOn!=0) {
+				int npx=cameraSizes[this.shadowCamera][0]*cameraSizes[this.shadowCamera][1];
 				for (int i=0;i<npx;i++) shadowBuffer[i]=-1;
 				int icam_orig=this.viewIndex;
-				set_active_camera(shadowY);
+				set_active_camera(this.shadowCamera);
 				shadowPass=1;
 				handle_objects();
 				render_shadows();
@@ -983,7 +984,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 				int m3=materialFlags[i];
 				if ((m3&1<<30)==1<<30) rotnormal_obj(i);
 				if ((m3&1<<29)==1<<29) calc_gouraud(i);
-				if (fogColor==1) calc_fog(i);
+				if (this.fogMode==1) calc_fog(i);
 				if ((m3&1<<28)==1<<28) calc_phong_env(i,0);
 				if ((m3&1<<27)==1<<27) calc_phong_gauss(i);
 				if ((m3&1<<26)==1<<26) calc_liquid_mapping(i);
@@ -1336,7 +1337,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		dualPalettes = new int[textureCount][];
 		for (int count2 = 0; count2 < textureCount; count2++) {
 			dualPalettes[count2] = new int[256*256];
-			dual_palette(palettes[count2], palettes[activeTexture], dualPalettes[count2]);
+			dual_palette(palettes[count2], palettes[envTextureIndex], dualPalettes[count2]);
 		}
 	}
 
@@ -1391,7 +1392,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	* @param matrix new matrix
 	*/
 	public void set_light_matrix(int light, float[] matrix) {
-		System.arraycopy(matrix,0,lightCache1[light],0,12);
+		System.arraycopy(matrix,0,lightMatrices[light],0,12);
 	}
 
 /**
@@ -1494,9 +1495,9 @@ public void concatenate_lights(){
 		if(i >= lightCount){
 			break;
 		}
-		System.arraycopy(lightCache1[i], 0, lightCache2[i], 0, 12);
+		System.arraycopy(lightMatrices[i], 0, lightConcatMatrices[i], 0, 12);
 		if(lightParents[i] != -1){
-			concatenate_matrix(lightCache2[i], concatMatrices[lightParents[i]]);
+			concatenate_matrix(lightConcatMatrices[i], concatMatrices[lightParents[i]]);
 		}
 		i++;
 	}
@@ -1558,10 +1559,10 @@ public void project_obj(int objIndex){
 	} else {
 		byte hclip;
 		// Clip bits: 0x01 and 0x02 mark the two sides of the centred x range, 0x04 and 0x08 the
-		// two y limits, 0x10 nearer than nearPlane + 1, and 0x20 past edgeCount - 1.
+		// two y limits, 0x10 nearer than nearPlane + 1, and 0x20 past farPlane - 1.
 		// faces_visibility drops faces carrying 0x10 or 0x20 rather than clipping them.
 		float h_near_clip = ((float)(nearPlane))+1;
-		float h_far_clip = ((float)(edgeCount))-1;
+		float h_far_clip = ((float)(farPlane))-1;
 		for(int i = 0; i < vertexCount; i ++) {
 			x = points[ni];
 			y = points[ni + 1];
@@ -1637,7 +1638,7 @@ public void frustum_object(int objIndex){
 	byte a = -1;
 	byte o = 0;
 	float h_near_clip = ((float)(nearPlane))+1f;
-	float h_far_clip = ((float)(edgeCount))-1f;
+	float h_far_clip = ((float)(farPlane))-1f;
 	for(int i = 0; i < 8; i ++) {
 		x = box[ni++];
 		y = box[ni++];
@@ -1720,37 +1721,37 @@ public void animate_light(){
 			break;
 		}
 		// Any nonzero state is transformed, but light_visibility only emits lights in state 2.
-		if(lightStates[i] != 0){
-			float m0 = lightCache2[i][0];
-			float m1 = lightCache2[i][1];
-			float m2 = lightCache2[i][2];
-			float m3 = lightCache2[i][3];
-			float m4 = lightCache2[i][4];
-			float m5 = lightCache2[i][5];
-			float m6 = lightCache2[i][6];
-			float m7 = lightCache2[i][7];
-			float m8 = lightCache2[i][8];
-			float m9 = lightCache2[i][9];
-			float m10 = lightCache2[i][10];
-			float m11 = lightCache2[i][11];
-			float x = lightDirections[i][0];
-			float y = lightDirections[i][1];
-			float z = lightDirections[i][2];
+		if(lightTypes[i] != 0){
+			float m0 = lightConcatMatrices[i][0];
+			float m1 = lightConcatMatrices[i][1];
+			float m2 = lightConcatMatrices[i][2];
+			float m3 = lightConcatMatrices[i][3];
+			float m4 = lightConcatMatrices[i][4];
+			float m5 = lightConcatMatrices[i][5];
+			float m6 = lightConcatMatrices[i][6];
+			float m7 = lightConcatMatrices[i][7];
+			float m8 = lightConcatMatrices[i][8];
+			float m9 = lightConcatMatrices[i][9];
+			float m10 = lightConcatMatrices[i][10];
+			float m11 = lightConcatMatrices[i][11];
+			float x = lightLocalPositions[i][0];
+			float y = lightLocalPositions[i][1];
+			float z = lightLocalPositions[i][2];
 			float nx = x * m0 + y * m3 + z * m6 + m9;
 			float ny = x * m1 + y * m4 + z * m7 + m10;
 			float nz = x * m2 + y * m5 + z * m8 + m11;
 			lightPositions[i][0] = nx;
 			lightPositions[i][1] = ny;
 			lightPositions[i][2] = nz;
-			x = lightColors[i][0];
-			y = lightColors[i][1];
-			z = lightColors[i][2];
+			x = lightLocalTargets[i][0];
+			y = lightLocalTargets[i][1];
+			z = lightLocalTargets[i][2];
 			nx = x * m0 + y * m3 + z * m6 + m9;
 			ny = x * m1 + y * m4 + z * m7 + m10;
 			nz = x * m2 + y * m5 + z * m8 + m11;
-			lightOrigins[i][0] = nx;
-			lightOrigins[i][1] = ny;
-			lightOrigins[i][2] = nz;
+			lightTargets[i][0] = nx;
+			lightTargets[i][1] = ny;
+			lightTargets[i][2] = nz;
 		}
 		i++;
 	}
@@ -1835,7 +1836,7 @@ public int faces_visibility(int objIndex, int outputOffset, int[] outIndices, in
 	int n3;
 	int n4;
 	int averagez;
-	int h_far_clip = edgeCount;
+	int h_far_clip = farPlane;
 	for(int i = 0; i < faceCount; i ++) {
 		n1 = fvertices[i << 2];
 		n2 = fvertices[(i << 2) + 1];
@@ -1860,9 +1861,9 @@ public int faces_visibility(int objIndex, int outputOffset, int[] outIndices, in
 		// The low 16 bits hold the face and the high bits the object, so a face index above 65535
 		// would spill into the object number.
 		outIndices[outputOffset + visibleFaces] = i | (objIndex << 16);
-		// The key is edgeCount minus mean depth, so farther faces get smaller keys and sort_z,
+		// The key is farPlane minus mean depth, so farther faces get smaller keys and sort_z,
 		// which sorts ascending, returns them first. The near and far test above keeps every depth
-		// inside the clip range, so the key stays within sort_z's 0..511 only while edgeCount is
+		// inside the clip range, so the key stays within sort_z's 0..511 only while farPlane is
 		// below 512.
 		outZ[outputOffset + visibleFaces] = h_far_clip - averagez;
 		visibleFaces ++;
@@ -1872,12 +1873,12 @@ public int faces_visibility(int objIndex, int outputOffset, int[] outIndices, in
 public int light_visibility(int outputOffset, int[] outIndices, int[] outZ){
 	int visibleLights = 0;
 	float h_near_clip = ((float)(nearPlane))+1;
-	float h_far_clip = ((float)(edgeCount))-1;
+	float h_far_clip = ((float)(farPlane))-1;
 	float z;
-	// With oz, a light's key is edgeCount minus its z, the same scale as the face keys.
+	// With oz, a light's key is farPlane minus its z, the same scale as the face keys.
 	int oz = ((int)(h_far_clip))+1;
 	for(int i = 0; i < lightCount; i ++) {
-		if(lightStates[i] == 2){
+		if(lightTypes[i] == 2){
 			z = lightPositions[i][2];
 			if(z > h_far_clip) continue;
 			if(z < h_near_clip) continue;
@@ -1907,7 +1908,7 @@ public void initialize_sort(int nearClip, int farClip){
 	visibleEntries = new int[t];
 	sortTable = new int[512];
 	nearPlane = nearClip;
-	edgeCount = farClip;
+	farPlane = farClip;
 }
 // counting sort of input by keys in the range 0..511
 public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table){
@@ -1959,12 +1960,12 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 	public void render_faces(int[] sortedFaces, int faceCount, int[] pixels) {
 		int width = cameraSizes[viewIndex][0];
 		int height = cameraSizes[viewIndex][1];
-		int shadowDepth = this.shadowDepth;
+		int shadowMapMode = this.shadowMapMode;
 		int[] vertexA = this.vertexA;
 		int[] vertexB = this.vertexB;
 		int[] vertexC = this.vertexC;
-		int[] envTexture = textures[activeTexture];
-		int[] altTexture = textures[scrollStep];
+		int[] envTexture = textures[envTextureIndex];
+		int[] altTexture = textures[altTextureIndex];
 		for (int n = 0; n < faceCount; n++) {
 			int key = sortedFaces[n];
 			int object = key >> 16;
@@ -2000,9 +2001,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				vertexC[1] = screen[(v2 << 2) + 1];
 				vertexC[2] = uv[v2 << 1];
 				vertexC[3] = uv[(v2 << 1) + 1];
-				int texture = faceTypes[material][1];
+				int texture = materials[material][1];
 				// v2 != v3 のときは四角形なので、二つ目の三角形も描く
-				switch (faceTypes[material][0]) {
+				switch (materials[material][0]) {
 					case 0:
 						triangle8_texture_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height);
 						// The second triangle is v0, v3, v2. Only vertexB is overwritten, so this
@@ -2077,13 +2078,13 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 					case 4:
 					case 5:
 						// Materials 4 and 5 differ only in the last argument, 0 or 1.
-						triangle8_light_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height, faceTypes[material][0] - 4);
+						triangle8_light_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height, materials[material][0] - 4);
 						if (v2 != v3) {
 							vertexB[0] = screen[v3 << 2];
 							vertexB[1] = screen[(v3 << 2) + 1];
 							vertexB[2] = uv[v3 << 1];
 							vertexB[3] = uv[(v3 << 1) + 1];
-							triangle8_light_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height, faceTypes[material][0] - 4);
+							triangle8_light_clip(vertexA, vertexB, vertexC, textures[texture], palettes[texture], pixels, width, height, materials[material][0] - 4);
 						}
 						break;
 					case 6:
@@ -2245,7 +2246,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 							vertexC[5] = coords[(v2 << 1) + 1];
 							// The face key is passed together with shadowBuffer. It is the same
 							// key that render_sbuf draws.
-							triangle8_texture_shadow_clip(vertexA, vertexB, vertexC, textures[texture], shadowBuffer, palettes[texture], pixels, width, height, key, shadowDepth);
+							triangle8_texture_shadow_clip(vertexA, vertexB, vertexC, textures[texture], shadowBuffer, palettes[texture], pixels, width, height, key, shadowMapMode);
 							if (v2 != v3) {
 								vertexB[0] = screen[v3 << 2];
 								vertexB[1] = screen[(v3 << 2) + 1];
@@ -2253,7 +2254,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 								vertexB[3] = uv[(v3 << 1) + 1];
 								vertexB[4] = coords[v3 << 1];
 								vertexB[5] = coords[(v3 << 1) + 1];
-								triangle8_texture_shadow_clip(vertexA, vertexB, vertexC, textures[texture], shadowBuffer, palettes[texture], pixels, width, height, key, shadowDepth);
+								triangle8_texture_shadow_clip(vertexA, vertexB, vertexC, textures[texture], shadowBuffer, palettes[texture], pixels, width, height, key, shadowMapMode);
 							}
 							break;
 						}
@@ -2374,11 +2375,11 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 			}
 		}
 		for (int l = 0; l < lightCount; l++) {
-			if (lightStates[l] == 1) {
+			if (lightTypes[l] == 1) {
 				double intensity = lightIntensity[l];
 				if (intensity != 0.0) {
 					float[] position = lightPositions[l];
-					float[] target = lightOrigins[l];
+					float[] target = lightTargets[l];
 					double dx = position[0] - target[0];
 					double dy = position[1] - target[1];
 					double dz = position[2] - target[2];
@@ -2411,8 +2412,8 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 		}
 	}
 
-	public void set_fog(int fogColor, float fogStart, float fogEnd) {
-		this.fogColor = fogColor;
+	public void set_fog(int fogMode, float fogStart, float fogEnd) {
+		this.fogMode = fogMode;
 		this.fogStart = fogStart;
 		this.fogEnd = fogEnd;
 	}
@@ -2517,7 +2518,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
   public void calc_phong_env(int code0, int code1)
   {
     int vsys = 0;
-    if (this.lightStates[code1] != 1) {
+    if (this.lightTypes[code1] != 1) {
       return;
     }
     float[] stream = this.rotatedNormals[code0];
@@ -2525,9 +2526,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     int info_size = this.vertexCounts[code0];
     int[] idx0 = this.vertexFlags[code0];
 
-    double lightdx = this.lightPositions[code1][0] - this.lightOrigins[code1][0];
-    double lightdy = this.lightPositions[code1][1] - this.lightOrigins[code1][1];
-    double lightdz = this.lightPositions[code1][2] - this.lightOrigins[code1][2];
+    double lightdx = this.lightPositions[code1][0] - this.lightTargets[code1][0];
+    double lightdy = this.lightPositions[code1][1] - this.lightTargets[code1][1];
+    double lightdz = this.lightPositions[code1][2] - this.lightTargets[code1][2];
     double det = Math.sqrt(lightdz * lightdz + lightdy * lightdy + lightdx * lightdx);
     double a = lightdz / det;
     double b = lightdy / det;
@@ -2571,7 +2572,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     int[] idx0 = this.vertexFlags[code0];
 
     int lightnum = this.lightCount;
-    byte[] lightmode = this.lightStates;
+    byte[] lightmode = this.lightTypes;
     float[] power = this.lightExponent;
     int pos1 = 0;
     for (int l = 0; l < info_size; l++) {
@@ -2583,7 +2584,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     for (int l = 0; l < lightnum; l++) {
       if (lightmode[l] == 1) {
         float[] mmap1 = this.lightPositions[l];
-        float[] mmap2 = this.lightOrigins[l];
+        float[] mmap2 = this.lightTargets[l];
         double ldx = (mmap1[0] - mmap2[0]);
         double ldy = (mmap1[1] - mmap2[1]);
         double ldz = (mmap1[2] - mmap2[2]);
@@ -2800,179 +2801,179 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     }
   }
 
-  public int add_ambient_light(float x, float y, float z, float r, float g, float b, float l, float p) {
+  public int add_ambient_light(float x, float y, float z, float tx, float ty, float tz, float intensity, float exponent) {
     if (this.lightCount == 0) {
-      this.lightDirections = new float[1][];
-      this.lightColors = new float[1][];
+      this.lightLocalPositions = new float[1][];
+      this.lightLocalTargets = new float[1][];
       this.lightIntensity = new float[1];
       this.lightExponent = new float[1];
-      this.lightStates = new byte[1];
+      this.lightTypes = new byte[1];
 
-      this.lightCache1 = new float[1][];
-      this.lightCache2 = new float[1][];
+      this.lightMatrices = new float[1][];
+      this.lightConcatMatrices = new float[1][];
       this.lightPositions = new float[1][];
-      this.lightOrigins = new float[1][];
+      this.lightTargets = new float[1][];
       this.lightParents = new int[1];
 
       this.lightCount += 1;
     }
     else {
-      float[][] dwkA = this.lightDirections;
-      this.lightDirections = new float[this.lightCount + 1][];
-      System.arraycopy(dwkA, 0, this.lightDirections, 0, this.lightCount);
-      float[][] dwkB = this.lightColors;
-      this.lightColors = new float[this.lightCount + 1][];
-      System.arraycopy(dwkB, 0, this.lightColors, 0, this.lightCount);
-      float[] dwkC = this.lightIntensity;
+      float[][] oldLocalPositions = this.lightLocalPositions;
+      this.lightLocalPositions = new float[this.lightCount + 1][];
+      System.arraycopy(oldLocalPositions, 0, this.lightLocalPositions, 0, this.lightCount);
+      float[][] oldLocalTargets = this.lightLocalTargets;
+      this.lightLocalTargets = new float[this.lightCount + 1][];
+      System.arraycopy(oldLocalTargets, 0, this.lightLocalTargets, 0, this.lightCount);
+      float[] oldIntensity = this.lightIntensity;
       this.lightIntensity = new float[this.lightCount + 1];
-      System.arraycopy(dwkC, 0, this.lightIntensity, 0, this.lightCount);
-      float[] dwkD = this.lightExponent;
+      System.arraycopy(oldIntensity, 0, this.lightIntensity, 0, this.lightCount);
+      float[] oldExponent = this.lightExponent;
       this.lightExponent = new float[this.lightCount + 1];
-      System.arraycopy(dwkD, 0, this.lightExponent, 0, this.lightCount);
-      byte[] dwkE = this.lightStates;
-      this.lightStates = new byte[this.lightCount + 1];
-      System.arraycopy(dwkE, 0, this.lightStates, 0, this.lightCount);
+      System.arraycopy(oldExponent, 0, this.lightExponent, 0, this.lightCount);
+      byte[] oldTypes = this.lightTypes;
+      this.lightTypes = new byte[this.lightCount + 1];
+      System.arraycopy(oldTypes, 0, this.lightTypes, 0, this.lightCount);
 
-      float[][] dwkF = this.lightPositions;
+      float[][] oldPositions = this.lightPositions;
       this.lightPositions = new float[this.lightCount + 1][];
-      System.arraycopy(dwkF, 0, this.lightPositions, 0, this.lightCount);
-      float[][] dwkG = this.lightOrigins;
-      this.lightOrigins = new float[this.lightCount + 1][];
-      System.arraycopy(dwkG, 0, this.lightOrigins, 0, this.lightCount);
-      float[][] dwkH = this.lightCache1;
-      this.lightCache1 = new float[this.lightCount + 1][];
-      System.arraycopy(dwkH, 0, this.lightCache1, 0, this.lightCount);
-      float[][] dwkI = this.lightCache2;
-      this.lightCache2 = new float[this.lightCount + 1][];
-      System.arraycopy(dwkI, 0, this.lightCache2, 0, this.lightCount);
-      int[] dwkJ = this.lightParents;
+      System.arraycopy(oldPositions, 0, this.lightPositions, 0, this.lightCount);
+      float[][] oldTargets = this.lightTargets;
+      this.lightTargets = new float[this.lightCount + 1][];
+      System.arraycopy(oldTargets, 0, this.lightTargets, 0, this.lightCount);
+      float[][] oldMatrices = this.lightMatrices;
+      this.lightMatrices = new float[this.lightCount + 1][];
+      System.arraycopy(oldMatrices, 0, this.lightMatrices, 0, this.lightCount);
+      float[][] oldConcatMatrices = this.lightConcatMatrices;
+      this.lightConcatMatrices = new float[this.lightCount + 1][];
+      System.arraycopy(oldConcatMatrices, 0, this.lightConcatMatrices, 0, this.lightCount);
+      int[] oldParents = this.lightParents;
       this.lightParents = new int[this.lightCount + 1];
-      System.arraycopy(dwkJ, 0, this.lightParents, 0, this.lightCount);
+      System.arraycopy(oldParents, 0, this.lightParents, 0, this.lightCount);
 
       this.lightCount += 1;
     }
-    this.lightDirections[(this.lightCount - 1)] = new float[3];
-    this.lightColors[(this.lightCount - 1)] = new float[3];
+    this.lightLocalPositions[(this.lightCount - 1)] = new float[3];
+    this.lightLocalTargets[(this.lightCount - 1)] = new float[3];
     this.lightPositions[(this.lightCount - 1)] = new float[3];
-    this.lightOrigins[(this.lightCount - 1)] = new float[3];
+    this.lightTargets[(this.lightCount - 1)] = new float[3];
 
-    this.lightCache1[(this.lightCount - 1)] = new float[12];
-    this.lightCache2[(this.lightCount - 1)] = new float[12];
-    this.lightDirections[(this.lightCount - 1)][0] = x;
-    this.lightDirections[(this.lightCount - 1)][1] = y;
-    this.lightDirections[(this.lightCount - 1)][2] = z;
-    this.lightColors[(this.lightCount - 1)][0] = r;
-    this.lightColors[(this.lightCount - 1)][1] = g;
-    this.lightColors[(this.lightCount - 1)][2] = b;
-    this.lightIntensity[(this.lightCount - 1)] = l;
-    this.lightExponent[(this.lightCount - 1)] = p;
-    this.lightStates[(this.lightCount - 1)] = 1;
+    this.lightMatrices[(this.lightCount - 1)] = new float[12];
+    this.lightConcatMatrices[(this.lightCount - 1)] = new float[12];
+    this.lightLocalPositions[(this.lightCount - 1)][0] = x;
+    this.lightLocalPositions[(this.lightCount - 1)][1] = y;
+    this.lightLocalPositions[(this.lightCount - 1)][2] = z;
+    this.lightLocalTargets[(this.lightCount - 1)][0] = tx;
+    this.lightLocalTargets[(this.lightCount - 1)][1] = ty;
+    this.lightLocalTargets[(this.lightCount - 1)][2] = tz;
+    this.lightIntensity[(this.lightCount - 1)] = intensity;
+    this.lightExponent[(this.lightCount - 1)] = exponent;
+    this.lightTypes[(this.lightCount - 1)] = 1;
     this.lightParents[(this.lightCount - 1)] = -1;
     return this.lightCount - 1;
   }
 
-  public int add_dinamic_light(float x, float y, float z, float intensity, float alpha) {
+  public int add_dinamic_light(float x, float y, float z, float intensity, float exponent) {
     if (this.lightCount == 0) {
-      this.lightDirections = new float[1][];
-      this.lightColors = new float[1][];
+      this.lightLocalPositions = new float[1][];
+      this.lightLocalTargets = new float[1][];
       this.lightIntensity = new float[1];
       this.lightExponent = new float[1];
-      this.lightStates = new byte[1];
+      this.lightTypes = new byte[1];
 
-      this.lightCache1 = new float[1][];
-      this.lightCache2 = new float[1][];
+      this.lightMatrices = new float[1][];
+      this.lightConcatMatrices = new float[1][];
       this.lightPositions = new float[1][];
-      this.lightOrigins = new float[1][];
+      this.lightTargets = new float[1][];
       this.lightParents = new int[1];
 
       this.lightCount += 1;
     }
     else {
-      float[][] dwkA = this.lightDirections;
-      this.lightDirections = new float[this.lightCount + 1][];
-      System.arraycopy(dwkA, 0, this.lightDirections, 0, this.lightCount);
-      float[][] dwkB = this.lightColors;
-      this.lightColors = new float[this.lightCount + 1][];
-      System.arraycopy(dwkB, 0, this.lightColors, 0, this.lightCount);
-      float[] dwkC = this.lightIntensity;
+      float[][] oldLocalPositions = this.lightLocalPositions;
+      this.lightLocalPositions = new float[this.lightCount + 1][];
+      System.arraycopy(oldLocalPositions, 0, this.lightLocalPositions, 0, this.lightCount);
+      float[][] oldLocalTargets = this.lightLocalTargets;
+      this.lightLocalTargets = new float[this.lightCount + 1][];
+      System.arraycopy(oldLocalTargets, 0, this.lightLocalTargets, 0, this.lightCount);
+      float[] oldIntensity = this.lightIntensity;
       this.lightIntensity = new float[this.lightCount + 1];
-      System.arraycopy(dwkC, 0, this.lightIntensity, 0, this.lightCount);
-      float[] dwkD = this.lightExponent;
+      System.arraycopy(oldIntensity, 0, this.lightIntensity, 0, this.lightCount);
+      float[] oldExponent = this.lightExponent;
       this.lightExponent = new float[this.lightCount + 1];
-      System.arraycopy(dwkD, 0, this.lightExponent, 0, this.lightCount);
-      byte[] dwkE = this.lightStates;
-      this.lightStates = new byte[this.lightCount + 1];
-      System.arraycopy(dwkE, 0, this.lightStates, 0, this.lightCount);
+      System.arraycopy(oldExponent, 0, this.lightExponent, 0, this.lightCount);
+      byte[] oldTypes = this.lightTypes;
+      this.lightTypes = new byte[this.lightCount + 1];
+      System.arraycopy(oldTypes, 0, this.lightTypes, 0, this.lightCount);
 
-      float[][] dwkF = this.lightPositions;
+      float[][] oldPositions = this.lightPositions;
       this.lightPositions = new float[this.lightCount + 1][];
-      System.arraycopy(dwkF, 0, this.lightPositions, 0, this.lightCount);
-      float[][] dwkG = this.lightOrigins;
-      this.lightOrigins = new float[this.lightCount + 1][];
-      System.arraycopy(dwkG, 0, this.lightOrigins, 0, this.lightCount);
-      float[][] dwkH = this.lightCache1;
-      this.lightCache1 = new float[this.lightCount + 1][];
-      System.arraycopy(dwkH, 0, this.lightCache1, 0, this.lightCount);
-      float[][] dwkI = this.lightCache2;
-      this.lightCache2 = new float[this.lightCount + 1][];
-      System.arraycopy(dwkI, 0, this.lightCache2, 0, this.lightCount);
-      int[] dwkJ = this.lightParents;
+      System.arraycopy(oldPositions, 0, this.lightPositions, 0, this.lightCount);
+      float[][] oldTargets = this.lightTargets;
+      this.lightTargets = new float[this.lightCount + 1][];
+      System.arraycopy(oldTargets, 0, this.lightTargets, 0, this.lightCount);
+      float[][] oldMatrices = this.lightMatrices;
+      this.lightMatrices = new float[this.lightCount + 1][];
+      System.arraycopy(oldMatrices, 0, this.lightMatrices, 0, this.lightCount);
+      float[][] oldConcatMatrices = this.lightConcatMatrices;
+      this.lightConcatMatrices = new float[this.lightCount + 1][];
+      System.arraycopy(oldConcatMatrices, 0, this.lightConcatMatrices, 0, this.lightCount);
+      int[] oldParents = this.lightParents;
       this.lightParents = new int[this.lightCount + 1];
-      System.arraycopy(dwkJ, 0, this.lightParents, 0, this.lightCount);
+      System.arraycopy(oldParents, 0, this.lightParents, 0, this.lightCount);
 
       this.lightCount += 1;
     }
-    this.lightDirections[(this.lightCount - 1)] = new float[3];
-    this.lightColors[(this.lightCount - 1)] = new float[3];
+    this.lightLocalPositions[(this.lightCount - 1)] = new float[3];
+    this.lightLocalTargets[(this.lightCount - 1)] = new float[3];
     this.lightPositions[(this.lightCount - 1)] = new float[3];
-    this.lightOrigins[(this.lightCount - 1)] = new float[3];
+    this.lightTargets[(this.lightCount - 1)] = new float[3];
 
-    this.lightCache1[(this.lightCount - 1)] = new float[12];
-    this.lightCache2[(this.lightCount - 1)] = new float[12];
-    this.lightDirections[(this.lightCount - 1)][0] = x;
-    this.lightDirections[(this.lightCount - 1)][1] = y;
-    this.lightDirections[(this.lightCount - 1)][2] = z;
-    this.lightColors[(this.lightCount - 1)][0] = 0.0F;
-    this.lightColors[(this.lightCount - 1)][1] = 0.0F;
-    this.lightColors[(this.lightCount - 1)][2] = 0.0F;
+    this.lightMatrices[(this.lightCount - 1)] = new float[12];
+    this.lightConcatMatrices[(this.lightCount - 1)] = new float[12];
+    this.lightLocalPositions[(this.lightCount - 1)][0] = x;
+    this.lightLocalPositions[(this.lightCount - 1)][1] = y;
+    this.lightLocalPositions[(this.lightCount - 1)][2] = z;
+    this.lightLocalTargets[(this.lightCount - 1)][0] = 0.0F;
+    this.lightLocalTargets[(this.lightCount - 1)][1] = 0.0F;
+    this.lightLocalTargets[(this.lightCount - 1)][2] = 0.0F;
     this.lightIntensity[(this.lightCount - 1)] = intensity;
-    this.lightExponent[(this.lightCount - 1)] = alpha;
-    this.lightStates[(this.lightCount - 1)] = 2;
+    this.lightExponent[(this.lightCount - 1)] = exponent;
+    this.lightTypes[(this.lightCount - 1)] = 2;
     this.lightParents[(this.lightCount - 1)] = -1;
     return this.lightCount - 1;
   }
 
   public int add_material(int type, int map_mode) {
     if (this.materialCount == 0) {
-      this.faceTypes = new int[1][];
+      this.materials = new int[1][];
       this.materialCount += 1;
     }
     else {
-      int[][] dwk = this.faceTypes;
-      this.faceTypes = new int[this.materialCount + 1][];
-      System.arraycopy(dwk, 0, this.faceTypes, 0, this.materialCount);
+      int[][] oldMaterials = this.materials;
+      this.materials = new int[this.materialCount + 1][];
+      System.arraycopy(oldMaterials, 0, this.materials, 0, this.materialCount);
 
       this.materialCount += 1;
     }
-    this.faceTypes[(this.materialCount - 1)] = new int[3];
-    this.faceTypes[(this.materialCount - 1)][0] = type;
-    this.faceTypes[(this.materialCount - 1)][1] = map_mode;
+    this.materials[(this.materialCount - 1)] = new int[3];
+    this.materials[(this.materialCount - 1)][0] = type;
+    this.materials[(this.materialCount - 1)][1] = map_mode;
 
-    if (type == 0) this.faceTypes[(this.materialCount - 1)][2] = 0;
-    else if (type == 1) this.faceTypes[(this.materialCount - 1)][2] = 1610612736;
-    else if (type == 2) this.faceTypes[(this.materialCount - 1)][2] = 1342177280;
-    else if (type == 3) this.faceTypes[(this.materialCount - 1)][2] = 1207959552;
-    else if (type == 4) this.faceTypes[(this.materialCount - 1)][2] = 0;
-    else if (type == 5) this.faceTypes[(this.materialCount - 1)][2] = 0;
-    else if (type == 6) this.faceTypes[(this.materialCount - 1)][2] = 67108864;
-    else if (type == 7) this.faceTypes[(this.materialCount - 1)][2] = 1677721600;
-    else if (type == 8) this.faceTypes[(this.materialCount - 1)][2] = 1409286144;
-    else if (type == 9) this.faceTypes[(this.materialCount - 1)][2] = 67108864;
-    else if (type == 10) this.faceTypes[(this.materialCount - 1)][2] = 0;
-    else if (type == 11) this.faceTypes[(this.materialCount - 1)][2] = 0;
-    else if (type == 12) this.faceTypes[(this.materialCount - 1)][2] = 0;
-    else if (type == 13) this.faceTypes[(this.materialCount - 1)][2] = 1107296256;
-    else if (type == 14) this.faceTypes[(this.materialCount - 1)][2] = 1107296256;
+    if (type == 0) this.materials[(this.materialCount - 1)][2] = 0;
+    else if (type == 1) this.materials[(this.materialCount - 1)][2] = 1610612736;
+    else if (type == 2) this.materials[(this.materialCount - 1)][2] = 1342177280;
+    else if (type == 3) this.materials[(this.materialCount - 1)][2] = 1207959552;
+    else if (type == 4) this.materials[(this.materialCount - 1)][2] = 0;
+    else if (type == 5) this.materials[(this.materialCount - 1)][2] = 0;
+    else if (type == 6) this.materials[(this.materialCount - 1)][2] = 67108864;
+    else if (type == 7) this.materials[(this.materialCount - 1)][2] = 1677721600;
+    else if (type == 8) this.materials[(this.materialCount - 1)][2] = 1409286144;
+    else if (type == 9) this.materials[(this.materialCount - 1)][2] = 67108864;
+    else if (type == 10) this.materials[(this.materialCount - 1)][2] = 0;
+    else if (type == 11) this.materials[(this.materialCount - 1)][2] = 0;
+    else if (type == 12) this.materials[(this.materialCount - 1)][2] = 0;
+    else if (type == 13) this.materials[(this.materialCount - 1)][2] = 1107296256;
+    else if (type == 14) this.materials[(this.materialCount - 1)][2] = 1107296256;
 
     return this.materialCount - 1;
   }
@@ -2998,7 +2999,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
       int point3 = idx1[((i << 2) + 3)];
       int matNum = idx2[i];
 
-      int max_opt = this.faceTypes[matNum][2];
+      int max_opt = this.materials[matNum][2];
       max |= max_opt;
       idx0[point0] |= max_opt;
       idx0[point1] |= max_opt;
@@ -3008,10 +3009,6 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
     this.materialFlags[objNum] = max;
   }
-
-  /**
-   * Scratch vertices {x, y, u, v} for draw_light, overwritten on every call.
-   */
 
   public void draw_light(int light, int[] target) {
     int viewWidth = this.cameraSizes[this.viewIndex][0];
@@ -3036,32 +3033,32 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     // takes the negative sign of scaleY.
     int halfWidth = (int) (10.0F * perspective * scaleX * 65536.0F);
     int halfHeight = (int) (10.0F * perspective * scaleY * 65536.0F);
-    int texture = this.activeTexture;
+    int texture = this.envTextureIndex;
     // the flare is a quad of two triangles; 8323072 is 127 in 16.16 fixed point
-    this.buffer[0] = (x - halfWidth);
-    this.buffer[1] = (y - halfHeight);
-    this.buffer[2] = 0;
-    this.buffer[3] = 0;
+    this.flareVertexA[0] = (x - halfWidth);
+    this.flareVertexA[1] = (y - halfHeight);
+    this.flareVertexA[2] = 0;
+    this.flareVertexA[3] = 0;
 
-    this.faceDepths[0] = (x + halfWidth);
-    this.faceDepths[1] = (y - halfHeight);
-    this.faceDepths[2] = 8323072;
-    this.faceDepths[3] = 0;
+    this.flareVertexB[0] = (x + halfWidth);
+    this.flareVertexB[1] = (y - halfHeight);
+    this.flareVertexB[2] = 8323072;
+    this.flareVertexB[3] = 0;
 
-    this.faceIndices[0] = (x + halfWidth);
-    this.faceIndices[1] = (y + halfHeight);
-    this.faceIndices[2] = 8323072;
-    this.faceIndices[3] = 8323072;
+    this.flareVertexC[0] = (x + halfWidth);
+    this.flareVertexC[1] = (y + halfHeight);
+    this.flareVertexC[2] = 8323072;
+    this.flareVertexC[3] = 8323072;
 
-    triangle8_light_clip(this.buffer, this.faceDepths, this.faceIndices, this.textures[texture], this.palettes[texture], target, viewWidth, viewHeight, 0);
+    triangle8_light_clip(this.flareVertexA, this.flareVertexB, this.flareVertexC, this.textures[texture], this.palettes[texture], target, viewWidth, viewHeight, 0);
 
-    // faceDepths is rewritten only after the first triangle is drawn; both triangles share buffer
-    // and faceIndices as the diagonal.
-    this.faceDepths[0] = (x - halfWidth);
-    this.faceDepths[1] = (y + halfHeight);
-    this.faceDepths[2] = 0;
-    this.faceDepths[3] = 8323072;
-    triangle8_light_clip(this.buffer, this.faceDepths, this.faceIndices, this.textures[texture], this.palettes[texture], target, viewWidth, viewHeight, 0);
+    // flareVertexB is rewritten only after the first triangle is drawn; both triangles share
+    // flareVertexA and flareVertexC as the diagonal.
+    this.flareVertexB[0] = (x - halfWidth);
+    this.flareVertexB[1] = (y + halfHeight);
+    this.flareVertexB[2] = 0;
+    this.flareVertexB[3] = 8323072;
+    triangle8_light_clip(this.flareVertexA, this.flareVertexB, this.flareVertexC, this.textures[texture], this.palettes[texture], target, viewWidth, viewHeight, 0);
   }
 
   int[][] cameraParents;
@@ -3295,7 +3292,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
       concatenate_matrix(this.concatMatrices[i], this.cameraMatrix);
     }
     for (int i = 0; i < this.lightCount; i++) {
-      concatenate_matrix(this.lightCache2[i], this.cameraMatrix);
+      concatenate_matrix(this.lightConcatMatrices[i], this.cameraMatrix);
     }
   }
 
@@ -3321,20 +3318,20 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     this.blurAmount = blurAmount;
   }
 
-  public void set_mirror(int mirrorX, int mirrorY, int mirrorZ) {
-    this.mirrorX = mirrorX;
-    this.mirrorY = mirrorY;
-    this.mirrorZ = mirrorZ;
+  public void set_mirror(int mirrorOn, int mirrorCamera, int mirrorObject) {
+    this.mirrorOn = mirrorOn;
+    this.mirrorCamera = mirrorCamera;
+    this.mirrorObject = mirrorObject;
   }
 
   public void set_active_obj(int object, int visible) {
     this.objectActive[object] = visible;
   }
 
-  public void set_shadow(int camDist, int shadowY, int shadowDepth) {
-    this.camDist = camDist;
-    this.shadowY = shadowY;
-    this.shadowDepth = shadowDepth;
+  public void set_shadow(int shadowOn, int shadowCamera, int shadowMapMode) {
+    this.shadowOn = shadowOn;
+    this.shadowCamera = shadowCamera;
+    this.shadowMapMode = shadowMapMode;
   }
 
   /**
@@ -4733,11 +4730,11 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     }
 
     /**
-     * Textured triangle whose pixels are halved in brightness wherever the lightmap entry differs
-     * from light. Vertices add lightmap coordinates s and t at indices 4 and 5. texture holds
+     * Textured triangle whose pixels are halved in brightness wherever the lightmap entry belongs to
+     * another object than faceKey. Vertices add lightmap coordinates s and t at indices 4 and 5. texture holds
      * palette indices, and palette holds the RGB colors written to dest.
      */
-    public void triangle8_texture_shadow_clip(int vert0[],int vert1[],int vert2[],int texture[],int lightmap[],int palette[],int dest[],int destoffs,int clipy2,int light,int void_color)
+    public void triangle8_texture_shadow_clip(int vert0[],int vert1[],int vert2[],int texture[],int lightmap[],int palette[],int dest[],int destoffs,int clipy2,int faceKey,int mapMode)
     {
         int id_dx10=0;
         int id_dx20=0;
@@ -4752,9 +4749,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
         int y0=vert0[1]>>16;
         int y1=vert1[1]>>16;
         int y2=vert2[1]>>16;
-        // Keep only the integer part, matching lightmap entries, which are also shifted right by
-        // 16 before comparing.
-        light>>=16;
+        // Keep only the object number, matching lightmap entries, which are face keys too and are
+        // also shifted right by 16 before comparing.
+        faceKey>>=16;
         if (y0>y1)
         {
             tmpvect=vert0;
@@ -4836,9 +4833,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                     dtdx=(id_ds20&0xffff00)<<8 | (id_dt20&0xffff00)>>8;
                 }
                 offs=y0*destoffs;
-                // void_color selects the lightmap addressing. When it is 0, s and t wrap at 256 on
+                // mapMode selects the lightmap addressing. When it is 0, s and t wrap at 256 on
                 // a 256-wide lightmap; otherwise they wrap at 128 on a 128-wide one.
-                if (void_color==0) {
+                if (mapMode==0) {
                     for (y=y0;y<y1;y++)
                     {
                         int xx1=(x1>>16)+offs;
@@ -4857,11 +4854,11 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                                 xx1=offs;
                             }
                             while (xx1<xx2) {
-                                int shade=lightmap[ss>>24 & 0xff | ss & 0xff00]>>16;
+                                int litObject=lightmap[ss>>24 & 0xff | ss & 0xff00]>>16;
                                 // Texture index is (v mod 128)*256 + (u mod 128), a row stride of
                                 // 256 rather than the 128 used by triangle32_texture_clip.
                                 int col=palette[texture[uu>>24 & 0x7f | uu & 0x7f00]];
-                                if (shade!=light)
+                                if (litObject!=faceKey)
                                     col=(col & 0xfefefe)>>1;
                                 dest[xx1]=col;
                                 xx1++;
@@ -4893,9 +4890,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                             }
                             while (xx1<xx2) {
                                 // Lightmap index here is (t mod 128)*128 + (s mod 128).
-                                int shade=lightmap[ss>>24 & 0x7f | (ss & 0x7f00)>>1]>>16;
+                                int litObject=lightmap[ss>>24 & 0x7f | (ss & 0x7f00)>>1]>>16;
                                 int col=palette[texture[uu>>24 & 0x7f | uu & 0x7f00]];
-                                if (shade!=light)
+                                if (litObject!=faceKey)
                                     col=(col & 0xfefefe)>>1;
                                 dest[xx1]=col;
                                 xx1++;
@@ -4937,7 +4934,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                 }
                 offs=y1*destoffs;
                 // Same lightmap addressing choice as in the top half.
-                if (void_color==0) {
+                if (mapMode==0) {
                     for (y=y1;y<y2;y++) {
                         int xx1=(x1>>16)+offs;
                         int xx2=(x2>>16)+offs;
@@ -4953,9 +4950,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                                 xx1=offs;
                             }
                             while (xx1<xx2) {
-                                int shade=lightmap[ss>>24 & 0xff | ss & 0xff00]>>16;
+                                int litObject=lightmap[ss>>24 & 0xff | ss & 0xff00]>>16;
                                 int col=palette[texture[uu>>24 & 0x7f | uu & 0x7f00]];
-                                if (shade!=light)
+                                if (litObject!=faceKey)
                                     col=(col & 0xfefefe)>>1;
                                 dest[xx1]=col;
                                 xx1++;
@@ -4987,9 +4984,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                                 xx1=offs;
                             }
                             while (xx1<xx2) {
-                                int shade=lightmap[ss>>24 & 0x7f | (ss & 0x7f00)>>1]>>16;
+                                int litObject=lightmap[ss>>24 & 0x7f | (ss & 0x7f00)>>1]>>16;
                                 int col=palette[texture[uu>>24 & 0x7f | uu & 0x7f00]];
-                                if (shade!=light)
+                                if (litObject!=faceKey)
                                     col=(col & 0xfefefe)>>1;
                                 dest[xx1]=col;
                                 xx1++;

@@ -38,9 +38,9 @@ class anfy3ds0 {
     name = engine.getParameter(decodeString(""));
     if (name != null) engine.add_texture(name, 0);
     name = engine.getParameter(decodeString(""));
-    if (name != null) engine.scrollStep = engine.add_texture(name, 1);
+    if (name != null) engine.altTextureIndex = engine.add_texture(name, 1);
     name = engine.getParameter(decodeString(""));
-    if (name != null) engine.activeTexture = engine.add_texture(name, 1);
+    if (name != null) engine.envTextureIndex = engine.add_texture(name, 1);
     mirrorMode = Integer.valueOf(engine.getParameter(decodeString(""))).intValue();
   }
 

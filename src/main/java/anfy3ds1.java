@@ -116,12 +116,12 @@ if (fileName != null)
 purpose = 1;
 fileName = engine.getParameter(decryptString(""));
 if (fileName != null)
-engine.scrollStep = engine.add_texture(fileName, purpose);
+engine.altTextureIndex = engine.add_texture(fileName, purpose);
 
 purpose = 1;
 fileName = engine.getParameter(decryptString(""));
 if (fileName != null)
-engine.activeTexture = engine.add_texture(fileName, purpose);
+engine.envTextureIndex = engine.add_texture(fileName, purpose);
 }
 
 public void material_initialize()

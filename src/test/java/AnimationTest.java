@@ -208,7 +208,7 @@ public class AnimationTest {
 			int mode = 1 + run % 2, layout = run / 2;
 			Harness h = objectViewer(mode, layout, 0, 0, 0, 0);
 			anfy3d a = h.applet;
-			assertEquals(12, a.faceTypes[0][0]);
+			assertEquals(12, a.materials[0][0]);
 			int[] frame = null;
 			for (int i = 0; i < 3; i++) {
 				frame = h.frame();

@@ -125,22 +125,22 @@ class Harness implements AppletStub, AppletContext {
 		}
 		if (a.mode == 0) a.enjy.animate();
 		else a.enjy2.animate();
-		if (a.mirrorX != 0) {
-			int npx = a.cameraSizes[a.mirrorY][0] * a.cameraSizes[a.mirrorY][1];
+		if (a.mirrorOn != 0) {
+			int npx = a.cameraSizes[a.mirrorCamera][0] * a.cameraSizes[a.mirrorCamera][1];
 			for (int i = 0; i < npx; i++) a.shadowBuffer[i] = 0x101010;
 			int camera = a.viewIndex;
-			int visible = a.objectActive[a.mirrorZ];
-			a.set_active_camera(a.mirrorY);
-			a.set_active_obj(a.mirrorZ, 0);
+			int visible = a.objectActive[a.mirrorObject];
+			a.set_active_camera(a.mirrorCamera);
+			a.set_active_obj(a.mirrorObject, 0);
 			a.handle_objects();
 			a.render_objects();
-			a.set_active_obj(a.mirrorZ, visible);
+			a.set_active_obj(a.mirrorObject, visible);
 			a.set_active_camera(camera);
-		} else if (a.camDist != 0) {
-			int npx = a.cameraSizes[a.shadowY][0] * a.cameraSizes[a.shadowY][1];
+		} else if (a.shadowOn != 0) {
+			int npx = a.cameraSizes[a.shadowCamera][0] * a.cameraSizes[a.shadowCamera][1];
 			for (int i = 0; i < npx; i++) a.shadowBuffer[i] = -1;
 			int camera = a.viewIndex;
-			a.set_active_camera(a.shadowY);
+			a.set_active_camera(a.shadowCamera);
 			a.shadowPass = 1;
 			a.handle_objects();
 			a.render_shadows();
