@@ -27,7 +27,7 @@ import java.net.URL;
 */
 public class anfy3d extends Applet implements Runnable, ImageObserver {
 
-	boolean ready;
+	boolean mouseControl;
 	// フレーム間の待ち時間 (ms)
 	int frameSpeed = 10;
 
@@ -37,7 +37,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	Thread animThread;
 	// 表示時に拡大・縮小する大きさ
 	int scaledWidth;
-	int baseY;
+	int scaledHeight;
 	// 内部で使う Toolkit
 	Toolkit toolkit;
 	// ダブルバッファに描き込む元の画像
@@ -105,38 +105,38 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	float cameraTempMatrix[] = new float[12];
 	int[][] cameraTargets;
 	int[][] cameraSizes;
-	int frameTick;
-	int fadeLevel;
-	int lineHeight;
-	int charWidth;
-	int lineCount;
+	int scrollerWidth;
+	int scrollerHeight;
+	int textBaseY;
+	int textWidth;
+	int fontHeight;
 	int descent;
 	String loadedText;
-	int messageCode;
+	int scrollSpeed;
 	// スクロールテキストを描くかどうか
-	boolean loaded2;
-	boolean fullscreen;
+	boolean scrollerOn;
+	boolean textShadow;
 	Color textColor;
 	Color shadowColor;
 	Font font;
-	int amplitude;
-	int textY;
-	int scrollDirection;
-	int scrollLimit;
-	int[] charCodes;
-	int[] charWidths;
+	int waveAmplitude;
+	int waveSpeed;
+	int waveFrequency;
+	int wavePhase;
+	int[] waveRows;
+	int[] waveBackShifts;
 	String[] lineTexts;
-	int lineFrom;
+	int scrollType;
 	int fontSteps;
 	Font[] fontTable;
-	private int pendingCount;
+	private int bounceHeight;
 	int horizY;
-	int angle;
-	int angleStep;
-	int sceneFlags;
+	int bounceAngle;
+	int bounceStep;
+	int scrollY;
 	int lineSpacing;
 	int lineX[];
-	int fontIndex2;
+	int zoomFontIndex;
 	int lineIndex;
 	float centerX;
 	float centerY;
@@ -175,7 +175,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	public synchronized boolean CheckAniGIF() {
 		prepareImage(aniGif, this);
 		// アニメ GIF モードならフレームが届くかを確かめる
-		if (isgif) {
+		if (animatedSource) {
 			for (int i = 0; i < 3; i++) {
 				notifyAll();
 				Thread.yield();
@@ -308,8 +308,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 				}
 			}
 		}
-		width = image.getWidth(this);
-		height = image.getHeight(this);
+		imageWidth = image.getWidth(this);
+		imageHeight = image.getHeight(this);
 		return image;
 	}
 
@@ -336,37 +336,37 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 
 	// ダブルバッファを使って描画する
 	public final void doublebuf(final Graphics g) {
-		if (imgWidth == scaledWidth && imgHeight == baseY) {
+		if (imgWidth == scaledWidth && imgHeight == scaledHeight) {
 			backGraphics.drawImage(bufferImage, 0, 0, this);
 			if (aniGif != null) {
 				prepaniframe();
 			}
-			if (loaded2) {
+			if (scrollerOn) {
 				scrolltext(backGraphics);
 			}
 			g.drawImage(backBuffer, 0, 0, this);
 		} else {
 			prepscaled();
-			backGraphics.drawImage(bufferImage, 0, 0, scaledWidth, baseY, this);
+			backGraphics.drawImage(bufferImage, 0, 0, scaledWidth, scaledHeight, this);
 			if (aniGif != null) {
 				prepaniframe();
 			}
-			if (loaded2) {
+			if (scrollerOn) {
 				scrolltext(backGraphics);
 			}
-			g.drawImage(backBuffer, 0, 0, scaledWidth, baseY, this);
+			g.drawImage(backBuffer, 0, 0, scaledWidth, scaledHeight, this);
 		}
 	}
 
 	// スケーリング時の処理待ち
 	public synchronized void prepscaled() {
 		int i = 0;
-		prepareImage(bufferImage, scaledWidth, baseY, this);
+		prepareImage(bufferImage, scaledWidth, scaledHeight, this);
 		notifyAll();
 		// FRAMEBITS, ALLBITS, ERROR, ABORT のどれかが立つまで待つ
 		while ((i & 0xf0) == 0) {
 			Thread.yield();
-			i = checkImage(bufferImage, scaledWidth, baseY, this);
+			i = checkImage(bufferImage, scaledWidth, scaledHeight, this);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 
     MemoryImageSource memorySource;
 
-    boolean isgif = false;
+    boolean animatedSource = false;
 
     Color backgroundColor;
 
@@ -453,9 +453,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
     String speedParam;
     String priorityParam;
 
-    int speed;
+    int gcInterval;
     // 线程优先级
-    int moveSpeed;
+    int threadPriority;
 
     Lware ware;
 
@@ -469,8 +469,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
     int buff[];
 
     boolean isLocalHost = false;
-    URL aurl;
-    boolean netLoad = false;
+    URL linkUrl;
+    boolean openInTarget = false;
     Frame pFrame;
 
     String statusText;
@@ -598,23 +598,23 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 
         // 得到绘图区域
         scaledWidth = this.size().width;
-        baseY = this.size().height;
+        scaledHeight = this.size().height;
 
-        String author = this.getParameter(decodeString(""));
+        String link = this.getParameter(decodeString(""));
 
         // 检测地址有效性
-        if (author != null && !author.equalsIgnoreCase(decodeString(""))) {
+        if (link != null && !link.equalsIgnoreCase(decodeString(""))) {
             try {
-                aurl = new URL(this.getDocumentBase(), author);
+                linkUrl = new URL(this.getDocumentBase(), link);
             } catch (MalformedURLException e) {
-                aurl = null;
+                linkUrl = null;
             }
         }
 
-        String audio = this.getParameter(decodeString(""));
+        String target = this.getParameter(decodeString(""));
 
-        if (audio != null && audio.equalsIgnoreCase(decodeString(""))) {
-            netLoad = true;
+        if (target != null && target.equalsIgnoreCase(decodeString(""))) {
+            openInTarget = true;
         }
 
         // 获得Frame引用, 修改鼠标
@@ -629,10 +629,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
             }
         }
 
-        String isgif = this.getParameter(decodeString(""));
+        String gifName = this.getParameter(decodeString(""));
 
-        if (isgif != null && !isgif.equalsIgnoreCase(decodeString(""))) {
-            aniGif = this.loadImage(isgif);
+        if (gifName != null && !gifName.equalsIgnoreCase(decodeString(""))) {
+            aniGif = this.loadImage(gifName);
 
             if (this.aniGif != null) {
                 String gifx = this.getParameter(decodeString(""));
@@ -669,22 +669,22 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
         this.scrollinitial();
 
         // 缓冲区设置
-        this.backBuffer = this.createImage(this.scaledWidth, this.baseY + this.copyHeight);
+        this.backBuffer = this.createImage(this.scaledWidth, this.scaledHeight + this.copyHeight);
         this.backGraphics = this.backBuffer.getGraphics();
 
         speedParam = this.getParameter(decodeString(""));
         priorityParam = this.getParameter(decodeString(""));
-        this.speed = Integer.valueOf(speedParam).intValue();
-        this.moveSpeed = Integer.valueOf(priorityParam).intValue();
+        this.gcInterval = Integer.valueOf(speedParam).intValue();
+        this.threadPriority = Integer.valueOf(priorityParam).intValue();
 
-        if (this.speed < 0) {
-            this.speed = 0;
+        if (this.gcInterval < 0) {
+            this.gcInterval = 0;
         }
         // 线程优先级限制在 1..10
-        if (this.moveSpeed > 10) {
-            this.moveSpeed = 10;
-        } else if (this.moveSpeed < 1) {
-            this.moveSpeed = 1;
+        if (this.threadPriority > 10) {
+            this.threadPriority = 10;
+        } else if (this.threadPriority < 1) {
+            this.threadPriority = 1;
         }
 
         // 背景色 设置
@@ -693,9 +693,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
         String focus = this.getParameter(decodeString(""));
 
         if (focus != null && focus.equalsIgnoreCase(decodeString(""))) {
-            this.ready = true;
+            this.mouseControl = true;
         } else {
-            this.ready = false;
+            this.mouseControl = false;
         }
 
         this.mode = Integer.valueOf(this.getParameter(decodeString(""))).intValue();
@@ -732,13 +732,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
                 memorySource.setFullBufferUpdates(true);
                 bufferImage = createImage(memorySource);
                 memorySource.newPixels();
-                isgif = true;
+                animatedSource = true;
             } catch (NoSuchMethodError ie) {
-                isgif = false;
+                animatedSource = false;
             }
         }
 
-        if (!isgif) {
+        if (!animatedSource) {
             memorySource = null;
             anfySource = new anfy(this.imgWidth, this.imgHeight, new DirectColorModel(24, 16711680, 65280, 255), this.buff, 0, this.imgWidth);
             bufferImage = createImage(anfySource);
@@ -769,19 +769,19 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
             ware.requestFocus();
         } else {
             try {
-                if (aurl != null) {
+                if (linkUrl != null) {
                     ware.dck();
-                    if (netLoad) {
-                        this.getAppletContext().showDocument(aurl, this.getParameter(decodeString("")));
+                    if (openInTarget) {
+                        this.getAppletContext().showDocument(linkUrl, this.getParameter(decodeString("")));
                     } else {
-                        this.getAppletContext().showDocument(aurl);
+                        this.getAppletContext().showDocument(linkUrl);
                     }
                 }
             } catch (Exception ex) {
             }
         }
 
-        if (ready) {
+        if (mouseControl) {
             if (this.mode == 0) {
                 enjy.mouse_down(x, y);
             } else {
@@ -797,7 +797,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
     }
 
     public void run() {
-        animThread.setPriority(moveSpeed);
+        animThread.setPriority(threadPriority);
 
         this.showStatus("");
 
@@ -808,7 +808,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
     }
 
     public synchronized boolean mouseMove(Event e, int x, int y) {
-        if (ready) {
+        if (mouseControl) {
             if (this.mode == 0) {
                 enjy.mouse_move(x, y);
             } else {
@@ -818,17 +818,19 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
         return true;
     }
 
-	int count;
-	int nagname;
+	int frameCount;
+	int framesSinceGc;
 	anfy3ds0 enjy;
 	anfy3ds1 enjy2;
 	int npixels;
 	boolean hosttest = false;
-	int[] pixels;
+	int[] backgroundPixels;
 	int key1;
 	int key2;
-	int width;
-	int height;
+	// 最後に読み込んだイメージの幅
+	int imageWidth;
+	// 最後に読み込んだイメージの高さ
+	int imageHeight;
 	int visibleCount;
 	int[] sortedEntries;
 	int[] depthKeys;
@@ -865,10 +867,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		}
 		loopStartTime=System.currentTimeMillis();
 		Graphics g=getGraphics();
-		count=0;
+		frameCount=0;
 		
-		pixels=new int[npixels];
-		for (int i=0; i<npixels;i++) pixels[i]=0;
+		backgroundPixels=new int[npixels];
+		for (int i=0; i<npixels;i++) backgroundPixels[i]=0;
 		if (mode==0) enjy.enjy_init(this);
 		else enjy2.enjy_init(this);
 		verifyChecksum(keyX,keyY);
@@ -897,17 +899,17 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		initialize_sort(0,512);
 		if (mode==0) enjy.animate_init();
 		else enjy2.animate_init();
-		if (aurl!=null) pFrame.setCursor(Frame.HAND_CURSOR);
+		if (linkUrl!=null) pFrame.setCursor(Frame.HAND_CURSOR);
 		else pFrame.setCursor(Frame.DEFAULT_CURSOR);
 		ware.dr(decodeString(""),1,isLocalHost);
 		System.gc();
 		while (animThread!=null) {
-			count++;
+			frameCount++;
 			if (blurAmount!=0){
 				int []bgBuf=buff;
 				for (int i=0;i<npixels;i++) bgBuf[i]=(bgBuf[i]&0xfefefe)>>1;
 			}
-			else System.arraycopy(pixels, 0, buff, 0, npixels);
+			else System.arraycopy(backgroundPixels, 0, buff, 0, npixels);
 			if (mode==0) enjy.animate();
 			else enjy2.animate();
 			if (this.mirrorOn!=0) {
@@ -936,10 +938,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			handle_objects();
 			render_objects();
 			
-			nagname++;
-			if (nagname==speed) {
+			framesSinceGc++;
+			if (framesSinceGc==gcInterval) {
 				System.gc();
-				nagname=0;
+				framesSinceGc=0;
 			}
 			try {producefixed();}
 			catch(NoSuchMethodError e){}
@@ -953,7 +955,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	*/
 	public final void producefixed() {
 		try {
-			if (isgif) {
+			if (animatedSource) {
 			memorySource.newPixels();
 		}
 		else ((MemoryImageSource)anfySource).startProduction(anfySource.getConsumer());
@@ -1213,17 +1215,17 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		int ipixb[] = new int[128*128];
 		texture1 = loadImage(name);
 		if (texture1 == null) return;
-		grabPixels(texture1,0,0,width,height,ipixb,0,width);
+		grabPixels(texture1,0,0,imageWidth,imageHeight,ipixb,0,imageWidth);
 
 		int [][] palx;
 		int [][] paly;
 		int [][] palz;
-		palx = new int[width][height];
-		paly = new int[width][height];
-		palz = new int[width][height];
+		palx = new int[imageWidth][imageHeight];
+		paly = new int[imageWidth][imageHeight];
+		palz = new int[imageWidth][imageHeight];
 		int count2 = 0;
-		for (int vy = 0; vy < height; vy++) {
-			for (int vx = 0; vx < width; vx++) {
+		for (int vy = 0; vy < imageHeight; vy++) {
+			for (int vx = 0; vx < imageWidth; vx++) {
 				palx[vx][vy] = (ipixb[count2]>>16)&255;
 				paly[vx][vy] = (ipixb[count2]>>8)&255;
 				palz[vx][vy] = ipixb[count2]&255;
@@ -1231,14 +1233,14 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			}
 		}
 
-		int palxb[] = new int[width*height];
+		int palxb[] = new int[imageWidth*imageHeight];
 		int palxpx[] = new int[256];
 		int palxpy[] = new int[256];
 		int palxpz[] = new int[256];
 		count2 = 0;
 		int nentry = 0;
-		for (int vy = 0; vy < height; vy++) {
-			for (int vx = 0; vx < width; vx++) {
+		for (int vy = 0; vy < imageHeight; vy++) {
+			for (int vx = 0; vx < imageWidth; vx++) {
 				int npt = 0;
 				while (npt < nentry && (palxpx[npt] != palx[vx][vy] || palxpy[npt] != paly[vx][vy] || palxpz[npt] != palz[vx][vy])) npt++;
 				if (npt > 255) {
@@ -1268,15 +1270,15 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			sort2b[count3] = count3; 
 		}
 	    if (np==0){
-			if (width == 128 && height == 128) {
+			if (imageWidth == 128 && imageHeight == 128) {
 				for (int vy = 0; vy < 128; vy++) {
 					for (int vx = 0; vx < 128; vx++) pix[((vy*256)+vx)] = palxb[vy*128+vx];
 				}
 			}
-			else if (width == 64 && height == 64) {
+			else if (imageWidth == 64 && imageHeight == 64) {
 				for (int vy = 0; vy < 64; vy++) {
 					for (int vx = 0; vx < 64; vx++) {
-						int point = palxb[vy*width+vx];
+						int point = palxb[vy*imageWidth+vx];
 						int sx = vx<<1;
 						int sy = vy<<1;
 						pix[(sy*256)+sx] = point;
@@ -1304,15 +1306,15 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			}
 		}
 		for (int count3 = 0; count3 < 256; count3++) sortv[sort2b[count3]] = count3;
-		if (width == 128 && height == 128) {
+		if (imageWidth == 128 && imageHeight == 128) {
 			for (int vy = 0; vy < 128; vy++) {
 				for (int vx = 0; vx < 128; vx++) pix[((vy*256)+vx)] = sortv[palxb[vy*128+vx]];
 			}
 		}
-		else if (width == 64 && height == 64) {
+		else if (imageWidth == 64 && imageHeight == 64) {
 			for (int vy = 0; vy < 64; vy++) {
 				for (int vx = 0; vx < 64; vx++) {
-					int point = sortv[palxb[vy*width+vx]];
+					int point = sortv[palxb[vy*imageWidth+vx]];
 					int sx = vx<<1;
 					int sy = vy<<1;
 					pix[(sy*256)+sx] = point;
@@ -5007,7 +5009,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
 	public void scrollinitial() {
 		String s1;
-		loaded2 = false;
+		scrollerOn = false;
 		String s = null;
 		for (s = getParameter(decodeString("")); s != null && !s.equalsIgnoreCase(decodeString("")); s = null) {
 			String s4 = null;
@@ -5016,45 +5018,45 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				s4 = decodeString("");
 			}
 			if (s4.equals(decodeString(""))) {
-				lineFrom = 0;
+				scrollType = 0;
 			} else if (s4.equals(decodeString(""))) {
-				lineFrom = 1;
+				scrollType = 1;
 			} else if (s4.equals(decodeString(""))) {
-				lineFrom = 2;
+				scrollType = 2;
 			} else if (s4.equals(decodeString(""))) {
-				lineFrom = 3;
+				scrollType = 3;
 			}
-			if (lineFrom == 0) {
+			if (scrollType == 0) {
 				GetTheString(s, 0);
 				if (loadedText != null) {
-					loaded2 = true;
+					scrollerOn = true;
 				}
 			} else {
 				GetTheString(s, 1);
 				if (lineTexts != null) {
-					loaded2 = true;
+					scrollerOn = true;
 				}
 			}
 			break;
 		}
 
-		if (loaded2) {
+		if (scrollerOn) {
 			s1 = null;
 			s1 = getParameter(decodeString(""));
 			if (s1 == null) {
 				s1 = "0";
 			}
-			messageCode = Integer.valueOf(s1).intValue();
-			String s12 = null;
-			s12 = getParameter(decodeString(""));
-			if (s12 == null) {
-				s12 = decodeString("");
+			scrollSpeed = Integer.valueOf(s1).intValue();
+			String fontName = null;
+			fontName = getParameter(decodeString(""));
+			if (fontName == null) {
+				fontName = decodeString("");
 			}
-			int mycode = 0;
+			int fontStyle = 0;
 			String s6 = null;
 			s6 = getParameter(decodeString(""));
 			if (s6 != null && s6.equalsIgnoreCase(decodeString(""))) {
-				mycode++;
+				fontStyle++;
 			}
 			String s7 = null;
 			s7 = getParameter(decodeString(""));
@@ -5062,7 +5064,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				s7 = decodeString("");
 			}
 			if (s7.equalsIgnoreCase(decodeString(""))) {
-				mycode += 2;
+				fontStyle += 2;
 			}
 			String s8 = null;
 			s8 = getParameter(decodeString(""));
@@ -5070,82 +5072,82 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				s8 = decodeString("");
 			}
 			int fontSize = Integer.valueOf(s8).intValue();
-			font = new Font(s12, mycode, fontSize);
+			font = new Font(fontName, fontStyle, fontSize);
 			s8 = null;
 			s8 = getParameter(decodeString(""));
 			if (s8 != null && s8.equalsIgnoreCase(decodeString(""))) {
-				fullscreen = true;
+				textShadow = true;
 			} else {
-				fullscreen = false;
+				textShadow = false;
 			}
 			textColor = new Color(Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue());
 			shadowColor = new Color(Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue(), Integer.valueOf(getParameter(decodeString(""))).intValue());
-			frameTick = size().width;
-			fadeLevel = size().height;
-			if (lineFrom == 0) {
+			scrollerWidth = size().width;
+			scrollerHeight = size().height;
+			if (scrollType == 0) {
 				String s2 = null;
 				s2 = getParameter(decodeString(""));
 				if (s2 == null) {
 					s2 = "0";
 				}
-				lineHeight = Integer.valueOf(s2).intValue();
-				if (lineHeight < 0) {
-					lineHeight = 0;
+				textBaseY = Integer.valueOf(s2).intValue();
+				if (textBaseY < 0) {
+					textBaseY = 0;
 				}
 				String s11 = null;
 				s11 = getParameter(decodeString(""));
 				if (s11 == null) {
 					s11 = "0";
 				}
-				pendingCount = Integer.valueOf(s11).intValue();
+				bounceHeight = Integer.valueOf(s11).intValue();
 				String s14 = null;
 				s14 = getParameter(decodeString(""));
 				if (s14 == null) {
 					s14 = "0";
 				}
-				angleStep = Integer.valueOf(s14).intValue();
+				bounceStep = Integer.valueOf(s14).intValue();
 				String s16 = null;
 				s16 = getParameter(decodeString(""));
 				if (s16 == null) {
 					s16 = "0";
 				}
-				amplitude = Integer.valueOf(s16).intValue();
+				waveAmplitude = Integer.valueOf(s16).intValue();
 				String s18 = null;
 				s18 = getParameter(decodeString(""));
 				if (s18 == null) {
 					s18 = "0";
 				}
-				textY = Integer.valueOf(s18).intValue();
+				waveSpeed = Integer.valueOf(s18).intValue();
 				String s19 = null;
 				s19 = getParameter(decodeString(""));
 				if (s19 == null) {
 					s19 = "0";
 				}
-				scrollDirection = Integer.valueOf(s19).intValue();
+				waveFrequency = Integer.valueOf(s19).intValue();
 				FontMetrics fontmetrics = getGraphics().getFontMetrics(font);
-				charWidth = fontmetrics.stringWidth(loadedText);
-				lineCount = fontmetrics.getHeight();
+				textWidth = fontmetrics.stringWidth(loadedText);
+				fontHeight = fontmetrics.getHeight();
 				descent = fontmetrics.getMaxDescent();
-				scrollX = frameTick;
-				if (lineHeight < lineCount - descent) {
-					lineHeight = lineCount - descent;
-				} else if (lineHeight > fadeLevel - descent) {
-					lineHeight = fadeLevel - descent;
+				scrollX = scrollerWidth;
+				if (textBaseY < fontHeight - descent) {
+					textBaseY = fontHeight - descent;
+				} else if (textBaseY > scrollerHeight - descent) {
+					textBaseY = scrollerHeight - descent;
 				}
-				if (amplitude != 0) {
+				if (waveAmplitude != 0) {
 					// Precomputed sine-wave column offsets for the wavy scroller
-					charCodes = new int[frameTick + 360];
-					charWidths = new int[frameTick + 360];
-					for (int j = 0; j < frameTick + 360; j++) {
-						charCodes[j] = (int) ((double) amplitude * Math.sin(((double) ((double) scrollDirection * (double) j) * 3.1415926535897931D) / 180D)) - lineCount - descent + lineHeight;
-						charWidths[j] = charCodes[j] - baseY;
+					waveRows = new int[scrollerWidth + 360];
+					waveBackShifts = new int[scrollerWidth + 360];
+					for (int j = 0; j < scrollerWidth + 360; j++) {
+						waveRows[j] = (int) ((double) waveAmplitude * Math.sin(((double) ((double) waveFrequency * (double) j) * 3.1415926535897931D) / 180D)) - fontHeight - descent + textBaseY;
+						waveBackShifts[j] = waveRows[j] - scaledHeight;
 					}
 
-					scrollLimit = 360;
-					copyHeight = lineCount + descent + 1;
+					wavePhase = 360;
+					copyHeight = fontHeight + descent + 1;
 					copyLength = copyHeight - 1;
 				}
-			} else if (lineFrom == 1) {
+			} else if (scrollType == 1) {
 				String s3 = null;
 				s3 = getParameter(decodeString(""));
 				if (s3 == null) {
@@ -5156,11 +5158,11 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				lineSpacing = fontmetrics.getHeight() + i;
 				lineX = new int[lineTexts.length];
 				for (int k = 0; k < lineTexts.length; k++) {
-					lineX[k] = (frameTick - fontmetrics.stringWidth(lineTexts[k])) / 2;
+					lineX[k] = (scrollerWidth - fontmetrics.stringWidth(lineTexts[k])) / 2;
 				}
 
-				sceneFlags = -lineSpacing;
-			} else if (lineFrom >= 2) {
+				scrollY = -lineSpacing;
+			} else if (scrollType >= 2) {
 				String s5 = null;
 				s5 = getParameter(decodeString(""));
 				if (s5 == null) {
@@ -5178,22 +5180,22 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				fontTable = new Font[fontSteps];
 				int l = minFontSize;
 				for (int i1 = 0; i1 < fontSteps; i1++) {
-					fontTable[i1] = new Font(s12, mycode, l++);
+					fontTable[i1] = new Font(fontName, fontStyle, l++);
 				}
 
-				centerX = (float) frameTick / 2.0F;
-				centerY = (float) fadeLevel / 2.0F;
-				if (lineFrom == 3) {
-					fontIndex2 = fontSteps - 1;
+				centerX = (float) scrollerWidth / 2.0F;
+				centerY = (float) scrollerHeight / 2.0F;
+				if (scrollType == 3) {
+					zoomFontIndex = fontSteps - 1;
 				} else {
-					fontIndex2 = 0;
+					zoomFontIndex = 0;
 				}
 			}
 		}
 	}
 
 	public void scrolltext(Graphics g) {
-		switch (lineFrom) {
+		switch (scrollType) {
 		case 0: // '\0'
 			horizscroll(g);
 			break;
@@ -5210,15 +5212,15 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
 	public void vertscroll(Graphics g) {
 		g.setFont(font);
-		sceneFlags += messageCode;
-		if (sceneFlags > fadeLevel + lineTexts.length * lineSpacing) {
-			sceneFlags = -lineSpacing;
+		scrollY += scrollSpeed;
+		if (scrollY > scrollerHeight + lineTexts.length * lineSpacing) {
+			scrollY = -lineSpacing;
 		}
-		if (fullscreen) {
+		if (textShadow) {
 			for (int i = 0; i < lineTexts.length; i++) {
 				String s = lineTexts[i];
 				int j = lineX[i];
-				int k = fadeLevel - sceneFlags + i * lineSpacing;
+				int k = scrollerHeight - scrollY + i * lineSpacing;
 				g.setColor(shadowColor);
 				g.drawString(s, j + 1, k + 1);
 				g.setColor(textColor);
@@ -5228,7 +5230,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 		} else {
 			g.setColor(textColor);
 			for (int l = 0; l < lineTexts.length; l++) {
-				g.drawString(lineTexts[l], lineX[l], fadeLevel - sceneFlags + l * lineSpacing);
+				g.drawString(lineTexts[l], lineX[l], scrollerHeight - scrollY + l * lineSpacing);
 			}
 
 		}
@@ -5236,29 +5238,29 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
 	public void zoomscroll(Graphics g) {
 		String s = lineTexts[lineIndex];
-		g.setFont(fontTable[fontIndex2]);
-		FontMetrics fontmetrics = g.getFontMetrics(fontTable[fontIndex2]);
+		g.setFont(fontTable[zoomFontIndex]);
+		FontMetrics fontmetrics = g.getFontMetrics(fontTable[zoomFontIndex]);
 		int i = (int) (centerX - (float) fontmetrics.stringWidth(s) / 2.0F);
 		int j = (int) (centerY + (float) fontmetrics.getHeight() / 4F);
-		if (fullscreen) {
+		if (textShadow) {
 			g.setColor(shadowColor);
 			g.drawString(s, i + 1, j + 1);
 		}
 		g.setColor(textColor);
 		g.drawString(s, i, j);
-		if (lineFrom == 3) {
-			fontIndex2 -= messageCode;
-			if (fontIndex2 <= 1) {
-				fontIndex2 = fontSteps - 1;
+		if (scrollType == 3) {
+			zoomFontIndex -= scrollSpeed;
+			if (zoomFontIndex <= 1) {
+				zoomFontIndex = fontSteps - 1;
 				lineIndex++;
 				if (lineIndex >= lineTexts.length) {
 					lineIndex = 0;
 				}
 			}
 		} else {
-			fontIndex2 += messageCode;
-			if (fontIndex2 >= fontSteps) {
-				fontIndex2 = 0;
+			zoomFontIndex += scrollSpeed;
+			if (zoomFontIndex >= fontSteps) {
+				zoomFontIndex = 0;
 				lineIndex++;
 				if (lineIndex >= lineTexts.length) {
 					lineIndex = 0;
@@ -5271,43 +5273,43 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
 	public void horizscroll(Graphics g) {
 		g.setFont(font);
-		if (pendingCount == 0) {
-			horizY = lineHeight;
+		if (bounceHeight == 0) {
+			horizY = textBaseY;
 		} else {
-			angle += angleStep;
-			horizY = lineHeight - (int) Math.abs((double) pendingCount * Math.sin(((double) angle / 90D) * 3.1415926535897931D));
+			bounceAngle += bounceStep;
+			horizY = textBaseY - (int) Math.abs((double) bounceHeight * Math.sin(((double) bounceAngle / 90D) * 3.1415926535897931D));
 		}
-		if (amplitude != 0) {
-			for (int i = 0; i < frameTick; i++) {
-				int j = charCodes[scrollLimit + i];
-				g.copyArea(i, j, 1, copyHeight, 0, baseY - j);
+		if (waveAmplitude != 0) {
+			for (int i = 0; i < scrollerWidth; i++) {
+				int j = waveRows[wavePhase + i];
+				g.copyArea(i, j, 1, copyHeight, 0, scaledHeight - j);
 			}
 
-			if (fullscreen) {
+			if (textShadow) {
 				g.setColor(shadowColor);
-				g.drawString(loadedText, scrollX + 1, baseY + lineCount + 1);
+				g.drawString(loadedText, scrollX + 1, scaledHeight + fontHeight + 1);
 			}
 			g.setColor(textColor);
-			g.drawString(loadedText, scrollX, baseY + lineCount);
-			for (int k = 0; k < frameTick; k++) {
-				g.copyArea(k, baseY, 1, copyLength, 0, charWidths[scrollLimit + k]);
+			g.drawString(loadedText, scrollX, scaledHeight + fontHeight);
+			for (int k = 0; k < scrollerWidth; k++) {
+				g.copyArea(k, scaledHeight, 1, copyLength, 0, waveBackShifts[wavePhase + k]);
 			}
 
-			scrollLimit -= textY;
-			if (scrollLimit < 0) {
-				scrollLimit += 360;
+			wavePhase -= waveSpeed;
+			if (wavePhase < 0) {
+				wavePhase += 360;
 			}
 		} else {
-			if (fullscreen) {
+			if (textShadow) {
 				g.setColor(shadowColor);
 				g.drawString(loadedText, scrollX + 1, horizY + 1);
 			}
 			g.setColor(textColor);
 			g.drawString(loadedText, scrollX, horizY);
 		}
-		scrollX -= messageCode;
-		if (scrollX < -charWidth) {
-			scrollX = frameTick;
+		scrollX -= scrollSpeed;
+		if (scrollX < -textWidth) {
+			scrollX = scrollerWidth;
 		}
 	}
 

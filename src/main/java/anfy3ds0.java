@@ -149,7 +149,7 @@ class anfy3ds0 {
       i = (Integer.valueOf(engine.getParameter(decodeString(""))).intValue()<<16)|
           (Integer.valueOf(engine.getParameter(decodeString(""))).intValue()<<8)|
           (Integer.valueOf(engine.getParameter(decodeString(""))).intValue());
-      for (j=0; j<engine.npixels; j++) engine.pixels[j] = i;
+      for (j=0; j<engine.npixels; j++) engine.backgroundPixels[j] = i;
     }
 
     // mirror object

@@ -160,7 +160,7 @@ else if (objectMode == 2) {
   int b = Integer.valueOf(engine.getParameter(decryptString(""))).intValue();
   int col = r << 16 | g << 8 | b;
  for (int j = 0; j < engine.npixels; j++)
-    engine.pixels[j] = col;
+    engine.backgroundPixels[j] = col;
 }
 
 engine.add_ambient_light(0.0F, 100.0F, -40.0F, 0.0F, 0.0F, 0.0F, 1.0F, 0.02F);

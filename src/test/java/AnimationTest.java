@@ -85,7 +85,7 @@ public class AnimationTest {
 
 	/** Draws the scene as it stands, without animating it. */
 	static int[] draw(anfy3d a) {
-		System.arraycopy(a.pixels, 0, a.buff, 0, a.npixels);
+		System.arraycopy(a.backgroundPixels, 0, a.buff, 0, a.npixels);
 		a.handle_objects();
 		a.render_objects();
 		return a.buff.clone();
@@ -271,8 +271,8 @@ public class AnimationTest {
 	public void everyMaterialTypeDrawsOnAFace() throws Exception {
 		Harness h = objectViewer(0, 0, 0, 0, 0, 0);
 		anfy3d a = h.applet;
-		a.pixels = new int[a.npixels];
-		Arrays.fill(a.pixels, 0x008040);
+		a.backgroundPixels = new int[a.npixels];
+		Arrays.fill(a.backgroundPixels, 0x008040);
 		h.frame();
 		a.set_active_obj(0, 0);
 		int previous = -1;

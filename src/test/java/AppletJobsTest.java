@@ -35,7 +35,7 @@ public class AppletJobsTest {
 		h = new Harness(W, H);
 		a = h.applet;
 		a.scaledWidth = W;
-		a.baseY = H;
+		a.scaledHeight = H;
 	}
 
 	@After
@@ -73,14 +73,14 @@ public class AppletJobsTest {
 			a.memorySource.setFullBufferUpdates(true);
 			picture = a.createImage(a.memorySource);
 			a.memorySource.newPixels();
-			a.isgif = true;
+			a.animatedSource = true;
 		} else {
 			a.anfySource = new anfy(width, height, model, a.buff, 0, width);
 			picture = a.createImage(a.anfySource);
-			a.isgif = false;
+			a.animatedSource = false;
 		}
 		Harness.set(a, "bufferImage", picture);
-		Image back = a.createImage(a.scaledWidth, a.baseY + a.copyHeight);
+		Image back = a.createImage(a.scaledWidth, a.scaledHeight + a.copyHeight);
 		Harness.set(a, "backBuffer", back);
 		Harness.set(a, "backGraphics", back.getGraphics());
 		a.paint(new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB).getGraphics());
@@ -153,22 +153,22 @@ public class AppletJobsTest {
 	public void scrollerReadsItsTextAndLeavesItselfOffWithoutOne() throws Exception {
 		h.answer("missing.txt", "keep", 4);
 		a.scrollinitial();
-		assertFalse(a.loaded2);
+		assertFalse(a.scrollerOn);
 		assertEquals(1, h.answers.size());
 		h.answers.clear();
 
 		String text = h.file("text.txt", "Hello\r\nWorld\n".getBytes("ISO-8859-1"));
 		scroller(text, 40, 0, 0, 0, 0, 0);
-		assertTrue(a.loaded2);
+		assertTrue(a.scrollerOn);
 		assertEquals("Hello  World ", a.loadedText);
 
 		h.answer(text, "keep", null, "Dialog", null, "no", 14, null, 255, 255, 255, 0, 0, 0);
 		a.scrollinitial();
-		assertTrue("optional numbers and styles may be left out", a.loaded2);
-		assertEquals(0, a.messageCode);
-		assertEquals(a.lineCount - a.descent, a.lineHeight);
+		assertTrue("optional numbers and styles may be left out", a.scrollerOn);
+		assertEquals(0, a.scrollSpeed);
+		assertEquals(a.fontHeight - a.descent, a.textBaseY);
 
-		a.lineFrom = 1;
+		a.scrollType = 1;
 		scroller(text, 2);
 		assertArrayEquals(new String[] {"Hello", "World"}, a.lineTexts);
 		scroller(h.file("last.txt", "Hello\nWorld".getBytes("ISO-8859-1")), 2);
@@ -188,26 +188,26 @@ public class AppletJobsTest {
 			assertTrue(a.horizY <= 40 && a.horizY >= 30);
 			steps++;
 			if (steps == 10) assertTrue(whiteIn(image, 0, H) > 0);
-			assertTrue(a.scrollX >= -a.charWidth);
+			assertTrue(a.scrollX >= -a.textWidth);
 		} while (a.scrollX != W && steps < 1000);
-		assertEquals((W + a.charWidth) / 4 + 1, steps);
+		assertEquals((W + a.textWidth) / 4 + 1, steps);
 		assertTrue(heights.size() > 2);
 
 		scroller(h.file("wave.txt", "Wave".getBytes("ISO-8859-1")), 40, 0, 0, 6, 10, 4);
-		assertEquals(a.lineCount + a.descent + 1, a.copyHeight);
+		assertEquals(a.fontHeight + a.descent + 1, a.copyHeight);
 		BufferedImage image = picture(H + a.copyHeight);
 		a.scrollX = 10;
 		a.scrolltext(image.getGraphics());
 		assertTrue(whiteIn(image, H, H + a.copyHeight) > 0);
 		assertTrue(whiteIn(image, 0, H) > 0);
-		assertEquals(350, a.scrollLimit);
+		assertEquals(350, a.wavePhase);
 	}
 
 	@Test
 	public void verticalScrollerWraps() throws Exception {
-		a.lineFrom = 1;
+		a.scrollType = 1;
 		scroller(h.file("lines.txt", "one\ntwo\nthree\n".getBytes("ISO-8859-1")), 2);
-		int start = a.sceneFlags;
+		int start = a.scrollY;
 		assertEquals(-a.lineSpacing, start);
 		int previous = start;
 		int steps = 0;
@@ -215,10 +215,10 @@ public class AppletJobsTest {
 			BufferedImage image = picture(H);
 			a.scrolltext(image.getGraphics());
 			steps++;
-			if (a.sceneFlags > previous) previous = a.sceneFlags;
+			if (a.scrollY > previous) previous = a.scrollY;
 			else break;
 		} while (steps < 1000);
-		assertEquals(start, a.sceneFlags);
+		assertEquals(start, a.scrollY);
 		assertTrue(previous > H + 3 * a.lineSpacing - 4);
 	}
 
@@ -239,7 +239,7 @@ public class AppletJobsTest {
 	public void zoomScrollerStepsTheFontAndTheLineInAndOut() throws Exception {
 		String text = h.file("lines.txt", "ABCD\nEFGH\n".getBytes("ISO-8859-1"));
 		for (int type = 2; type <= 3; type++) {
-			a.lineFrom = type;
+			a.scrollType = type;
 			a.lineIndex = 0;
 			scroller(text, 8, 20);
 			assertEquals(12, a.fontSteps);
@@ -252,10 +252,10 @@ public class AppletJobsTest {
 			}
 			assertEquals(1, a.lineIndex);
 			if (type == 2) {
-				assertEquals(0, a.fontIndex2);
+				assertEquals(0, a.zoomFontIndex);
 				assertTrue(widths.toString(), widths.get(0) < widths.get(2));
 			} else {
-				assertEquals(11, a.fontIndex2);
+				assertEquals(11, a.zoomFontIndex);
 				assertTrue(widths.toString(), widths.get(0) > widths.get(2));
 			}
 		}
@@ -282,12 +282,12 @@ public class AppletJobsTest {
 				downs.add(new Point(x, y));
 			}
 		};
-		a.ready = false;
+		a.mouseControl = false;
 		mouse(MouseEvent.MOUSE_MOVED, 40, 30);
 		mouse(MouseEvent.MOUSE_MOVED, 60, 50);
 		assertEquals(0, a.enjy.rotationX, 0);
 		assertEquals(0, a.enjy.rotationY, 0);
-		a.ready = true;
+		a.mouseControl = true;
 		mouse(MouseEvent.MOUSE_MOVED, 40, 30);
 		assertEquals(0, a.enjy.rotationX, 0);
 		assertEquals(0, a.enjy.rotationY, 0);
@@ -304,14 +304,14 @@ public class AppletJobsTest {
 		assertFalse(a.ware.isVisible());
 
 		a.isLocalHost = true;
-		a.aurl = new URL(h.getDocumentBase(), "next.html");
+		a.linkUrl = new URL(h.getDocumentBase(), "next.html");
 		a.ware.show();
 		mouse(MouseEvent.MOUSE_PRESSED, 9, 10);
 		assertFalse(a.ware.isVisible());
-		a.netLoad = true;
+		a.openInTarget = true;
 		h.answer("_blank");
 		mouse(MouseEvent.MOUSE_PRESSED, 11, 12);
-		assertEquals(List.of(a.aurl.toString(), a.aurl + " _blank"), h.documents);
+		assertEquals(List.of(a.linkUrl.toString(), a.linkUrl + " _blank"), h.documents);
 		assertEquals(List.of(new Point(7, 8), new Point(9, 10), new Point(11, 12)), downs);
 		a.ware.dispose();
 

@@ -87,7 +87,7 @@ class Harness implements AppletStub, AppletContext {
 		} else {
 			applet.enjy2 = new anfy3ds1();
 		}
-		applet.pixels = new int[applet.npixels];
+		applet.backgroundPixels = new int[applet.npixels];
 		if (mode == 0) {
 			applet.enjy.enjy_init(applet);
 		} else {
@@ -121,7 +121,7 @@ class Harness implements AppletStub, AppletContext {
 		if (a.blurAmount != 0) {
 			for (int i = 0; i < a.npixels; i++) a.buff[i] = (a.buff[i] & 0xfefefe) >> 1;
 		} else {
-			System.arraycopy(a.pixels, 0, a.buff, 0, a.npixels);
+			System.arraycopy(a.backgroundPixels, 0, a.buff, 0, a.npixels);
 		}
 		if (a.mode == 0) a.enjy.animate();
 		else a.enjy2.animate();
