@@ -1,6 +1,5 @@
 import java.applet.Applet;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
 import java.awt.Font;
@@ -263,7 +262,6 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 					// イメージデータが実際に使えるかどうか試すため
 					final MediaTracker tracker = new MediaTracker(this);
 					notifyAll();
-					Thread.currentThread();
 					Thread.yield();
 					try {
 						// 読み込み可能かどうかテストする
@@ -290,7 +288,6 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			for (int i = 0; i < 25; i++) {
 				showStatus((new StringBuffer(decodeString(""))).append(s).append(decodeString("")).toString());
 				try {
-					Thread.currentThread();
 					Thread.sleep(250L);
 				} catch (final InterruptedException ie) {
 				}
@@ -299,10 +296,8 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		} else {
 			while (image.getWidth(this) < 0) {
 				notifyAll();
-				Thread.currentThread();
 				Thread.yield();
 				try {
-					Thread.currentThread();
 					Thread.sleep(100L);
 				} catch (final InterruptedException ie) {
 				}
@@ -364,7 +359,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		prepareImage(bufferImage, scaledWidth, scaledHeight, this);
 		notifyAll();
 		// FRAMEBITS, ALLBITS, ERROR, ABORT のどれかが立つまで待つ
-		while ((i & 0xf0) == 0) {
+		while ((i & (ImageObserver.FRAMEBITS | ImageObserver.ALLBITS | ImageObserver.ERROR | ImageObserver.ABORT)) == 0) {
 			Thread.yield();
 			i = checkImage(bufferImage, scaledWidth, scaledHeight, this);
 		}
@@ -622,10 +617,10 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
         while (true) {
             if (frame instanceof Frame) {
                 pFrame = (Frame) frame;
-                pFrame.setCursor(3);
+                pFrame.setCursor(Frame.WAIT_CURSOR);
                 break;
             } else {
-                frame = ((Component) frame).getParent();
+                frame = frame.getParent();
             }
         }
 
@@ -706,14 +701,12 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
             this.enjy2 = new anfy3ds1();
         }
 
-        String tims = this.getParameter(decodeString(""));
-        if (tims == null) {
-            tims = "10";
+        String delayText = this.getParameter(decodeString(""));
+        if (delayText == null) {
+            delayText = "10";
         }
 
-        int time = Integer.valueOf(tims).intValue();
-        int time1 = time;
-        this.frameSpeed = time1;
+        this.frameSpeed = Integer.valueOf(delayText).intValue();
     }
 
     void createImageSource() {
@@ -745,13 +738,13 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
         }
     }
 
-    public final boolean mouseEnter(Event rr, int a, int b) {
+    public final boolean mouseEnter(Event e, int x, int y) {
         this.showStatus(statusText);
 
         return true;
     }
 
-    public final boolean mouseExit(Event rr, int a, int b) {
+    public final boolean mouseExit(Event e, int x, int y) {
         this.showStatus("");
         return true;
     }
@@ -958,7 +951,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			if (animatedSource) {
 			memorySource.newPixels();
 		}
-		else ((MemoryImageSource)anfySource).startProduction(anfySource.getConsumer());
+		else anfySource.startProduction(anfySource.getConsumer());
 		}
 		catch(NoSuchMethodError e){
 			}
@@ -1410,59 +1403,35 @@ public void rotate_matrix(float[] matrix, float angleX, float angleY, float angl
 	float f = (float) Math.cos(angleZ);
 	float g = a * f;
 	float h = a * e;
-	float m0 = d * f + h * c;
-	float m1 = g * c - e * d;
-	float m2 = c * b;
-	float m3 = e * b;
-	float m4 = b * f;
-	float m5 = -a;
-	float m6 = h * d - c * f;
-	float m7 = c * e + g * d;
-	float m8 = b * d;
-	float m9 = tx;
-	float m10 = ty;
-	float m11 = tz;
-	matrix[0] = m0;
-	matrix[3] = m1;
-	matrix[6] = m2;
-	matrix[1] = m3;
-	matrix[4] = m4;
-	matrix[7] = m5;
-	matrix[2] = m6;
-	matrix[5] = m7;
-	matrix[8] = m8;
-	matrix[9] = m9;
-	matrix[10] = m10;
-	matrix[11] = m11;
+	matrix[0] = d * f + h * c;
+	matrix[3] = g * c - e * d;
+	matrix[6] = c * b;
+	matrix[1] = e * b;
+	matrix[4] = b * f;
+	matrix[7] = -a;
+	matrix[2] = h * d - c * f;
+	matrix[5] = c * e + g * d;
+	matrix[8] = b * d;
+	matrix[9] = tx;
+	matrix[10] = ty;
+	matrix[11] = tz;
 }
 /**
  * No translation: elements 9..11 are zeroed.
  */
 public void scale_matrix(float[] matrix, float x, float y, float z){
-	float m0 = x;
-	float m1 = 0;
-	float m2 = 0;
-	float m3 = 0;
-	float m4 = y;
-	float m5 = 0;
-	float m6 = 0;
-	float m7 = 0;
-	float m8 = z;
-	float m9 = 0;
-	float m10 = 0;
-	float m11 = 0;
-	matrix[0] = m0;
-	matrix[1] = m1;
-	matrix[2] = m2;
-	matrix[3] = m3;
-	matrix[4] = m4;
-	matrix[5] = m5;
-	matrix[6] = m6;
-	matrix[7] = m7;
-	matrix[8] = m8;
-	matrix[9] = m9;
-	matrix[10] = m10;
-	matrix[11] = m11;
+	matrix[0] = x;
+	matrix[1] = 0;
+	matrix[2] = 0;
+	matrix[3] = 0;
+	matrix[4] = y;
+	matrix[5] = 0;
+	matrix[6] = 0;
+	matrix[7] = 0;
+	matrix[8] = z;
+	matrix[9] = 0;
+	matrix[10] = 0;
+	matrix[11] = 0;
 }
 /**
  * Each final matrix is the object's own matrix followed by its parent's, its grandparent's and so
@@ -1510,13 +1479,13 @@ public void project_obj(int objIndex){
 	byte[] flags = clipFlags[objIndex];
 	int vertexCount = vertexCounts[objIndex];
 	float[] m = concatMatrices[objIndex];
-	int h = cameraSizes[viewIndex][0];
-	int v = cameraSizes[viewIndex][1];
-	float x_scale = ((float)(h)) / ((float)(320));
-	float y_scale = ((float)(-v)) / ((float)(200));
-	float x_offset = ((float)(h / 2));
-	float y_offset = ((float)(v / 2));
-	int ni = 0;
+	int viewWidth = cameraSizes[viewIndex][0];
+	int viewHeight = cameraSizes[viewIndex][1];
+	float x_scale = (float) viewWidth / 320;
+	float y_scale = (float) -viewHeight / 200;
+	float x_offset = viewWidth / 2;
+	float y_offset = viewHeight / 2;
+	int offset = 0;
 	float m0 = m[0];
 	float m1 = m[1];
 	float m2 = m[2];
@@ -1539,48 +1508,48 @@ public void project_obj(int objIndex){
 	if(frustumStates[objIndex] == 0){
 		// object fully inside the frustum: no per-vertex clip flags needed
 		for(int i = 0; i < vertexCount; i ++) {
-			x = points[ni];
-			y = points[ni + 1];
-			z = points[ni + 2];
+			x = points[offset];
+			y = points[offset + 1];
+			z = points[offset + 2];
 			tmpx = x * m0 + y * m3 + z * m6 + m9;
 			tmpy = x * m1 + y * m4 + z * m7 + m10;
 			tmpz = x * m2 + y * m5 + z * m8 + m11;
 			// 256 / z is the perspective divide, and a z of 0 gives an infinite coordinate.
 			// Example with h = 320 and v = 200: a point at (10, 5, 256) maps to x = 170, stored as
 			// 170 * 65536 = 11141120 in 16.16 fixed point, and to y = 100 - 5 = 95.
-			tmpz_inv = ((float)(256)) / tmpz;
+			tmpz_inv = 256f / tmpz;
 			tmpx *= tmpz_inv;
 			tmpx *= x_scale;
 			tmpy *= tmpz_inv;
 			tmpy *= y_scale;
-			projection[ni] = (int) ((tmpx + x_offset) * ((float)(65536)));
-			projection[ni + 1] = (int) ((tmpy + y_offset) * ((float)(65536)));
-			projection[ni + 2] = (int) tmpz;
-			ni += 4;
+			projection[offset] = (int) ((tmpx + x_offset) * 65536f);
+			projection[offset + 1] = (int) ((tmpy + y_offset) * 65536f);
+			projection[offset + 2] = (int) tmpz;
+			offset += 4;
 		flags[i] = 0;}
 	} else {
 		byte hclip;
 		// Clip bits: 0x01 and 0x02 mark the two sides of the centred x range, 0x04 and 0x08 the
 		// two y limits, 0x10 nearer than nearPlane + 1, and 0x20 past farPlane - 1.
 		// faces_visibility drops faces carrying 0x10 or 0x20 rather than clipping them.
-		float h_near_clip = ((float)(nearPlane))+1;
-		float h_far_clip = ((float)(farPlane))-1;
+		float h_near_clip = nearPlane + 1f;
+		float h_far_clip = farPlane - 1f;
 		for(int i = 0; i < vertexCount; i ++) {
-			x = points[ni];
-			y = points[ni + 1];
-			z = points[ni + 2];
+			x = points[offset];
+			y = points[offset + 1];
+			z = points[offset + 2];
 			tmpx = x * m0 + y * m3 + z * m6 + m9;
 			tmpy = x * m1 + y * m4 + z * m7 + m10;
 			tmpz = x * m2 + y * m5 + z * m8 + m11;
-			tmpz_inv = ((float)(256)) / tmpz;
+			tmpz_inv = 256f / tmpz;
 			tmpx *= tmpz_inv;
 			tmpx *= x_scale;
 			tmpy *= tmpz_inv;
 			tmpy *= y_scale;
-			projection[ni] = (int) ((tmpx + x_offset) * ((float)(65536)));
-			projection[ni + 1] = (int) ((tmpy + y_offset) * ((float)(65536)));
-			projection[ni + 2] = (int) tmpz;
-			ni += 4;
+			projection[offset] = (int) ((tmpx + x_offset) * 65536f);
+			projection[offset + 1] = (int) ((tmpy + y_offset) * 65536f);
+			projection[offset + 2] = (int) tmpz;
+			offset += 4;
 			hclip = 0x00;
 			if(tmpx < -x_offset) { hclip |= 0x01; }
 			if(tmpx > x_offset) { hclip |= 0x02; }
@@ -1594,13 +1563,13 @@ public void project_obj(int objIndex){
 public void frustum_object(int objIndex){
 	float[] areas = boundingBoxes[objIndex];
 	float[] box = frustumCorners;
-	int dx = cameraSizes[viewIndex][0];
-	int dy = cameraSizes[viewIndex][1];
-	float px = ((float)(dx)) / ((float)(320));
-	float py = ((float)(-dy)) / ((float)(200));
-	float x_offset = ((float)(dx / 2));
-	float y_offset = ((float)(dy / 2));
-	int ni = 0;
+	int viewWidth = cameraSizes[viewIndex][0];
+	int viewHeight = cameraSizes[viewIndex][1];
+	float x_scale = (float) viewWidth / 320;
+	float y_scale = (float) -viewHeight / 200;
+	float x_offset = viewWidth / 2;
+	float y_offset = viewHeight / 2;
+	int offset = 0;
 	float m0 = concatMatrices[objIndex][0];
 	float m1 = concatMatrices[objIndex][1];
 	float m2 = concatMatrices[objIndex][2];
@@ -1639,20 +1608,20 @@ public void frustum_object(int objIndex){
 	byte hclip;
 	byte a = -1;
 	byte o = 0;
-	float h_near_clip = ((float)(nearPlane))+1f;
-	float h_far_clip = ((float)(farPlane))-1f;
+	float h_near_clip = nearPlane + 1f;
+	float h_far_clip = farPlane - 1f;
 	for(int i = 0; i < 8; i ++) {
-		x = box[ni++];
-		y = box[ni++];
-		z = box[ni++];
+		x = box[offset++];
+		y = box[offset++];
+		z = box[offset++];
 		tmpx = x * m0 + y * m3 + z * m6 + m9;
 		tmpy = x * m1 + y * m4 + z * m7 + m10;
 		tmpz = x * m2 + y * m5 + z * m8 + m11;
-		tmpz_inv = ((float)(256)) / tmpz;
+		tmpz_inv = 256f / tmpz;
 		tmpx *= tmpz_inv;
-		tmpx *= px;
+		tmpx *= x_scale;
 		tmpy *= tmpz_inv;
-		tmpy *= py;
+		tmpy *= y_scale;
 		hclip = 0x00;
 		if(tmpx < -x_offset) { hclip |= 0x01; }
 		if(tmpx > x_offset) { hclip |= 0x02; }
@@ -1680,7 +1649,7 @@ public void rotnormal_obj(int objIndex){
 	int normalCount = vertexCounts[objIndex];
 	int[] vertexFlags = this.vertexFlags[objIndex];
 	float[] m = concatMatrices[objIndex];
-	int ni = 0;
+	int offset = 0;
 	float m0 = m[0];
 	float m1 = m[1];
 	float m2 = m[2];
@@ -1701,18 +1670,18 @@ public void rotnormal_obj(int objIndex){
 		// this must run after it each frame. Skipped entries still advance the stride of 4 and
 		// keep their earlier normal.
 		if((vertexFlags[i] & 0xc0000000) == 0xc0000000){
-			x = normals[ni];
-			y = normals[ni + 1];
-			z = normals[ni + 2];
+			x = normals[offset];
+			y = normals[offset + 1];
+			z = normals[offset + 2];
 			tmpx = (x * m0) + (y * m3) + (z * m6);
 			tmpy = (x * m1) + (y * m4) + (z * m7);
 			tmpz = (x * m2) + (y * m5) + (z * m8);
-			normalTarget[ni] = tmpx;
-			normalTarget[ni + 1] = tmpy;
-			normalTarget[ni + 2] = tmpz;
-			ni += 4;
+			normalTarget[offset] = tmpx;
+			normalTarget[offset + 1] = tmpy;
+			normalTarget[offset + 2] = tmpz;
+			offset += 4;
 		} else {
-			ni += 4;
+			offset += 4;
 		}
 	}
 }
@@ -1874,11 +1843,11 @@ public int faces_visibility(int objIndex, int outputOffset, int[] outIndices, in
 }
 public int light_visibility(int outputOffset, int[] outIndices, int[] outZ){
 	int visibleLights = 0;
-	float h_near_clip = ((float)(nearPlane))+1;
-	float h_far_clip = ((float)(farPlane))-1;
+	float h_near_clip = nearPlane + 1f;
+	float h_far_clip = farPlane - 1f;
 	float z;
 	// With oz, a light's key is farPlane minus its z, the same scale as the face keys.
-	int oz = ((int)(h_far_clip))+1;
+	int oz = (int) h_far_clip + 1;
 	for(int i = 0; i < lightCount; i ++) {
 		if(lightTypes[i] == 2){
 			z = lightPositions[i][2];
@@ -1886,7 +1855,7 @@ public int light_visibility(int outputOffset, int[] outIndices, int[] outZ){
 			if(z < h_near_clip) continue;
 			// 32767 in the high half marks a light entry rather than an object face.
 			outIndices[outputOffset + visibleLights] = i | (32767 << 16);
-			outZ[outputOffset + visibleLights] = oz - ((int)(z));
+			outZ[outputOffset + visibleLights] = oz - (int) z;
 			visibleLights ++;
 		}
 	}
@@ -2327,10 +2296,8 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 			// Lights are skipped. Every other face is drawn with its key, whatever its material.
 			if (object != 32767) {
 				int[] faces = faceVertexIndices[object];
-				int[] mats = faceMaterials[object];
 				int[] screen = screenVertices[object];
 				int[] uv = texCoords[object];
-				int material = mats[face];
 				int v0 = faces[face << 2];
 				int v1 = faces[(face << 2) + 1];
 				int v2 = faces[(face << 2) + 2];
@@ -2540,13 +2507,10 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     // 由光线方向构造的旋转矩阵
     double g = a;
     double h = 0.0D;
-    double i = -c;
     double d = c * b;
     double e = det2;
-    double f = a * b;
     double l = c * det2;
     double j = -b;
-    double k = a * det2;
 
     int vnum = 0;
     for (int m = 0; m < info_size; m++) {
@@ -2628,15 +2592,15 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     }
   }
 
-  public int load_object(String filename, int r) throws IOException
+  public int load_object(String filename, int materialBase) throws IOException
   {
     int off = 0;
     InputStream in = new URL(getCodeBase(), filename).openStream();
     try {
       DataInputStream reader = new DataInputStream(in);
 
-      int Head = reader.readInt();
-      if (Head != 1163412803) {
+      int header = reader.readInt();
+      if (header != 1163412803) {
         return -1;
       }
       int objCount = reader.readInt();
@@ -2653,32 +2617,24 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
         int mat = 0;
         for (int k = 0; k < verSize; k++) {
-          float m_x = reader.readFloat();
-          this.vertices[off][mat++] = m_x;
-          float m_y = reader.readFloat();
-          this.vertices[off][mat++] = m_y;
-          float m_z = reader.readFloat();
-          this.vertices[off][mat++] = m_z;
+          this.vertices[off][mat++] = reader.readFloat();
+          this.vertices[off][mat++] = reader.readFloat();
+          this.vertices[off][mat++] = reader.readFloat();
           this.vertices[off][mat++] = 0.0F;
         }
 
         int idx = 0;
         for (int k = 0; k < verSize; k++) {
-          float m_nx = reader.readFloat();
-          this.normals[off][idx++] = m_nx;
-          float m_ny = reader.readFloat();
-          this.normals[off][idx++] = m_ny;
-          float m_nz = reader.readFloat();
-          this.normals[off][idx++] = m_nz;
+          this.normals[off][idx++] = reader.readFloat();
+          this.normals[off][idx++] = reader.readFloat();
+          this.normals[off][idx++] = reader.readFloat();
           this.normals[off][idx++] = 0.0F;
         }
 
         int texPos = 0;
         for (int k = 0; k < verSize; k++) {
-          int x = reader.readInt();
-          this.texCoords[off][texPos++] = x;
-          int y = reader.readInt();
-          this.texCoords[off][texPos++] = y;
+          this.texCoords[off][texPos++] = reader.readInt();
+          this.texCoords[off][texPos++] = reader.readInt();
         }
 
         int ii = 0;
@@ -2695,8 +2651,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
         int jj = 0;
         for (int k = 0; k < faceSize; k++) {
-          byte t = reader.readByte();
-          this.faceMaterials[off][jj++] = t + r;
+          this.faceMaterials[off][jj++] = reader.readByte() + materialBase;
         }
 
         this.verifyFaceChecksum(verSize, faceSize, this.faceVertexIndices[off][0], this.faceVertexIndices[off][1], this.faceVertexIndices[off][2], verKey, faceKey);
@@ -5052,11 +5007,11 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 			if (fontName == null) {
 				fontName = decodeString("");
 			}
-			int fontStyle = 0;
+			int fontStyle = Font.PLAIN;
 			String s6 = null;
 			s6 = getParameter(decodeString(""));
 			if (s6 != null && s6.equalsIgnoreCase(decodeString(""))) {
-				fontStyle++;
+				fontStyle += Font.BOLD;
 			}
 			String s7 = null;
 			s7 = getParameter(decodeString(""));
@@ -5064,7 +5019,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 				s7 = decodeString("");
 			}
 			if (s7.equalsIgnoreCase(decodeString(""))) {
-				fontStyle += 2;
+				fontStyle += Font.ITALIC;
 			}
 			String s8 = null;
 			s8 = getParameter(decodeString(""));
@@ -5139,7 +5094,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 					waveRows = new int[scrollerWidth + 360];
 					waveBackShifts = new int[scrollerWidth + 360];
 					for (int j = 0; j < scrollerWidth + 360; j++) {
-						waveRows[j] = (int) ((double) waveAmplitude * Math.sin(((double) ((double) waveFrequency * (double) j) * 3.1415926535897931D) / 180D)) - fontHeight - descent + textBaseY;
+						waveRows[j] = (int) (waveAmplitude * Math.sin((double) waveFrequency * j * Math.PI / 180D)) - fontHeight - descent + textBaseY;
 						waveBackShifts[j] = waveRows[j] - scaledHeight;
 					}
 
@@ -5183,8 +5138,8 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 					fontTable[i1] = new Font(fontName, fontStyle, l++);
 				}
 
-				centerX = (float) scrollerWidth / 2.0F;
-				centerY = (float) scrollerHeight / 2.0F;
+				centerX = scrollerWidth / 2.0F;
+				centerY = scrollerHeight / 2.0F;
 				if (scrollType == 3) {
 					zoomFontIndex = fontSteps - 1;
 				} else {
@@ -5240,8 +5195,8 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 		String s = lineTexts[lineIndex];
 		g.setFont(fontTable[zoomFontIndex]);
 		FontMetrics fontmetrics = g.getFontMetrics(fontTable[zoomFontIndex]);
-		int i = (int) (centerX - (float) fontmetrics.stringWidth(s) / 2.0F);
-		int j = (int) (centerY + (float) fontmetrics.getHeight() / 4F);
+		int i = (int) (centerX - fontmetrics.stringWidth(s) / 2.0F);
+		int j = (int) (centerY + fontmetrics.getHeight() / 4F);
 		if (textShadow) {
 			g.setColor(shadowColor);
 			g.drawString(s, i + 1, j + 1);
@@ -5277,7 +5232,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 			horizY = textBaseY;
 		} else {
 			bounceAngle += bounceStep;
-			horizY = textBaseY - (int) Math.abs((double) bounceHeight * Math.sin(((double) bounceAngle / 90D) * 3.1415926535897931D));
+			horizY = textBaseY - (int) Math.abs(bounceHeight * Math.sin(bounceAngle / 90D * Math.PI));
 		}
 		if (waveAmplitude != 0) {
 			for (int i = 0; i < scrollerWidth; i++) {
