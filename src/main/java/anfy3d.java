@@ -1157,21 +1157,21 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 	
 	/**
 	* Clears the visibility bit of every vertex of an object
-	* @param mode object index
+	* @param object object index
 	*/
-	public void clear_pvisible(int mode) {
-		int nv=vertexCounts[mode];
-		int [] f=vertexFlags[mode];
+	public void clear_pvisible(int object) {
+		int nv=vertexCounts[object];
+		int [] f=vertexFlags[object];
 		for (int i=0;i<nv;i++) f[i]=f[i]&Integer.MAX_VALUE;
 	}
 	
 	/**
 	* Add texture to system
 	* @param url Location of the texture
-	* @param np 0 keeps the original palette order, otherwise the palette is sorted by brightness
+	* @param sortPalette 0 keeps the original palette order, otherwise the palette is sorted by brightness
 	* @return texture index of the new texture
 	*/
-	public int add_texture(String url, int np) {	
+	public int add_texture(String url, int sortPalette) {	
 
 		/*
 		 * initialize the list on first use, else grow it by one
@@ -1192,92 +1192,92 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		}
 		textures[textureCount-1] = new int[256*128];
 		palettes[textureCount-1] = new int[256];
-		load_GIF_texture(url, textures[textureCount-1], palettes[textureCount-1],np);
+		load_GIF_texture(url, textures[textureCount-1], palettes[textureCount-1],sortPalette);
 		return textureCount-1;
 	}
 
 	/**
 	* Load texture and translate into internal format
 	* @param name Texture URL
-	* @param pix outputfield of texture
-	* @param cindex palette outputfield
-	* @param np original or sorted palette
+	* @param texture outputfield of texture
+	* @param palette palette outputfield
+	* @param sortPalette original or sorted palette
 	*/
-	public void load_GIF_texture(String name, int pix[], int cindex[],int np) {
-		Image texture1;
-		int ipixb[] = new int[128*128];
-		texture1 = loadImage(name);
-		if (texture1 == null) return;
-		grabPixels(texture1,0,0,imageWidth,imageHeight,ipixb,0,imageWidth);
+	public void load_GIF_texture(String name, int texture[], int palette[],int sortPalette) {
+		Image image;
+		int rgb[] = new int[128*128];
+		image = loadImage(name);
+		if (image == null) return;
+		grabPixels(image,0,0,imageWidth,imageHeight,rgb,0,imageWidth);
 
-		int [][] palx;
-		int [][] paly;
-		int [][] palz;
-		palx = new int[imageWidth][imageHeight];
-		paly = new int[imageWidth][imageHeight];
-		palz = new int[imageWidth][imageHeight];
-		int count2 = 0;
+		int [][] red;
+		int [][] green;
+		int [][] blue;
+		red = new int[imageWidth][imageHeight];
+		green = new int[imageWidth][imageHeight];
+		blue = new int[imageWidth][imageHeight];
+		int pixel = 0;
 		for (int vy = 0; vy < imageHeight; vy++) {
 			for (int vx = 0; vx < imageWidth; vx++) {
-				palx[vx][vy] = (ipixb[count2]>>16)&255;
-				paly[vx][vy] = (ipixb[count2]>>8)&255;
-				palz[vx][vy] = ipixb[count2]&255;
-				count2++;
+				red[vx][vy] = (rgb[pixel]>>16)&255;
+				green[vx][vy] = (rgb[pixel]>>8)&255;
+				blue[vx][vy] = rgb[pixel]&255;
+				pixel++;
 			}
 		}
 
-		int palxb[] = new int[imageWidth*imageHeight];
-		int palxpx[] = new int[256];
-		int palxpy[] = new int[256];
-		int palxpz[] = new int[256];
-		count2 = 0;
-		int nentry = 0;
+		int indices[] = new int[imageWidth*imageHeight];
+		int paletteRed[] = new int[256];
+		int paletteGreen[] = new int[256];
+		int paletteBlue[] = new int[256];
+		pixel = 0;
+		int colorCount = 0;
 		for (int vy = 0; vy < imageHeight; vy++) {
 			for (int vx = 0; vx < imageWidth; vx++) {
-				int npt = 0;
-				while (npt < nentry && (palxpx[npt] != palx[vx][vy] || palxpy[npt] != paly[vx][vy] || palxpz[npt] != palz[vx][vy])) npt++;
-				if (npt > 255) {
+				int entry = 0;
+				while (entry < colorCount && (paletteRed[entry] != red[vx][vy] || paletteGreen[entry] != green[vx][vy] || paletteBlue[entry] != blue[vx][vy])) entry++;
+				if (entry > 255) {
 					showStatus(decodeString(""));
 					stop();
 				}
-				palxb[count2] = npt;
-				if (npt == nentry) {
-					palxpx[npt] = palx[vx][vy];
-					palxpy[npt] = paly[vx][vy];
-					palxpz[npt] = palz[vx][vy];
-					nentry++; 
+				indices[pixel] = entry;
+				if (entry == colorCount) {
+					paletteRed[entry] = red[vx][vy];
+					paletteGreen[entry] = green[vx][vy];
+					paletteBlue[entry] = blue[vx][vy];
+					colorCount++; 
 				}
-				count2++;
+				pixel++;
 			}
 		}
 
-		int sortv[] = new int[256];
-		int sort1b[] = new int[256];
-		int sort2b[] = new int[256];
+		int sortedIndex[] = new int[256];
+		int brightness[] = new int[256];
+		int order[] = new int[256];
 		for (int count3 = 0; count3 < 256; count3++) {
-			int px = palxpx[count3];
-			int py = palxpy[count3];
-			int pz = palxpz[count3];
-			cindex[count3] = ((px<<16))|((py<<8))|pz;
-			sort1b[count3] = px*px + py*py + pz*pz;
-			sort2b[count3] = count3; 
+			int px = paletteRed[count3];
+			int py = paletteGreen[count3];
+			int pz = paletteBlue[count3];
+			palette[count3] = ((px<<16))|((py<<8))|pz;
+			brightness[count3] = px*px + py*py + pz*pz;
+			order[count3] = count3; 
 		}
-	    if (np==0){
+	    if (sortPalette==0){
 			if (imageWidth == 128 && imageHeight == 128) {
 				for (int vy = 0; vy < 128; vy++) {
-					for (int vx = 0; vx < 128; vx++) pix[((vy*256)+vx)] = palxb[vy*128+vx];
+					for (int vx = 0; vx < 128; vx++) texture[((vy*256)+vx)] = indices[vy*128+vx];
 				}
 			}
 			else if (imageWidth == 64 && imageHeight == 64) {
 				for (int vy = 0; vy < 64; vy++) {
 					for (int vx = 0; vx < 64; vx++) {
-						int point = palxb[vy*imageWidth+vx];
+						int point = indices[vy*imageWidth+vx];
 						int sx = vx<<1;
 						int sy = vy<<1;
-						pix[(sy*256)+sx] = point;
-						pix[(sy*256)+sx+1] = point;
-						pix[(sy*256)+sx+256] = point;
-						pix[(sy*256)+sx+256+1] = point;
+						texture[(sy*256)+sx] = point;
+						texture[(sy*256)+sx+1] = point;
+						texture[(sy*256)+sx+256] = point;
+						texture[(sy*256)+sx+256+1] = point;
 					}
 				}
 			}
@@ -1285,35 +1285,35 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		}
 		for (int f = 256, ih = f/2; ih > 0; ih /= 2) {
 			for (int vx = ih; vx < f; vx++) {
-				for (int vy = vx - ih; (vy >= 0) && (sort1b[vy] > sort1b[vy + ih]); vy -= ih) {
-					int sorttmp = sort1b[vy];
-					sort1b[vy] = sort1b[vy + ih];
-					sort1b[vy + ih] = sorttmp;
-					sorttmp = cindex[vy];
-					cindex[vy] = cindex[vy + ih];
-					cindex[vy + ih] = sorttmp;
-					sorttmp = sort2b[vy];
-					sort2b[vy] = sort2b[vy + ih];
-					sort2b[vy + ih] = sorttmp;
+				for (int vy = vx - ih; (vy >= 0) && (brightness[vy] > brightness[vy + ih]); vy -= ih) {
+					int swap = brightness[vy];
+					brightness[vy] = brightness[vy + ih];
+					brightness[vy + ih] = swap;
+					swap = palette[vy];
+					palette[vy] = palette[vy + ih];
+					palette[vy + ih] = swap;
+					swap = order[vy];
+					order[vy] = order[vy + ih];
+					order[vy + ih] = swap;
 				}
 			}
 		}
-		for (int count3 = 0; count3 < 256; count3++) sortv[sort2b[count3]] = count3;
+		for (int count3 = 0; count3 < 256; count3++) sortedIndex[order[count3]] = count3;
 		if (imageWidth == 128 && imageHeight == 128) {
 			for (int vy = 0; vy < 128; vy++) {
-				for (int vx = 0; vx < 128; vx++) pix[((vy*256)+vx)] = sortv[palxb[vy*128+vx]];
+				for (int vx = 0; vx < 128; vx++) texture[((vy*256)+vx)] = sortedIndex[indices[vy*128+vx]];
 			}
 		}
 		else if (imageWidth == 64 && imageHeight == 64) {
 			for (int vy = 0; vy < 64; vy++) {
 				for (int vx = 0; vx < 64; vx++) {
-					int point = sortv[palxb[vy*imageWidth+vx]];
+					int point = sortedIndex[indices[vy*imageWidth+vx]];
 					int sx = vx<<1;
 					int sy = vy<<1;
-					pix[(sy*256)+sx] = point;
-					pix[(sy*256)+sx+1] = point;
-					pix[(sy*256)+sx+256] = point;
-					pix[(sy*256)+sx+256+1] = point;
+					texture[(sy*256)+sx] = point;
+					texture[(sy*256)+sx+1] = point;
+					texture[(sy*256)+sx+256] = point;
+					texture[(sy*256)+sx+256+1] = point;
 				}
 			}
 		}
@@ -2432,76 +2432,76 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
   float[][] vertices; // 顶点数据
   float[][] boundingBoxes;
 
-  public void calc_liquid_mapping(int i)
+  public void calc_liquid_mapping(int object)
   {
-    int[] map = this.dynamicCoords[i];
-    int[] base = this.texCoords[i];
-    int info_size = this.vertexCounts[i];
-    int[] stream = this.vertexFlags[i];
-    int[] vsys = this.liquidHeights;
-    int vnum = 0;
-    int index = this.liquidPosU;
-    int idxs = this.liquidPosV;
+    int[] coords = this.dynamicCoords[object];
+    int[] base = this.texCoords[object];
+    int count = this.vertexCounts[object];
+    int[] flags = this.vertexFlags[object];
+    int[] heights = this.liquidHeights;
+    int offset = 0;
+    int posU = this.liquidPosU;
+    int posV = this.liquidPosV;
     int j;
-    for (j = 0; j < info_size; j++) {
-      if ((stream[j] & 0x84000000) != -2080374784/* 0x84000000 */) {
-        vnum += 2;
+    for (j = 0; j < count; j++) {
+      if ((flags[j] & 0x84000000) != -2080374784/* 0x84000000 */) {
+        offset += 2;
       } else {
-        map[vnum] = base[vnum] + vsys[(index++)] & 0x7FFFFF;
-        map[(vnum + 1)] = base[(vnum + 1)] + vsys[(idxs++)] & 0x7FFFFF;
-        vnum += 2;
-        if (index > 999) {
-          index = 0;
+        coords[offset] = base[offset] + heights[(posU++)] & 0x7FFFFF;
+        coords[(offset + 1)] = base[(offset + 1)] + heights[(posV++)] & 0x7FFFFF;
+        offset += 2;
+        if (posU > 999) {
+          posU = 0;
         }
-        if (idxs > 999) {
-          idxs = 0;
+        if (posV > 999) {
+          posV = 0;
         }
       }
     }
-    this.liquidPosU = index;
-    this.liquidPosV = idxs;
+    this.liquidPosU = posU;
+    this.liquidPosV = posV;
   }
   
-  public void calc_metal_mapping(int i)
+  public void calc_metal_mapping(int object)
   {
-    float[] stream = this.rotatedNormals[i];
-    int[] map = this.envCoords[i];
-    int info_size = this.vertexCounts[i];
-    int[] idx0 = this.vertexFlags[i];
-    int vnum = 0;
-    int vsys = 0;
-    for (int j = 0; j < info_size; j++) {
-      if ((idx0[j] & 0x82000000) != -2113929216/* 0x82000000 */) {
-        vnum += 4;
-        vsys += 2;
+    float[] normals = this.rotatedNormals[object];
+    int[] coords = this.envCoords[object];
+    int count = this.vertexCounts[object];
+    int[] flags = this.vertexFlags[object];
+    int normalOffset = 0;
+    int coordOffset = 0;
+    for (int j = 0; j < count; j++) {
+      if ((flags[j] & 0x82000000) != -2113929216/* 0x82000000 */) {
+        normalOffset += 4;
+        coordOffset += 2;
       } else {
-        float vec = stream[vnum];
-        float vec2 = stream[(vnum + 1)];
-        vnum += 4;
-        map[(vsys++)] = (int)((1.0F + vec) * 64.0D * 65536.0D) & 0xFFFFFF;
-        map[(vsys++)] = (int)((1.0F + vec2) * 64.0D * 65536.0D) & 0xFFFFFF;
+        float nx = normals[normalOffset];
+        float ny = normals[(normalOffset + 1)];
+        normalOffset += 4;
+        coords[(coordOffset++)] = (int)((1.0F + nx) * 64.0D * 65536.0D) & 0xFFFFFF;
+        coords[(coordOffset++)] = (int)((1.0F + ny) * 64.0D * 65536.0D) & 0xFFFFFF;
       }
     }
   }
   
-  public void calc_phong_env(int code0, int code1)
+  public void calc_phong_env(int object, int light)
   {
-    int vsys = 0;
-    if (this.lightTypes[code1] != 1) {
+    int coordOffset = 0;
+    if (this.lightTypes[light] != 1) {
       return;
     }
-    float[] stream = this.rotatedNormals[code0];
-    int[] map = this.envCoords[code0];
-    int info_size = this.vertexCounts[code0];
-    int[] idx0 = this.vertexFlags[code0];
+    float[] normals = this.rotatedNormals[object];
+    int[] coords = this.envCoords[object];
+    int count = this.vertexCounts[object];
+    int[] flags = this.vertexFlags[object];
 
-    double lightdx = this.lightPositions[code1][0] - this.lightTargets[code1][0];
-    double lightdy = this.lightPositions[code1][1] - this.lightTargets[code1][1];
-    double lightdz = this.lightPositions[code1][2] - this.lightTargets[code1][2];
-    double det = Math.sqrt(lightdz * lightdz + lightdy * lightdy + lightdx * lightdx);
-    double a = lightdz / det;
-    double b = lightdy / det;
-    double c = lightdx / det;
+    double lightdx = this.lightPositions[light][0] - this.lightTargets[light][0];
+    double lightdy = this.lightPositions[light][1] - this.lightTargets[light][1];
+    double lightdz = this.lightPositions[light][2] - this.lightTargets[light][2];
+    double length = Math.sqrt(lightdz * lightdz + lightdy * lightdy + lightdx * lightdx);
+    double a = lightdz / length;
+    double b = lightdy / length;
+    double c = lightdx / length;
 
     double det2 = Math.sqrt(1.0D - b * b);
     // 由光线方向构造的旋转矩阵
@@ -2512,70 +2512,70 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     double l = c * det2;
     double j = -b;
 
-    int vnum = 0;
-    for (int m = 0; m < info_size; m++) {
-      if ((idx0[m] & 0x90000000) != -1879048192/* 0x90000000 */) {
-        vnum += 4;
-        vsys += 2;
+    int normalOffset = 0;
+    for (int m = 0; m < count; m++) {
+      if ((flags[m] & 0x90000000) != -1879048192/* 0x90000000 */) {
+        normalOffset += 4;
+        coordOffset += 2;
       } else {
-        double mu = stream[vnum];
-        double mv = stream[(vnum + 1)];
-        double mn = stream[(vnum + 2)];
-        vnum += 4;
+        double nx = normals[normalOffset];
+        double ny = normals[(normalOffset + 1)];
+        double nz = normals[(normalOffset + 2)];
+        normalOffset += 4;
 
-        map[(vsys++)] = (int)((1.0D + (mu * g + mv * d + mn * l)) * 64.0D * 65536.0D) & 0xFFFFFF;
-        map[(vsys++)] = (int)((1.0D + (mu * h + mv * e + mn * j)) * 64.0D * 65536.0D) & 0xFFFFFF;
+        coords[(coordOffset++)] = (int)((1.0D + (nx * g + ny * d + nz * l)) * 64.0D * 65536.0D) & 0xFFFFFF;
+        coords[(coordOffset++)] = (int)((1.0D + (nx * h + ny * e + nz * j)) * 64.0D * 65536.0D) & 0xFFFFFF;
       }
 
     }
   }
 
-  public void calc_phong_gauss(int code0) // 高光渲染
+  public void calc_phong_gauss(int object) // 高光渲染
   {
-    float[] stream = this.rotatedNormals[code0];
-    int[] map = this.envCoords[code0];
-    int info_size = this.vertexCounts[code0];
-    int[] idx0 = this.vertexFlags[code0];
+    float[] normals = this.rotatedNormals[object];
+    int[] coords = this.envCoords[object];
+    int count = this.vertexCounts[object];
+    int[] flags = this.vertexFlags[object];
 
-    int lightnum = this.lightCount;
-    byte[] lightmode = this.lightTypes;
-    float[] power = this.lightExponent;
+    int lights = this.lightCount;
+    byte[] types = this.lightTypes;
+    float[] exponents = this.lightExponent;
     int pos1 = 0;
-    for (int l = 0; l < info_size; l++) {
-      if ((idx0[l] & 0x88000000) == -2013265920/* 0x88000000 */) {
-        map[pos1] = 131072; map[(pos1 + 1)] = 131072;
+    for (int l = 0; l < count; l++) {
+      if ((flags[l] & 0x88000000) == -2013265920/* 0x88000000 */) {
+        coords[pos1] = 131072; coords[(pos1 + 1)] = 131072;
       }
       pos1 += 2;
     }
-    for (int l = 0; l < lightnum; l++) {
-      if (lightmode[l] == 1) {
-        float[] mmap1 = this.lightPositions[l];
-        float[] mmap2 = this.lightTargets[l];
-        double ldx = (mmap1[0] - mmap2[0]);
-        double ldy = (mmap1[1] - mmap2[1]);
-        double ldz = (mmap1[2] - mmap2[2]);
-        double exp = power[l];
-        double ld = Math.sqrt(ldx * ldx + ldy * ldy + ldz * ldz);
+    for (int l = 0; l < lights; l++) {
+      if (types[l] == 1) {
+        float[] position = this.lightPositions[l];
+        float[] target = this.lightTargets[l];
+        double ldx = (position[0] - target[0]);
+        double ldy = (position[1] - target[1]);
+        double ldz = (position[2] - target[2]);
+        double exp = exponents[l];
+        double length = Math.sqrt(ldx * ldx + ldy * ldy + ldz * ldz);
 
-        double nx = ldx / ld;
-        double ny = ldy / ld;
-        double nz = ldz / ld;
+        double nx = ldx / length;
+        double ny = ldy / length;
+        double nz = ldz / length;
 
         int pos2 = 0;
-        for (int i2 = 0; i2 < info_size; i2++) {
-          if ((idx0[i2] & 0x88000000) != -2013265920/* 0x88000000 */) {
+        for (int i2 = 0; i2 < count; i2++) {
+          if ((flags[i2] & 0x88000000) != -2013265920/* 0x88000000 */) {
             pos2 += 2;
           }
           else {
-            double mu = stream[(i2 << 2)] * nx + stream[((i2 << 2) + 1)] * ny + stream[((i2 << 2) + 2)] * nz;
+            double dot = normals[(i2 << 2)] * nx + normals[((i2 << 2) + 1)] * ny + normals[((i2 << 2) + 2)] * nz;
 
-            if (mu > 0.0D) {
-              double mv = mu - 1.0D;
+            if (dot > 0.0D) {
+              double deviation = dot - 1.0D;
 
-              int res = (int)((Math.exp(-mv * mv / exp) * 125.0D + 1.0D) * 65536.0D) & 0xFFFFFF;
+              int highlight = (int)((Math.exp(-deviation * deviation / exp) * 125.0D + 1.0D) * 65536.0D) & 0xFFFFFF;
 
-              map[pos2] += res;
-              map[(pos2 + 1)] += res;
+              coords[pos2] += highlight;
+              coords[(pos2 + 1)] += highlight;
             }
             pos2 += 2;
           }
@@ -2584,9 +2584,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     }
 
     int pos3 = 0;
-    for (int l = 0; l < info_size; l++) {
-      if ((map[pos3] > 8323071) && ((idx0[l] & 0x88000000) == -2013265920/* 0x88000000 */)) {
-        map[pos3] = 8323071; map[(pos3 + 1)] = 8323071;
+    for (int l = 0; l < count; l++) {
+      if ((coords[pos3] > 8323071) && ((flags[l] & 0x88000000) == -2013265920/* 0x88000000 */)) {
+        coords[pos3] = 8323071; coords[(pos3 + 1)] = 8323071;
       }
       pos3 += 2;
     }
@@ -2703,34 +2703,34 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
   // 计算包围盒，并把顶点移到以包围盒中心为原点
   public void calc_bounding(int objnum)
   {
-    int info_size = this.vertexCounts[objnum];
+    int count = this.vertexCounts[objnum];
     float bx1 = 0.0F; float bx2 = 0.0F; float by1 = 0.0F; float by2 = 0.0F; float bz1 = 0.0F; float bz2 = 0.0F;
-    int bias = 4;
-    float m_x = this.vertices[objnum][0]; float m_y = this.vertices[objnum][1]; float m_z = this.vertices[objnum][2];
-    bx1 = m_x; bx2 = m_x; by1 = m_y; by2 = m_y; bz1 = m_z; bz2 = m_z;
-    for (int i = 1; i < info_size; i++) {
-      m_x = this.vertices[objnum][(bias++)];
-      m_y = this.vertices[objnum][(bias++)];
-      m_z = this.vertices[objnum][(bias++)];
-      bias++;
-      if (m_x < bx1) {
-        bx1 = m_x;
+    int readOffset = 4;
+    float x = this.vertices[objnum][0]; float y = this.vertices[objnum][1]; float z = this.vertices[objnum][2];
+    bx1 = x; bx2 = x; by1 = y; by2 = y; bz1 = z; bz2 = z;
+    for (int i = 1; i < count; i++) {
+      x = this.vertices[objnum][(readOffset++)];
+      y = this.vertices[objnum][(readOffset++)];
+      z = this.vertices[objnum][(readOffset++)];
+      readOffset++;
+      if (x < bx1) {
+        bx1 = x;
       }
-      if (m_x > bx2) {
-        bx2 = m_x;
+      if (x > bx2) {
+        bx2 = x;
       }
-      if (m_y < by1) {
-        by1 = m_y;
+      if (y < by1) {
+        by1 = y;
       }
-      if (m_y > by2) {
-        by2 = m_y;
+      if (y > by2) {
+        by2 = y;
       }
-      if (m_z < bz1) {
-        bz1 = m_z;
+      if (z < bz1) {
+        bz1 = z;
       }
-      if (m_z <= bz2)
+      if (z <= bz2)
         continue;
-      bz2 = m_z;
+      bz2 = z;
     }
 
     this.boundingBoxes[objnum][0] = bx1;
@@ -2749,12 +2749,12 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     this.boundingBoxes[objnum][4] = (by2 - cby);
     this.boundingBoxes[objnum][5] = (bz2 - cbz);
 
-    int bnum = 0;
-    for (int i = 0; i < info_size; i++) {
-      this.vertices[objnum][bnum] -= cbx;
-      this.vertices[objnum][(bnum + 1)] -= cby;
-      this.vertices[objnum][(bnum + 2)] -= cbz;
-      bnum += 4;
+    int writeOffset = 0;
+    for (int i = 0; i < count; i++) {
+      this.vertices[objnum][writeOffset] -= cbx;
+      this.vertices[objnum][(writeOffset + 1)] -= cby;
+      this.vertices[objnum][(writeOffset + 2)] -= cbz;
+      writeOffset += 4;
     }
   }
 
@@ -2937,34 +2937,34 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
   // 此材质是每顶点的材质，要用整个顶点的材质lightType的叠加值
   public void fix_material_obj(int objNum) {
-    int[] idx0 = this.vertexFlags[objNum];
-    int[] idx1 = this.faceVertexIndices[objNum];
-    int[] idx2 = this.faceMaterials[objNum];
-    int info_size = this.faceCounts[objNum];
-    int info_size2 = this.vertexCounts[objNum];
+    int[] flags = this.vertexFlags[objNum];
+    int[] faces = this.faceVertexIndices[objNum];
+    int[] materialIndices = this.faceMaterials[objNum];
+    int faceCount = this.faceCounts[objNum];
+    int vertexCount = this.vertexCounts[objNum];
 
-    for (int i = 0; i < info_size2; i++) {
-      idx0[i] = 0;
+    for (int i = 0; i < vertexCount; i++) {
+      flags[i] = 0;
     }
 
-    int max = 0;
+    int objectFlags = 0;
 
-    for (int i = 0; i < info_size; i++) {
-      int point0 = idx1[(i << 2)];
-      int point1 = idx1[((i << 2) + 1)];
-      int point2 = idx1[((i << 2) + 2)];
-      int point3 = idx1[((i << 2) + 3)];
-      int matNum = idx2[i];
+    for (int i = 0; i < faceCount; i++) {
+      int point0 = faces[(i << 2)];
+      int point1 = faces[((i << 2) + 1)];
+      int point2 = faces[((i << 2) + 2)];
+      int point3 = faces[((i << 2) + 3)];
+      int matNum = materialIndices[i];
 
-      int max_opt = this.materials[matNum][2];
-      max |= max_opt;
-      idx0[point0] |= max_opt;
-      idx0[point1] |= max_opt;
-      idx0[point2] |= max_opt;
-      idx0[point3] |= max_opt;
+      int materialFlags = this.materials[matNum][2];
+      objectFlags |= materialFlags;
+      flags[point0] |= materialFlags;
+      flags[point1] |= materialFlags;
+      flags[point2] |= materialFlags;
+      flags[point3] |= materialFlags;
     }
 
-    this.materialFlags[objNum] = max;
+    this.materialFlags[objNum] = objectFlags;
   }
 
   public void draw_light(int light, int[] target) {
@@ -3584,49 +3584,49 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     // packed into one int (u in the high half, v in the low half) so a single add moves both.
     public void triangle8_texture_g_clip(int v0[], int v1[], int v2[], int texture[], int shade[], int dest[], int w, int h)
     {
-        int x_minus = 0;
+        int x_slopelower = 0;
         int x_slopelong = 0;
         int x_slopeshort = 0;
         int u_slopelong = 0;
         int v_slopelong = 0;
         int l_slopelong = 0;
-        int y0_syst1 = v0[1] >> 16;
-        int y1_syst1 = v1[1] >> 16;
-        int y2_syst1 = v2[1] >> 16;
+        int y0 = v0[1] >> 16;
+        int y1 = v1[1] >> 16;
+        int y2 = v2[1] >> 16;
         // Three compare-and-swaps order the vertices by integer row, giving y0 <= y1 <= y2. Only
         // the local references move; the caller's arrays are not reordered.
-        if(y0_syst1 > y1_syst1)
+        if(y0 > y1)
         {
             int tmp[] = v0;
             v0 = v1;
             v1 = tmp;
-            int temp = y0_syst1;
-            y0_syst1 = y1_syst1;
-            y1_syst1 = temp;
+            int temp = y0;
+            y0 = y1;
+            y1 = temp;
         }
-        if(y0_syst1 > y2_syst1)
+        if(y0 > y2)
         {
             int tmp[] = v0;
             v0 = v2;
             v2 = tmp;
-            int temp = y0_syst1;
-            y0_syst1 = y2_syst1;
-            y2_syst1 = temp;
+            int temp = y0;
+            y0 = y2;
+            y2 = temp;
         }
-        if(y1_syst1 > y2_syst1)
+        if(y1 > y2)
         {
             int tmp[] = v1;
             v1 = v2;
             v2 = tmp;
-            int temp = y1_syst1;
-            y1_syst1 = y2_syst1;
-            y2_syst1 = temp;
+            int temp = y1;
+            y1 = y2;
+            y2 = temp;
         }
         // v0 to v2 is the long edge covering every row; v0 to v1 and v1 to v2 are the short edges
         // above and below v1.
-        int y1_y0 = y1_syst1 - y0_syst1;
-        int y2_y0 = y2_syst1 - y0_syst1;
-        int y2_y1 = y2_syst1 - y1_syst1;
+        int y1_y0 = y1 - y0;
+        int y2_y0 = y2 - y0;
+        int y2_y1 = y2 - y1;
         // A zero row count leaves that slope at 0, so flat triangles and flat halves never divide
         // by zero.
         if(y2_y0 != 0)
@@ -3639,7 +3639,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
         if(y1_y0 != 0)
             x_slopeshort = (v1[0] - v0[0]) / y1_y0;
         if(y2_y1 != 0)
-            x_minus = (v2[0] - v1[0]) / y2_y1;
+            x_slopelower = (v2[0] - v1[0]) / y2_y1;
         // This is the point on the long edge at row y1, with its u, v and light. It starts the
         // lower half when the long edge is the left side.
         int x1_new = y1_y0 * x_slopelong + v0[0];
@@ -3659,9 +3659,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
             int u_local = ((((u_new - v1[2]) / dist) & 0xffff00) << 8) + (((v_new - v1[3]) / dist & 0xffff00) >> 8);
             int v_local = (l_new - v1[4]) / dist;
             int w2 = w << 16;
-            int ys = y0_syst1;
-            int ye1 = y1_syst1;
-            int ye2 = y2_syst1;
+            int ys = y0;
+            int ye1 = y1;
+            int ye2 = y2;
             int xs = v0[0];
             int xe = xs;
             int ue = v0[2];
@@ -3768,7 +3768,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                     // left side.
                     x_t = v1[0];
                     x_b = x1_new;
-                    x_t_slope = x_minus;
+                    x_t_slope = x_slopelower;
                     x_b_slope = x_slopelong;
                     u_t = (v1[2] & 0xffff00) << 8;
                     u_t += (v1[3] & 0xffff00) >> 8;
@@ -3781,7 +3781,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                     x_t = x1_new;
                     x_b = v1[0];
                     x_t_slope = x_slopelong;
-                    x_b_slope = x_minus;
+                    x_b_slope = x_slopelower;
                     u_t = (u_new & 0xffff00) << 8;
                     u_t += (v_new & 0xffff00) >> 8;
                     v_t = l_new;
@@ -3833,46 +3833,46 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     // the output colour from the blend table.
     public void triangle8_texture_dual_clip(int v0[], int v1[], int v2[], int texture1[], int texture2[], int blend[], int dest[], int w, int h)
     {
-        int x_minus = 0;
+        int x_slopelower = 0;
         int x_slopelong = 0;
         int x_slopeshort = 0;
         int u_slopelong = 0;
         int v_slopelong = 0;
         int u2_slopelong = 0;
         int v2_slopelong = 0;
-        int y0_syst1 = v0[1] >> 16;
-        int y1_syst1 = v1[1] >> 16;
-        int y2_syst1 = v2[1] >> 16;
-        if(y0_syst1 > y1_syst1)
+        int y0 = v0[1] >> 16;
+        int y1 = v1[1] >> 16;
+        int y2 = v2[1] >> 16;
+        if(y0 > y1)
         {
             int tmp[] = v0;
             v0 = v1;
             v1 = tmp;
-            int temp = y0_syst1;
-            y0_syst1 = y1_syst1;
-            y1_syst1 = temp;
+            int temp = y0;
+            y0 = y1;
+            y1 = temp;
         }
-        if(y0_syst1 > y2_syst1)
+        if(y0 > y2)
         {
             int tmp[] = v0;
             v0 = v2;
             v2 = tmp;
-            int temp = y0_syst1;
-            y0_syst1 = y2_syst1;
-            y2_syst1 = temp;
+            int temp = y0;
+            y0 = y2;
+            y2 = temp;
         }
-        if(y1_syst1 > y2_syst1)
+        if(y1 > y2)
         {
             int tmp[] = v1;
             v1 = v2;
             v2 = tmp;
-            int temp = y1_syst1;
-            y1_syst1 = y2_syst1;
-            y2_syst1 = temp;
+            int temp = y1;
+            y1 = y2;
+            y2 = temp;
         }
-        int y1_y0 = y1_syst1 - y0_syst1;
-        int y2_y0 = y2_syst1 - y0_syst1;
-        int y2_y1 = y2_syst1 - y1_syst1;
+        int y1_y0 = y1 - y0;
+        int y2_y0 = y2 - y0;
+        int y2_y1 = y2 - y1;
         if(y2_y0 != 0)
         {
             x_slopelong = (v2[0] - v0[0]) / y2_y0;
@@ -3884,7 +3884,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
         if(y1_y0 != 0)
             x_slopeshort = (v1[0] - v0[0]) / y1_y0;
         if(y2_y1 != 0)
-            x_minus = (v2[0] - v1[0]) / y2_y1;
+            x_slopelower = (v2[0] - v1[0]) / y2_y1;
         int x1_new = y1_y0 * x_slopelong + v0[0];
         int u_new = y1_y0 * u_slopelong + v0[2];
         int v_new = y1_y0 * v_slopelong + v0[3];
@@ -3898,9 +3898,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
             // the same way as the first pair. No light value is carried.
             int v_local = ((((u2_new - v1[4]) / dist) & 0xffff00) << 8) + (((v2_new - v1[5]) / dist & 0xffff00) >> 8);
             int w2 = w << 16;
-            int ys = y0_syst1;
-            int ye1 = y1_syst1;
-            int ye2 = y2_syst1;
+            int ys = y0;
+            int ye1 = y1;
+            int ye2 = y2;
             int xs = v0[0];
             int xe = xs;
             int ue = v0[2];
@@ -3989,7 +3989,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                 {
                     x_t = v1[0];
                     x_b = x1_new;
-                    x_t_slope = x_minus;
+                    x_t_slope = x_slopelower;
                     x_b_slope = x_slopelong;
                     u_t = (v1[2] & 0xffff00) << 8;
                     u_t += (v1[3] & 0xffff00) >> 8;
@@ -4004,7 +4004,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                     x_t = x1_new;
                     x_b = v1[0];
                     x_t_slope = x_slopelong;
-                    x_b_slope = x_minus;
+                    x_b_slope = x_slopelower;
                     u_t = (u_new & 0xffff00) << 8;
                     u_t += (v_new & 0xffff00) >> 8;
                     v_t = (u2_new & 0xffff00) << 8;
@@ -4060,44 +4060,44 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
     // multi 1 averages the two.
     public void triangle8_light_clip(int v0[], int v1[], int v2[], int texture[], int palette[], int dest[], int w, int h, int multi)
     {
-        int x_minus = 0;
+        int x_slopelower = 0;
         int x_slopelong = 0;
         int x_slopeshort = 0;
         int u_slopelong = 0;
         int v_slopelong = 0;
-        int y0_syst1 = v0[1] >> 16;
-        int y1_syst1 = v1[1] >> 16;
-        int y2_syst1 = v2[1] >> 16;
-        if(y0_syst1 > y1_syst1)
+        int y0 = v0[1] >> 16;
+        int y1 = v1[1] >> 16;
+        int y2 = v2[1] >> 16;
+        if(y0 > y1)
         {
             int tmp[] = v0;
             v0 = v1;
             v1 = tmp;
-            int temp = y0_syst1;
-            y0_syst1 = y1_syst1;
-            y1_syst1 = temp;
+            int temp = y0;
+            y0 = y1;
+            y1 = temp;
         }
-        if(y0_syst1 > y2_syst1)
+        if(y0 > y2)
         {
             int tmp[] = v0;
             v0 = v2;
             v2 = tmp;
-            int temp = y0_syst1;
-            y0_syst1 = y2_syst1;
-            y2_syst1 = temp;
+            int temp = y0;
+            y0 = y2;
+            y2 = temp;
         }
-        if(y1_syst1 > y2_syst1)
+        if(y1 > y2)
         {
             int tmp[] = v1;
             v1 = v2;
             v2 = tmp;
-            int temp = y1_syst1;
-            y1_syst1 = y2_syst1;
-            y2_syst1 = temp;
+            int temp = y1;
+            y1 = y2;
+            y2 = temp;
         }
-        int y1_y0 = y1_syst1 - y0_syst1;
-        int y2_y0 = y2_syst1 - y0_syst1;
-        int y2_y1 = y2_syst1 - y1_syst1;
+        int y1_y0 = y1 - y0;
+        int y2_y0 = y2 - y0;
+        int y2_y1 = y2 - y1;
         if(y2_y0 != 0)
         {
             x_slopelong = (v2[0] - v0[0]) / y2_y0;
@@ -4107,7 +4107,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
         if(y1_y0 != 0)
             x_slopeshort = (v1[0] - v0[0]) / y1_y0;
         if(y2_y1 != 0)
-            x_minus = (v2[0] - v1[0]) / y2_y1;
+            x_slopelower = (v2[0] - v1[0]) / y2_y1;
         int x1_new = y1_y0 * x_slopelong + v0[0];
         int u_new = y1_y0 * u_slopelong + v0[2];
         int v_new = y1_y0 * v_slopelong + v0[3];
@@ -4118,9 +4118,9 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
             // this method.
             int u_local = ((((u_new - v1[2]) / dist) & 0xffff00) << 8) + (((v_new - v1[3]) / dist & 0xffff00) >> 8);
             int w2 = w << 16;
-            int ys = y0_syst1;
-            int ye1 = y1_syst1;
-            int ye2 = y2_syst1;
+            int ys = y0;
+            int ye1 = y1;
+            int ye2 = y2;
             int xs = v0[0];
             int xe = xs;
             int ue = v0[2];
@@ -4253,7 +4253,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                 {
                     x_t = v1[0];
                     x_b = x1_new;
-                    x_t_slope = x_minus;
+                    x_t_slope = x_slopelower;
                     x_b_slope = x_slopelong;
                     u_t = (v1[2] & 0xffff00) << 8;
                     u_t += (v1[3] & 0xffff00) >> 8;
@@ -4264,7 +4264,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
                     x_t = x1_new;
                     x_b = v1[0];
                     x_t_slope = x_slopelong;
-                    x_b_slope = x_minus;
+                    x_b_slope = x_slopelower;
                     u_t = (u_new & 0xffff00) << 8;
                     u_t += (v_new & 0xffff00) >> 8;
                     u_b = (u_slopelong & 0xffff00) << 8;
@@ -5271,7 +5271,7 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 	public void GetTheString(String s, int i) {
 		try {
 			GetTheString1(s, i);
-		} catch (NoSuchMethodError _ex) {
+		} catch (NoSuchMethodError e) {
 			GetTheString1(s, i);
 		}
 	}
@@ -5280,97 +5280,97 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 		try {
 			URL url = new URL(getDocumentBase(), s);
 			try {
-				DataInputStream _datain = new DataInputStream(url.openStream());
-				if (_datain == null) {
+				DataInputStream input = new DataInputStream(url.openStream());
+				if (input == null) {
 					return;
 				}
-				ByteArrayOutputStream _byteout = new ByteArrayOutputStream(1024);
-				byte _buffer[] = new byte[512];
-				int _bytesRead = 0;
-				int _totalRead = 0;
-				boolean _done = false;
+				ByteArrayOutputStream output = new ByteArrayOutputStream(1024);
+				byte data[] = new byte[512];
+				int bytesRead = 0;
+				int totalRead = 0;
+				boolean done = false;
 				try {
-					while (!_done) {
-						if ((_bytesRead = _datain.read(_buffer, 0, 512)) == -1) {
-							_done = true;
+					while (!done) {
+						if ((bytesRead = input.read(data, 0, 512)) == -1) {
+							done = true;
 						} else {
-							_byteout.write(_buffer, 0, _bytesRead);
-							_byteout.flush();
-							_totalRead += _bytesRead;
+							output.write(data, 0, bytesRead);
+							output.flush();
+							totalRead += bytesRead;
 						}
 					}
-					_buffer = _byteout.toByteArray();
-					_byteout.close();
-					_byteout = null;
-					_datain.close();
-					_datain = null;
+					data = output.toByteArray();
+					output.close();
+					output = null;
+					input.close();
+					input = null;
 					System.gc();
 					if (i == 0) {
-						for (int j = 0; j < _totalRead; j++) {
-							if (_buffer[j] == 13 || _buffer[j] == 10) {
-								_buffer[j] = 32;
+						for (int j = 0; j < totalRead; j++) {
+							if (data[j] == 13 || data[j] == 10) {
+								data[j] = 32;
 							}
 						}
 
 						try {
-							loadedText = new String(_buffer);
-						} catch (NoSuchMethodError _ex) {
-							loadedText = new String(_buffer, 0);
+							loadedText = new String(data);
+						} catch (NoSuchMethodError e) {
+							loadedText = new String(data, 0);
 						}
 					} else {
 						int l = 1;
-						for (int i1 = 0; i1 < _totalRead; i1++) {
-							if (_buffer[i1] == 10) {
+						for (int i1 = 0; i1 < totalRead; i1++) {
+							if (data[i1] == 10) {
 								l++;
 							}
 						}
-						if (_totalRead > 0 && _buffer[_totalRead - 1] != 10) {
+						if (totalRead > 0 && data[totalRead - 1] != 10) {
 							l++;
 						}
 
 						lineTexts = new String[l - 1];
-						int ai[] = new int[l + 1];
-						int ai1[] = new int[l + 1];
-						ai[0] = 0;
-						int j1 = 0;
-						byte byte0 = 0;
-						for (int l1 = 0; l1 < _totalRead; l1++) {
-							byte byte1 = _buffer[l1];
-							if (byte1 == 10) {
-								ai[j1 + 1] = l1 + 1;
-								if (byte0 == 13) {
-									ai1[j1] = (l1 - ai[j1]) - 1;
+						int lineStarts[] = new int[l + 1];
+						int lineLengths[] = new int[l + 1];
+						lineStarts[0] = 0;
+						int line = 0;
+						byte previous = 0;
+						for (int l1 = 0; l1 < totalRead; l1++) {
+							byte current = data[l1];
+							if (current == 10) {
+								lineStarts[line + 1] = l1 + 1;
+								if (previous == 13) {
+									lineLengths[line] = (l1 - lineStarts[line]) - 1;
 								} else {
-									ai1[j1] = l1 - ai[j1];
+									lineLengths[line] = l1 - lineStarts[line];
 								}
-								j1++;
+								line++;
 							}
-							byte0 = byte1;
+							previous = current;
 						}
 
-						ai1[j1] = _totalRead - ai[j1];
+						lineLengths[line] = totalRead - lineStarts[line];
 						int k = 0;
 						try {
 							for (k = 0; k < l - 1; k++) {
 								try {
-									lineTexts[k] = new String(_buffer, ai[k], ai1[k]);
-								} catch (NoSuchMethodError _ex) {
-									lineTexts[k] = new String(_buffer, 0, ai[k], ai1[k]);
+									lineTexts[k] = new String(data, lineStarts[k], lineLengths[k]);
+								} catch (NoSuchMethodError e) {
+									lineTexts[k] = new String(data, 0, lineStarts[k], lineLengths[k]);
 								}
 							}
 
-						} catch (StringIndexOutOfBoundsException _ex) {
+						} catch (StringIndexOutOfBoundsException e) {
 							lineTexts = null;
 						}
 					}
-				} catch (IOException _ioex) {
-					_datain.close();
+				} catch (IOException e) {
+					input.close();
 					return;
 				}
-			} catch (IOException _ioex) {
+			} catch (IOException e) {
 				return;
 			}
-		} catch (MalformedURLException _ex) {
+		} catch (MalformedURLException e) {
 			return;
 		}
 	}

@@ -376,17 +376,17 @@ class anfy3ds0 {
   public int make_torus(float r1,float r2, int steps, int fill, int materialIndex) {
     double u,v,cx,cy,dx,dy,dz,dd;
     int n,i,id,pp,pv,pn,pf,pa;
-    float[] mat,nmt;
-    int[] ver, fce;
-    int[] atr;
+    float[] vertices,normals;
+    int[] uv, faces;
+    int[] materials;
 
     // get data buffer
     id = engine.add_object(steps*fill, steps*fill);
-    mat = engine.vertices[id];
-    nmt = engine.normals[id];
-    ver = engine.texCoords[id];
-    fce = engine.faceVertexIndices[id];
-    atr = engine.faceMaterials[id];
+    vertices = engine.vertices[id];
+    normals = engine.normals[id];
+    uv = engine.texCoords[id];
+    faces = engine.faceVertexIndices[id];
+    materials = engine.faceMaterials[id];
 
     // make torus matrix
     pp=0;
@@ -401,19 +401,19 @@ class anfy3ds0 {
         dx = u*Math.cos(Math.PI*2/(steps-1)*n) + cx;
         dy = v;
         dz = u*Math.sin(Math.PI*2/(steps-1)*n) + cy;
-        mat[pp++] = (float)dx;
-        mat[pp++] = (float)dy;
-        mat[pp++] = (float)dz;
+        vertices[pp++] = (float)dx;
+        vertices[pp++] = (float)dy;
+        vertices[pp++] = (float)dz;
         pp++;
-        ver[pv++] = (int)(n/(double)steps*0x10000*128);
-        ver[pv++] = (int)(i/(double)fill*0x10000*128);
+        uv[pv++] = (int)(n/(double)steps*0x10000*128);
+        uv[pv++] = (int)(i/(double)fill*0x10000*128);
         dx -= cx;
         dy -= 0;
         dz -= cy;
         dd = Math.sqrt(dx*dx + dy*dy + dz*dz);
-        nmt[pn++] = (float)(dx / dd);
-        nmt[pn++] = (float)(dy / dd);
-        nmt[pn++] = (float)(dz / dd);
+        normals[pn++] = (float)(dx / dd);
+        normals[pn++] = (float)(dy / dd);
+        normals[pn++] = (float)(dz / dd);
         pn++;
       }
     }
@@ -422,18 +422,18 @@ class anfy3ds0 {
     pa=0;
     for (n=0; n<steps-1; n++) {
       for (i=0; i<fill-1; i++) {
-        fce[pf++] = n*fill+i;  // pf = n*fill*4 + i*4 + 0;
-        fce[pf++] = n*fill+i+1;       //"     " + 1
-        fce[pf++] = (n+1)*fill+i+1;   //"     " + 2
-        fce[pf++] = (n+1)*fill+i;     //"     " + 3
-        atr[pa++] = materialIndex;
+        faces[pf++] = n*fill+i;  // pf = n*fill*4 + i*4 + 0;
+        faces[pf++] = n*fill+i+1;       //"     " + 1
+        faces[pf++] = (n+1)*fill+i+1;   //"     " + 2
+        faces[pf++] = (n+1)*fill+i;     //"     " + 3
+        materials[pa++] = materialIndex;
       }
       // closing face joins the last ring segment back to the first
-      fce[pf++] = n*fill+i;   // pf = n*fill*4 + i*4 + 0;
-      fce[pf++] = n*fill;     //"     " + 1
-      fce[pf++] = (n+1)*fill; //"     " + 2
-      fce[pf++] = (n+1)*fill+i;  //"     " + 3
-      atr[pa++] = materialIndex;
+      faces[pf++] = n*fill+i;   // pf = n*fill*4 + i*4 + 0;
+      faces[pf++] = n*fill;     //"     " + 1
+      faces[pf++] = (n+1)*fill; //"     " + 2
+      faces[pf++] = (n+1)*fill+i;  //"     " + 3
+      materials[pa++] = materialIndex;
     }
     engine.calc_bounding(id);
     engine.fix_material_obj(id);
@@ -444,37 +444,37 @@ class anfy3ds0 {
   public void norm_lenzuolo() {
     int id,vercount,i,p;
     float x,y,z,d;
-    float[] mat;
-    float[] nmt;
+    float[] vertices;
+    float[] normals;
 
     // get data buffer
     id = clothObject;
     vercount = engine.vertexCounts[id];
-    nmt = engine.normals[id];
-    mat = engine.vertices[id];
+    normals = engine.normals[id];
+    vertices = engine.vertices[id];
 
     p=0;
     for (i=0; i<vercount; i++) {
-      x = mat[p]; y = mat[p+1];
-      z = mat[p+2]; d = (float)Math.sqrt(x*x+y*y+z*z);
+      x = vertices[p]; y = vertices[p+1];
+      z = vertices[p+2]; d = (float)Math.sqrt(x*x+y*y+z*z);
       if (d == 0) { p+=4; continue; }
-      nmt[p]   = x / d;
-      nmt[p+1] = y / d;
-      nmt[p+2] = z / d; p+=4;
+      normals[p]   = x / d;
+      normals[p+1] = y / d;
+      normals[p+2] = z / d; p+=4;
     }
   }
 
   // 布のアニメーション
   public void anim_lenzuolo(float phase) {
     int w,h,x,y,id;
-    float[] mat;
+    float[] vertices;
     float u,v,vv;
 
     // get data buffer
     w = gridWidth;
     h = gridHeight;
     id = clothObject;
-    mat = engine.vertices[id];
+    vertices = engine.vertices[id];
     u = waveFreqU;
     v = waveFreqV;
     vv = waveAmplitude;
@@ -482,21 +482,21 @@ class anfy3ds0 {
     if (waveType==0) {
       for(x=0; x<w; x++) {
         for(y=0; y<h; y++) {
-          mat[(x*h+y)*4+2] = (float)(vv*Math.sin(phase + u*x/w + v*y/h));
+          vertices[(x*h+y)*4+2] = (float)(vv*Math.sin(phase + u*x/w + v*y/h));
         }
       }
     }
     else if (waveType==1) {
       for(x=0; x<w; x++) {
         for(y=0; y<h; y++) {
-          mat[(x*h+y)*4+2] = (float)(vv*Math.sin(phase + u*x/w) * Math.sin(phase + v*y/h));
+          vertices[(x*h+y)*4+2] = (float)(vv*Math.sin(phase + u*x/w) * Math.sin(phase + v*y/h));
         }
       }
     }
     else if (waveType==2) {
       for(x=0; x<w; x++) {
         for(y=0; y<h; y++) {
-          mat[(x*h+y)*4+2] = (float)(vv*Math.sin(phase + u*x/w) + vv*Math.sin(phase + v*y/h));
+          vertices[(x*h+y)*4+2] = (float)(vv*Math.sin(phase + u*x/w) + vv*Math.sin(phase + v*y/h));
         }
       }
     }
@@ -505,9 +505,9 @@ class anfy3ds0 {
   // make a sheet model
   public int make_lenzuolo(float width,float height, int steps, int fill, int materialIndex) {
     int id,pv,pf;
-    float[] mat, nmt;
-    int[] ver, fce;
-    int[] atr;
+    float[] vertices, normals;
+    int[] uv, faces;
+    int[] materials;
     int i2;
 
     // get data buffer
@@ -515,23 +515,23 @@ class anfy3ds0 {
     gridWidth = steps;
     gridHeight = fill;
     clothObject = id;
-    mat = engine.vertices[id];
-    nmt = engine.normals[id];
-    ver = engine.texCoords[id];
-    fce = engine.faceVertexIndices[id];
-    atr = engine.faceMaterials[id];
+    vertices = engine.vertices[id];
+    normals = engine.normals[id];
+    uv = engine.texCoords[id];
+    faces = engine.faceVertexIndices[id];
+    materials = engine.faceMaterials[id];
 
     // make sheet matrix
     for (int i1=0; i1<steps; i1++) {
       for (i2=0; i2<fill; i2++) {
-        mat[(i1*fill+i2)*4] = height*i2/fill;
-        mat[(i1*fill+i2)*4+1] = width*i1/steps;
-        mat[(i1*fill+i2)*4+2] = 0;
-        nmt[(i1*fill+i2)*4] = 0;
-        nmt[(i1*fill+i2)*4+1] = 0;
-        nmt[(i1*fill+i2)*4+2] = 1;
-        ver[(i1*fill+i2)*2] = 128*0x10000*i2/fill;
-        ver[(i1*fill+i2)*2+1] = 128*0x10000*i1/steps;
+        vertices[(i1*fill+i2)*4] = height*i2/fill;
+        vertices[(i1*fill+i2)*4+1] = width*i1/steps;
+        vertices[(i1*fill+i2)*4+2] = 0;
+        normals[(i1*fill+i2)*4] = 0;
+        normals[(i1*fill+i2)*4+1] = 0;
+        normals[(i1*fill+i2)*4+2] = 1;
+        uv[(i1*fill+i2)*2] = 128*0x10000*i2/fill;
+        uv[(i1*fill+i2)*2+1] = 128*0x10000*i1/steps;
       }
     }
 
@@ -540,20 +540,20 @@ class anfy3ds0 {
     pv=0;
     for (int i1=0; i1<steps-1; i1++) {
       for (i2=0; i2<fill-1; i2++) {
-        fce[pf++] = i1*fill+i2;
-        fce[pf++] = i1*fill+i2+1;
-        fce[pf++] = (i1+1)*fill+i2+1;
-        fce[pf++] = (i1+1)*fill+i2;
-        atr[pv++] = materialIndex;
+        faces[pf++] = i1*fill+i2;
+        faces[pf++] = i1*fill+i2+1;
+        faces[pf++] = (i1+1)*fill+i2+1;
+        faces[pf++] = (i1+1)*fill+i2;
+        materials[pv++] = materialIndex;
       }
     }
     for (int i1=0; i1<steps-1; i1++) {
       for (i2=0; i2<fill-1; i2++) {
-        fce[pf++] = i1*fill+i2;
-        fce[pf++] = (i1+1)*fill+i2;
-        fce[pf++] = (i1+1)*fill+i2+1;
-        fce[pf++] = i1*fill+i2+1;
-        atr[pv++] = materialIndex;
+        faces[pf++] = i1*fill+i2;
+        faces[pf++] = (i1+1)*fill+i2;
+        faces[pf++] = (i1+1)*fill+i2+1;
+        faces[pf++] = i1*fill+i2+1;
+        materials[pv++] = materialIndex;
       }
     }
 
