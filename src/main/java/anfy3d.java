@@ -445,7 +445,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
     Color backgroundColor;
 
 
-    String speedParam;
+    String gcIntervalParam;
     String priorityParam;
 
     int gcInterval;
@@ -667,9 +667,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
         this.backBuffer = this.createImage(this.scaledWidth, this.scaledHeight + this.copyHeight);
         this.backGraphics = this.backBuffer.getGraphics();
 
-        speedParam = this.getParameter(decodeString(""));
+        gcIntervalParam = this.getParameter(decodeString(""));
         priorityParam = this.getParameter(decodeString(""));
-        this.gcInterval = Integer.valueOf(speedParam).intValue();
+        this.gcInterval = Integer.valueOf(gcIntervalParam).intValue();
         this.threadPriority = Integer.valueOf(priorityParam).intValue();
 
         if (this.gcInterval < 0) {
