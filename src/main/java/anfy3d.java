@@ -868,9 +868,9 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 		else enjy2.enjy_init(this);
 		verifyChecksum(keyX,keyY);
 		System.gc();
-		this.fogMode = 0;
-		this.shadowOn = 0;
-		this.mirrorOn = 0;
+		fogMode = 0;
+		shadowOn = 0;
+		mirrorOn = 0;
 		blurAmount = 0;
 		initialize_managers();
 		if (mode==0) {
@@ -905,23 +905,23 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 			else System.arraycopy(backgroundPixels, 0, buff, 0, npixels);
 			if (mode==0) enjy.animate();
 			else enjy2.animate();
-			if (this.mirrorOn!=0) {
-				int npx=cameraSizes[this.mirrorCamera][0]*cameraSizes[this.mirrorCamera][1];
+			if (mirrorOn!=0) {
+				int npx=cameraSizes[mirrorCamera][0]*cameraSizes[mirrorCamera][1];
 				for (int i=0;i<npx;i++) shadowBuffer[i]=0x101010;
 				int icam_orig=this.viewIndex;
-				int ow1=objectActive[this.mirrorObject];
-				set_active_camera(this.mirrorCamera);
-				set_active_obj(this.mirrorObject,0);
+				int ow1=objectActive[mirrorObject];
+				set_active_camera(mirrorCamera);
+				set_active_obj(mirrorObject,0);
 				handle_objects();
 				render_objects();
-				set_active_obj(this.mirrorObject,ow1);
+				set_active_obj(mirrorObject,ow1);
 				set_active_camera(icam_orig);
 			}
-			else if (this.shadowOn!=0) {
-				int npx=cameraSizes[this.shadowCamera][0]*cameraSizes[this.shadowCamera][1];
+			else if (shadowOn!=0) {
+				int npx=cameraSizes[shadowCamera][0]*cameraSizes[shadowCamera][1];
 				for (int i=0;i<npx;i++) shadowBuffer[i]=-1;
 				int icam_orig=this.viewIndex;
-				set_active_camera(this.shadowCamera);
+				set_active_camera(shadowCamera);
 				shadowPass=1;
 				handle_objects();
 				render_shadows();
@@ -979,7 +979,7 @@ public class anfy3d extends Applet implements Runnable, ImageObserver {
 				int m3=materialFlags[i];
 				if ((m3&1<<30)==1<<30) rotnormal_obj(i);
 				if ((m3&1<<29)==1<<29) calc_gouraud(i);
-				if (this.fogMode==1) calc_fog(i);
+				if (fogMode==1) calc_fog(i);
 				if ((m3&1<<28)==1<<28) calc_phong_env(i,0);
 				if ((m3&1<<27)==1<<27) calc_phong_gauss(i);
 				if ((m3&1<<26)==1<<26) calc_liquid_mapping(i);
@@ -4688,8 +4688,8 @@ public void sort_z(int[] input, int[] keys, int count, int[] output, int[] table
 
     /**
      * Textured triangle whose pixels are halved in brightness wherever the lightmap entry belongs to
-     * another object than faceKey. Vertices add lightmap coordinates s and t at indices 4 and 5. texture holds
-     * palette indices, and palette holds the RGB colors written to dest.
+     * another object than faceKey. Vertices add lightmap coordinates s and t at indices 4 and 5.
+     * texture holds palette indices, and palette holds the RGB colors written to dest.
      */
     public void triangle8_texture_shadow_clip(int vert0[],int vert1[],int vert2[],int texture[],int lightmap[],int palette[],int dest[],int destoffs,int clipy2,int faceKey,int mapMode)
     {
